@@ -1,0 +1,9 @@
+package a.a.a.a.location;
+
+/**
+ * Has no members.
+ */
+public class LocationStub {
+
+
+}
