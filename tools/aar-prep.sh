@@ -11,6 +11,14 @@ set -euo pipefail
 : "${AAR_FILES:?}" "${OUT:?}" "${CLASSES:?}" "${TEST_CLASSES:?}" "${MANIFEST:?}" "${RES:?}" "${ASSETS:?}" "${PACKAGE:?}"
 FRAMEWORK=${FRAMEWORK:-/usr/share/android-framework-res/framework-res.apk}
 AAR="$OUT/aar"; GEN="$OUT/generated-sources/r"; IDS="$OUT/aapt-ids"; APK="$OUT/resources.ap_"
+# nothing to redo when the AARs, the app's res, the manifest and this script are as at the last run
+STAMP=$( { ls -l --time-style=+%s "$AAR_FILES"; find "$RES" -type f -exec sha1sum {} + | sort; sha1sum "$MANIFEST" "$0"; } | sha1sum | cut -d' ' -f1)
+if [ -f "$OUT/aar-prep.stamp" ] && [ "$(cat "$OUT/aar-prep.stamp")" = "$STAMP" ] && [ -f "$APK" ] && [ -d "$CLASSES/androidx" ]; then
+  mkdir -p "$TEST_CLASSES/com/android/tools"
+  cp "$OUT/test_config.properties" "$TEST_CLASSES/com/android/tools/"
+  echo "aar-prep: up to date"; exit 0
+fi
+rm -f "$OUT/aar-prep.stamp"
 rm -rf "$AAR" "$GEN" "$IDS"; mkdir -p "$AAR" "$GEN" "$IDS/values" "$CLASSES" "$TEST_CLASSES/com/android/tools"
 
 # 1. unpack; AAR classes into the main output folder
@@ -76,4 +84,6 @@ android_resource_apk=$APK
 android_merged_assets=$ASSETS
 android_custom_package=$PACKAGE
 PROPS
+cp "$TEST_CLASSES/com/android/tools/test_config.properties" "$OUT/"
+echo "$STAMP" > "$OUT/aar-prep.stamp"
 echo "aar-prep: $(ls "$AAR" | wc -l) AARs, R for $PACKAGE and ${#pkgs[@]} library packages, $APK"
