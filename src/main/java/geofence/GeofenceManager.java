@@ -9,7 +9,7 @@ import analytics.storage.ActionDatabase;
 import analytics.storage.PoiDatabase;
 import analytics.storage.SyncLocks;
 import app.network.ApiUtils;
-import sdk.internal.core.engine.storage.support.PreferenceStore;
+import app.network.KeyValueStore;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -115,7 +115,7 @@ public class GeofenceManager {
                 long newDistance = Math.round(geoPoints.get(count - 1).distance);
                 long updateDistance = Math.max(AppConstants.SHORT_DELAY_MS, newDistance);
                 final int expireTime = AppConstants.SHORT_DELAY_MS;
-                PreferenceStore preferences = appPreferences.preferences;
+                KeyValueStore preferences = appPreferences.preferences;
                 preferences.new Editor().putLong("GEOFENCE_UPDATE_DISTANCE", updateDistance).apply();
             }
         }
@@ -183,7 +183,7 @@ public class GeofenceManager {
         if (!ApiUtils.isNotEmpty(geoHashPois)) {
             appPreferences.setGeofenceLastUpdate(currentLatLng);
             final long defaultUpdateDistance = AppConstants.SHORT_DELAY_MS;
-            PreferenceStore preferences = appPreferences.preferences;
+            KeyValueStore preferences = appPreferences.preferences;
             preferences.new Editor().putLong("GEOFENCE_UPDATE_DISTANCE", defaultUpdateDistance).apply();
         } else {
             geoHashPois.size();

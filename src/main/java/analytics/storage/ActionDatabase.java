@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.norrilor.serendipity.internal.cvcql.action.ContainerAction;
-import com.norrilor.serendipity.internal.cvcql.parser.CvcqlAction$Type;
+import com.norrilor.serendipity.internal.cvcql.parser.CvcqlAction;
 import com.norrilor.serendipity.internal.cvcql.parser.CvcqlProfileAction;
 import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 import com.google.gson.Gson;
@@ -151,7 +151,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
 
     /**
      * Records display and click state and re-arms the sl pair. Setting both sl flags to 0 makes
-     * the row eligible for getUnsentSlActions again.
+     * the row eligible for getUnsentActions again.
      */
     public int markActioned(String actionId, boolean actionDisplayed, boolean actionClicked) {
 
@@ -198,7 +198,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
      * Finishes an error send batch. Clearing error_queued releases the rows. errorSent false
      * leaves them at 0/0, so the next getUnsentErrorActions returns them again as a retry.
      */
-    public final int updateErrorSent(List<ContainerAction> actions, boolean errorSent) {
+    public final int markErrorsServiceLayerForSending(List<ContainerAction> actions, boolean errorSent) {
 
         long innerStartTime = System.nanoTime();
 
@@ -250,7 +250,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
 
     /**
      * Same insert as insertAction, except the row is stored as if its error had already been sent.
-     * The sl pair still starts at 0/0, so the row is offered by getUnsentSlActions.
+     * The sl pair still starts at 0/0, so the row is offered by getUnsentActions.
      */
     public long insertAsSent(ContainerAction action) {
 
@@ -365,7 +365,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
                     action.setActionForeground(cursor.getInt(15) == 1);
                     // valueOf throws for any stored name that is not a constant of the enum, which
                     // ends the read.
-                    action.setActionType(CvcqlAction$Type.valueOf(cursor.getString(16)));
+                    action.setActionType(CvcqlAction.Type.valueOf(cursor.getString(16)));
                     action.setActionVersion(cursor.getInt(17));
                     action.setActionError(cursor.getInt(18));
                     action.setReceivedTimestamp(cursor.getLong(19));
@@ -399,7 +399,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
 
     /**
      * Reads and claims error rows in one transaction. Every row returned is marked error_queued =
-     * 1 before commit, so a second call does not return it until updateErrorSent or
+     * 1 before commit, so a second call does not return it until markErrorsServiceLayerForSending or
      * markActionError clears the flag. Image blobs are not loaded.
      */
     public final List<ContainerAction> getUnsentErrorActions() {
@@ -441,7 +441,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
                     action.setActionDisplayed(cursor.getInt(13) == 1);
                     action.setActionClicked(cursor.getInt(14) == 1);
                     action.setActionForeground(cursor.getInt(15) == 1);
-                    action.setActionType(CvcqlAction$Type.valueOf(cursor.getString(16)));
+                    action.setActionType(CvcqlAction.Type.valueOf(cursor.getString(16)));
                     action.setActionVersion(cursor.getInt(17));
                     action.setActionError(cursor.getInt(18));
                     action.setReceivedTimestamp(cursor.getLong(19));
@@ -488,7 +488,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
      * expiry first. Expiry must be strictly greater than currTimestamp. Action type is matched
      * with LIKE, so case is ignored.
      */
-    public List<ContainerAction> getActiveActions(CvcqlAction$Type type, long currTimestamp) {
+    public List<ContainerAction> getActiveActions(CvcqlAction.Type type, long currTimestamp) {
 
         long innerStartTime = System.nanoTime();
 
@@ -528,7 +528,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
                     action.setActionDisplayed(cursor.getInt(13) == 1);
                     action.setActionClicked(cursor.getInt(14) == 1);
                     action.setActionForeground(cursor.getInt(15) == 1);
-                    action.setActionType(CvcqlAction$Type.valueOf(cursor.getString(16)));
+                    action.setActionType(CvcqlAction.Type.valueOf(cursor.getString(16)));
                     action.setActionVersion(cursor.getInt(17));
                     action.setActionError(cursor.getInt(18));
                     action.setReceivedTimestamp(cursor.getLong(19));
@@ -561,10 +561,10 @@ public class ActionDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Finishes an sl send batch, working like updateErrorSent but on the sl_queued/sl_sent pair.
+     * Finishes an sl send batch, working like markErrorsServiceLayerForSending but on the sl_queued/sl_sent pair.
      * slSent false returns the rows to 0/0 for retry.
      */
-    public final int updateSlSent(List<ContainerAction> actions, boolean slSent) {
+    public final int markActionServiceLayerForSending(List<ContainerAction> actions, boolean slSent) {
 
         long innerStartTime = System.nanoTime();
 
@@ -611,7 +611,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
 
     /**
      * Inserts a new action with both flag pairs at 0/0. It is then eligible for
-     * getUnsentSlActions, and also for error reporting once action_error is above 0. Returns the
+     * getUnsentActions, and also for error reporting once action_error is above 0. Returns the
      * table's row count, not the row id.
      */
     public long insertAction(ContainerAction action) {
@@ -678,7 +678,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
      * transaction. A failure part way through rolls the claim back but returns the rows already
      * read. Image blobs are not loaded.
      */
-    public final List<ContainerAction> getUnsentSlActions() {
+    public final List<ContainerAction> getUnsentActions() {
         long innerStartTime = System.nanoTime();
 
         ArrayList<ContainerAction> actions = new ArrayList<>();
@@ -709,7 +709,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
                     action.setActionDisplayed(cursor.getInt(13) == 1);
                     action.setActionClicked(cursor.getInt(14) == 1);
                     action.setActionForeground(cursor.getInt(15) == 1);
-                    action.setActionType(CvcqlAction$Type.valueOf(cursor.getString(16)));
+                    action.setActionType(CvcqlAction.Type.valueOf(cursor.getString(16)));
                     action.setActionVersion(cursor.getInt(17));
                     action.setActionError(cursor.getInt(18));
                     action.setReceivedTimestamp(cursor.getLong(19));
@@ -762,7 +762,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 
 
                 Cursor cursor = database.query("norrilor_action_table", columns, "expiry > ? AND action_error = ? AND actioned_displayed = ? AND actioned_clicked = ? AND action_type NOT LIKE ? AND action_type NOT LIKE ?",
-                        new String[]{Long.toString(currTimestamp), Integer.toString(0), Integer.toString(0), Integer.toString(0), CvcqlAction$Type.JOURNEY.name(), CvcqlAction$Type.UNKNOWN.name()}, null, null, "expiry DESC");
+                        new String[]{Long.toString(currTimestamp), Integer.toString(0), Integer.toString(0), Integer.toString(0), CvcqlAction.Type.JOURNEY.name(), CvcqlAction.Type.UNKNOWN.name()}, null, null, "expiry DESC");
 
                 Gson gson = new Gson();
 
@@ -790,7 +790,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
                     action.setActionDisplayed(cursor.getInt(13) == 1);
                     action.setActionClicked(cursor.getInt(14) == 1);
                     action.setActionForeground(cursor.getInt(15) == 1);
-                    action.setActionType(CvcqlAction$Type.valueOf(cursor.getString(16)));
+                    action.setActionType(CvcqlAction.Type.valueOf(cursor.getString(16)));
                     action.setActionVersion(cursor.getInt(17));
                     action.setActionError(cursor.getInt(18));
                     action.setReceivedTimestamp(cursor.getLong(19));

@@ -101,7 +101,7 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
                 statement.bindString(2, analyticsModel.serialised);
                 statement.bindLong(3, analyticsModel.timestamp);
                 statement.bindLong(4, analyticsModel.offset);
-                // New rows start with both flags at 0, which makes them pending for takeQueued and
+                // New rows start with both flags at 0, which makes them pending for getUnsentAnalytics and
                 // countQueued.
                 statement.bindDouble(5, 0); // sl_queued
                 statement.bindDouble(6, 0); // sl_sent
@@ -198,7 +198,7 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
      * Takes (selects and sets SL_QUEUED) all analyticsModels from the database.
      * @return a list of all analytics models, if empty then none found
      */
-    public List<AnalyticsModel> takeQueued() {
+    public List<AnalyticsModel> getUnsentAnalytics() {
         long startTime = System.nanoTime();
         final List<AnalyticsModel> encounters = new ArrayList<>();
         
@@ -226,7 +226,7 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
                     // serialised, so reordering that array changes what is read here.
                     final AnalyticsModel analyticsModel = gson.fromJson(cursor.getString(2), AnalyticsModel.class);
                     // The id is taken from its own column and overrides any value in the JSON,
-                    // because markSent matches rows by this id.
+                    // because markAnalyticsSent matches rows by this id.
                     analyticsModel.setAnalyticsId(cursor.getString(1));
                     encounters.add(analyticsModel);
                     cursor.moveToNext();
@@ -237,7 +237,7 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("sl_queued", 1);
                 // This uses the same filter as the select inside one transaction, so the rows
-                // flagged are the rows returned. Flagged rows are not taken again until markSent
+                // flagged are the rows returned. Flagged rows are not taken again until markAnalyticsSent
                 // clears sl_queued.
                 database.update(
                         "analytics_serialised_table",
@@ -274,7 +274,7 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
      * @param success whether the models were sent successfully or not
      * @return number of rows updated
      */
-    public final int markSent(final List<AnalyticsModel> analyticsModels, final boolean success) {
+    public final int markAnalyticsSent(final List<AnalyticsModel> analyticsModels, final boolean success) {
         long startTime = System.nanoTime();
         int result = 0;
         
@@ -299,8 +299,8 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
                 
                 final ContentValues contentValues = new ContentValues();
                 // Clearing sl_queued with success false returns the rows to the pending state, so
-                // the next takeQueued picks them up again. With success true, sl_sent = 1 keeps
-                // them out of takeQueued and countQueued.
+                // the next getUnsentAnalytics picks them up again. With success true, sl_sent = 1 keeps
+                // them out of getUnsentAnalytics and countQueued.
                 contentValues.put("sl_queued", 0);
                 contentValues.put("sl_sent", success ? 1 : 0);
     

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import app.common.DateUtils;
+import app.common.DateUtils2;
 
 import com.norrilor.serendipity.internal.journey.Journey;
 import com.norrilor.serendipity.internal.journey.JourneyLeg;
@@ -49,7 +49,7 @@ public class JourneyDatabase extends SQLiteOpenHelper {
         super(context, "journey_cvc.db", null, 1);
 
         if (null == sharedPassword) {
-            sharedPassword = (String) AesCbcWithIntegrity.getDatabaseKeys(context).first;
+            sharedPassword = (String) AesCbcWithIntegrity.c(context).first;
         }
 
         this.password = sharedPassword;
@@ -151,7 +151,7 @@ public class JourneyDatabase extends SQLiteOpenHelper {
 
         try {
             // Read once, so every row in this batch shares the same offset.
-            long offset = DateUtils.getTimeZoneOffset();
+            long offset = DateUtils2.getTimeZoneOffset();
             Gson gson = new Gson();
             Type listOfLegsType = new TypeToken<List<JourneyLeg>>(){}.getType();
 
@@ -166,8 +166,8 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                 // stored, and markJourneysSent matches on this generated id.
                 for (Journey journey : journeys) {
                     statement.bindString(1, UUID.randomUUID().toString());
-                    statement.bindLong(2, DateUtils.getDayOfYear(journey.getStartTime()));
-                    statement.bindLong(3, DateUtils.getDayOfYear(journey.getEndTime()));
+                    statement.bindLong(2, DateUtils2.parseOffsetDateTime(journey.getStartTime()));
+                    statement.bindLong(3, DateUtils2.parseOffsetDateTime(journey.getEndTime()));
                     statement.bindLong(4, offset);
                     statement.bindString(5, journey.getJourneyType());
                     statement.bindString(6, gson.toJson(journey.getLegs(), listOfLegsType));
@@ -209,7 +209,7 @@ public class JourneyDatabase extends SQLiteOpenHelper {
      * transaction. A second call therefore returns none of them until markJourneysSent resets the
      * flag. On failure the list may be partial, but nothing is flagged.
      */
-    public List<Journey> fetchUnsentJourneys() {
+    public List<Journey> getUnsentJourneys() {
         List<Journey> journeys = new ArrayList<>();
 
         System.nanoTime();
@@ -235,8 +235,8 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                     // Column indices follow the order of COLUMNS: 1 is journey_id, 2 is
                     // start_timestamp, 3 is end_timestamp, 5 is journey_type and 6 is
                     // journey_legs.
-                    journey.setStartTime(DateUtils.formatMillis(cursor.getLong(2)));
-                    journey.setEndTime(DateUtils.formatMillis(cursor.getLong(3)));
+                    journey.setStartTime(DateUtils2.formatMillis(cursor.getLong(2)));
+                    journey.setEndTime(DateUtils2.formatMillis(cursor.getLong(3)));
                     journey.setJourneyId(cursor.getString(1));
                     journey.setJourneyType(cursor.getString(5));
                     journey.setLegs((List<JourneyLeg>)gson.fromJson(cursor.getString(6), listOfLegsType));
@@ -278,7 +278,7 @@ public class JourneyDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts only rows that are neither queued nor sent, which is the same set fetchUnsentJourneys
+     * Counts only rows that are neither queued nor sent, which is the same set getUnsentJourneys
      * would return.
      */
     public long countUnsentJourneys() {
@@ -379,7 +379,7 @@ public class JourneyDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // The column order here must stay in step with COLUMNS and with the cursor indices used in
-        // fetchUnsentJourneys.
+        // getUnsentJourneys.
         db.execSQL("create table journey_cvc_table(_id integer primary key autoincrement, journey_id text not null, start_timestamp integer default 0, end_timestamp integer default 0, offset integer default 0, journey_type text not null, journey_legs text not null, sl_queued integer default 0, sl_sent integer default 0);");
     }
 

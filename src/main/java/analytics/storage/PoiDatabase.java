@@ -41,7 +41,7 @@ public class PoiDatabase extends SQLiteOpenHelper {
     public PoiDatabase(Context context) {
         super(context, "pois.db", null, 1);
         if (key == null) {
-            password = AesCbcWithIntegrity.getPasswordPair(context).first;
+            password = AesCbcWithIntegrity.c(context).first;
             // The first password fetched is kept in the static field, so every later instance in
             // this process opens the database with that same value and skips the lookup.
             key = password;

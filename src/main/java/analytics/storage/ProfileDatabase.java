@@ -56,13 +56,13 @@ public class ProfileDatabase extends SQLiteOpenHelper
   /**
    * The cursor readers use fixed indices into this array: 1 is profile_id, 8 belongs, 9 timestamp,
    * 11 and 12 the two dependency lists. Reordering it breaks cursorToContainerProfile, findBelongs
-   * and dequeueUnsent.
+   * and getUnsentProfiles.
    */
   public static final String[] columns = { _ID, PROFILE_ID_COLUMN, SERIALISED_COLUMN, PROFILE_NAME_COLUMN, PROFILE_VERSION_COLUMN, CVCQL_VERSION_COLUMN, EXPIRY_COLUMN, UPDATE_EVERY_COLUMN, BELONGS_COLUMN, TIMESTAMP_COLUMN, OFFSET_COLUMN, PROFILE_DEPENDENCIES_COLUMN, POI_DEPENDENCIES_COLUMN, SL_QUEUED_COLUMN, SL_SENT_COLUMN };
 
   /**
-   * The two flag pairs form the send cycle: a new row is unqueued and unsent, dequeueUnsent marks
-   * it queued, and markSent clears queued and records whether it was sent.
+   * The two flag pairs form the send cycle: a new row is unqueued and unsent, getUnsentProfiles marks
+   * it queued, and markPendingForSending clears queued and records whether it was sent.
    */
   private static final int UNQUEUED = 0;
   private static final int QUEUED = 1;
@@ -181,7 +181,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
         statement.bindLong(10, containerProfile.getOffset());
         statement.bindString(11, gson.toJson(containerProfile.getProfileDependencies(), listType));
         statement.bindString(12, gson.toJson(containerProfile.getPoiDependencies(), listType));
-        // New rows start unqueued and unsent, which is exactly the filter dequeueUnsent selects
+        // New rows start unqueued and unsent, which is exactly the filter getUnsentProfiles selects
         // on.
         statement.bindDouble(13, UNQUEUED);
         statement.bindDouble(14, UNSENT);
@@ -432,7 +432,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
   }
 
   //Reads the unqueued, unsent rows and marks them queued in the same transaction
-  public final List<ProfileReceived> dequeueUnsent(){
+  public final List<ProfileReceived> getUnsentProfiles(){
     ArrayList<ProfileReceived> profiles = new ArrayList<>();
 
     try {
@@ -446,7 +446,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
         while (!cursor.isAfterLast()) {
 
           // Each entry carries the formatted timestamp, the profile id, and the lower-cased
-          // belongs name. The id is what markSent matches on later.
+          // belongs name. The id is what markPendingForSending matches on later.
           profiles.add(new ProfileReceived(DateUtils2.formatMillis(cursor.getLong(9)), cursor.getString(1), ProfileTrilean.getProfileTrilean(cursor.getInt(8)).name().toLowerCase()));
 
           cursor.moveToNext();
@@ -485,7 +485,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
    * Matches rows by profile_id, so every stored row with a listed id is updated. Returns the
    * number of rows changed, or 0 on failure.
    */
-  public final int markSent(List<ProfileReceived> profiles, boolean sent){
+  public final int markPendingForSending(List<ProfileReceived> profiles, boolean sent){
     int returnedRows = 0;
     try {
       openWritable();
@@ -499,7 +499,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
 
         ContentValues values = new ContentValues();
         // Queued is cleared on both outcomes. With sent false the rows become eligible for
-        // dequeueUnsent again.
+        // getUnsentProfiles again.
         values.put(SL_QUEUED_COLUMN, UNQUEUED);
         values.put(SL_SENT_COLUMN, sent ? SENT : UNSENT);
         returnedRows = database.update(TABLE_NAME, values, queryString, queryArgs);

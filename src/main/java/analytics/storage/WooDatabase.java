@@ -71,7 +71,7 @@ public class WooDatabase extends SQLiteOpenHelper {
                                 ") values (?, ?, ?, ?, ?)");
 
                 for (Woo w : woos) {
-                    // Each stored woo gets a fresh random id, which updateSentStatus later matches
+                    // Each stored woo gets a fresh random id, which markWoosSent later matches
                     // against.
                     stmt.bindString(1, UUID.randomUUID().toString());
                     stmt.bindLong(2, w.getStart());
@@ -135,7 +135,7 @@ public class WooDatabase extends SQLiteOpenHelper {
      * Returns the number of rows changed, or 0 if the database could not be opened or any step
      * threw.
      */
-    public final int updateSentStatus(List<RetrofitWoO> woos, boolean success) {
+    public final int markWoosSent(List<RetrofitWoO> woos, boolean success) {
         int affectedRows = 0;
         try {
             this.openWritable();
@@ -154,7 +154,7 @@ public class WooDatabase extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put(columnSlQueued, 0);
                 // Either outcome clears the queued flag; on failure the rows return to sl_sent = 0
-                // and fetchUnsent picks them up again.
+                // and getUnsentWoos picks them up again.
                 values.put(columnSlSent, success ? 1 : 0);
 
                 affectedRows = database.update(tableName, values, where, woosIds);
@@ -181,7 +181,7 @@ public class WooDatabase extends SQLiteOpenHelper {
      * Returns the unsent rows, oldest start first, and marks them queued; an empty list means none
      * were found or an error occurred.
      */
-    public final List<RetrofitWoO> fetchUnsent() {
+    public final List<RetrofitWoO> getUnsentWoos() {
         Cursor cursor = null;
         List<RetrofitWoO> woos = new ArrayList<>();
 
@@ -209,7 +209,7 @@ public class WooDatabase extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put(columnSlQueued, 1);
                 // The same filter as the query, so only the rows just read move to queued; later
-                // calls skip them until updateSentStatus clears sl_queued.
+                // calls skip them until markWoosSent clears sl_queued.
                 database.update(tableName, values, "sl_queued = 0 AND sl_sent = 0", null);
 
                 database.setTransactionSuccessful();

@@ -55,7 +55,7 @@ public class ClusterProcessor {
         final int maxLocations = store.prefs.getInt("MAX_CLUSTER_LOCATION_COUNT_LABEL", 3000);
         final List<ContainerLocation> containerLocations;
         synchronized (SyncLocks.LOCATIONS) {
-            containerLocations = new LocationDatabase(context).getLocationsSince(decay, maxLocations);
+            containerLocations = new LocationDatabase(context).loadLocationsSince(decay, maxLocations);
         }
 
         if (ApiUtils.isNotEmpty(containerLocations)) {
@@ -281,7 +281,7 @@ public class ClusterProcessor {
 
                 final List<ContainerClientPoi> pois;
                 synchronized (SyncLocks.CLIENT_POIS) {
-                    pois = new ClientPoiStore(context).getPoisForTiles(quadTrees);
+                    pois = new ClientPoiStore(context).loadPoisForTiles(quadTrees);
                 }
 
                 pois.size();

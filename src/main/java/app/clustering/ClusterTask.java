@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
  * Wraps a clustering run so it can be submitted to an executor; the result is the Boolean from
  * processLocations.
  */
-public class ClusterTask implements Callable<Object> {
+public class ClusterTask implements Callable<Boolean> {
     public final Context context;
     public final AppPreferences store;
 
@@ -23,7 +23,7 @@ public class ClusterTask implements Callable<Object> {
     }
 
     @Override
-    public Object call() {
+    public Boolean call() {
         // A new processor is built on every call, so no state is kept between runs.
         ClusterProcessor processor = new ClusterProcessor(context, store);
         return processor.processLocations(timeMillis);

@@ -262,7 +262,7 @@ public class JourneyBuilder {
                 // Takes the earliest connectivity event inside [startTime, endTime]; BETWEEN
                 // includes both ends.
                 Cursor cursor = db.database.query("event_generic_table",
-                        EventDatabase.ALL_COLUMNS,
+                        EventDatabase.columns,
                         "type LIKE ? AND subtype NOT LIKE ? AND timestamp BETWEEN ? AND ?",
                         new String[]{"connectivity", exclusion, Long.toString(startTime), Long.toString(endTime)},
                         null,
@@ -270,7 +270,7 @@ public class JourneyBuilder {
                         "timestamp ASC",
                         "1");
 
-                // Column indexes are positional in EventDatabase.ALL_COLUMNS and must change if
+                // Column indexes are positional in EventDatabase.columns and must change if
                 // that column order changes.
                 if (cursor.moveToFirst()) {
                     connectivityEventDown = new ConnectivityEvent(cursor.getString(2),
@@ -294,7 +294,7 @@ public class JourneyBuilder {
                 if(db.database.isOpen()) {
 
                     Cursor cursor = db.database.query("event_generic_table",
-                            EventDatabase.ALL_COLUMNS,
+                            EventDatabase.columns,
                             "timestamp < ? AND type LIKE ? AND subtype NOT LIKE ?",
                             new String[]{Long.toString(startTime), "connectivity", exclusion},
                             null,

@@ -166,7 +166,7 @@ public class NotificationPoster {
                             notificationBuilder.setLargeIcon(action.getBitmap())
                                     .setStyle(new NotificationCompat.BigPictureStyle()
                                             .bigPicture(action.getBitmap())
-                                            .bigLargeIcon(null));
+                                            .bigLargeIcon((Bitmap) null));
                             break;
 
                         case 3:
@@ -192,7 +192,7 @@ public class NotificationPoster {
                             notificationBuilder.setLargeIcon(action.getBitmap())
                                     .setStyle(new NotificationCompat.BigPictureStyle()
                                             .bigPicture(action.getBitmap())
-                                            .bigLargeIcon(null));
+                                            .bigLargeIcon((Bitmap) null));
                             break;
                     }
 
@@ -204,7 +204,7 @@ public class NotificationPoster {
                     // The action is marked as shown only after notify succeeds; a failure before
                     // that reports 422 instead.
                     synchronized (SyncLocks.DATABASE_LOCK) {
-                        new ActionDatabase(context).updateActionState(action.getActionId(), true, false);
+                        new ActionDatabase(context).markActioned(action.getActionId(), true, false);
                         return;
                     }
 

@@ -2,7 +2,12 @@ package app.profile;
 
 import android.content.Context;
 
+import analytics.storage.ClientPoiStore;
+import analytics.storage.ProfileDatabase;
+import analytics.storage.SyncLocks;
 import app.storage.AppPreferences;
+
+import com.norrilor.serendipity.internal.cvcql.profile.ProfileTrilean;
 
 /**
  * Container class to hold context information for profile evaluation
@@ -21,5 +26,23 @@ public class ProfileContext {
     public ProfileContext(Context context, AppPreferences settings) {
         this.context = context;
         this.settings = settings;
+    }
+
+    /**
+     * The stored result of the named profile, INDETERMINATE when it was never evaluated.
+     */
+    public ProfileTrilean getBelongs(String profileName) {
+        synchronized (SyncLocks.PROFILE_LOCK) {
+            return new ProfileDatabase(context).findBelongs(profileName);
+        }
+    }
+
+    /**
+     * Whether points of the client POI set have been fetched.
+     */
+    public boolean hasPoiProcessed(String setId) {
+        synchronized (SyncLocks.CLIENT_POIS) {
+            return new ClientPoiStore(context).hasPoisForSet(setId);
+        }
     }
 }

@@ -72,7 +72,7 @@ public class RalderenClassifier {
             // The lock is held only for the lookup, not across the download, so another thread may
             // fetch the same tile at the same time.
             synchronized (SyncLocks.CLASSIFICATIONS) {
-                requiredTileIds = new ClassificationDatabase(context).getRequiredTileIds("acorn", tileIds);
+                requiredTileIds = new ClassificationDatabase(context).removeTileIds("acorn", tileIds);
             }
 
             // An empty list of required tiles means the tile is already stored, so the download is
@@ -130,7 +130,7 @@ public class RalderenClassifier {
             if (ApiUtils.isNotEmpty(classifications)) {
                 classifications.size();
                 synchronized (SyncLocks.CLASSIFICATIONS) {
-                    new ClassificationDatabase(context).insertClassifications(classifications);
+                    new ClassificationDatabase(context).insertAll(classifications);
                 }
                 return classifyCentroid(cluster);
 
@@ -161,7 +161,7 @@ public class RalderenClassifier {
 
             List<String> requiredTileIds;
             synchronized (SyncLocks.CLASSIFICATIONS) {
-                requiredTileIds = new ClassificationDatabase(context).getRequiredTileIds("acorn", tileIds);
+                requiredTileIds = new ClassificationDatabase(context).removeTileIds("acorn", tileIds);
             }
 
             // The tile is already stored, so the postcode can be resolved locally.
@@ -217,7 +217,7 @@ public class RalderenClassifier {
 
                 classifications.size();
                 synchronized (SyncLocks.CLASSIFICATIONS) {
-                    new ClassificationDatabase(context).insertClassifications(classifications);
+                    new ClassificationDatabase(context).insertAll(classifications);
                 }
                 return lookupPostcode(latLng);
 

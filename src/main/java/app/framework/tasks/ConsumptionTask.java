@@ -75,8 +75,8 @@ public class ConsumptionTask implements Runnable {
     // The lifecycle service starts only for a positive timestamp that is later than the last
     // lifecycle timestamp, and only while the process-wide flag is unset.
     boolean shouldStartLifecycle = time > 0L
-      && DateUtils2.isAfter(time, environment.storage.getLastLifecycleTimestamp())
-      && !SyncState.lifecycleStarted.get();
+      && DateUtils2.isAfter(time, environment.settings.getLastLifecycleTimestamp())
+      && !SyncState.running.get();
     LocationPermissions permissions = new LocationPermissions();
     Context environmentContext = environment.context;
     // From API 29 onwards, background location also counts as a location permission.
@@ -89,11 +89,11 @@ public class ConsumptionTask implements Runnable {
     if (shouldStartLifecycle && !hasLocationPermission) {
       // The flag is set before enqueueing, so later tasks in this process do not enqueue the
       // service again. Journey processing is skipped in this case.
-      SyncState.lifecycleStarted.set(true);
-      LifeCycleJobIntentService.enqueueWork(environment.context,
+      SyncState.running.set(true);
+      LifeCycleJobIntentService.enqueue(environment.context,
         new Intent().putExtra("lifecycle_manager_timestamp", time));
       return;
     }
-    new JourneyProcessor(environment.context, environment.storage).process();
+    new JourneyProcessor(environment.context, environment.settings).processLocations();
   }
 }

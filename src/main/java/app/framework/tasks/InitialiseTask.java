@@ -47,7 +47,7 @@ public class InitialiseTask implements Runnable {
     // Initialising waits until a previously received teapot error has expired.
     if (!teaPotErrorNotExpired) {
       final ValueHolder<FrameworkInitialisationError> callback =
-        new ValueHolder<FrameworkInitialisationError>() {
+        new FrameworkBootstrap.TaskCallback(context, storage) {
           @Override
           public void onResult(FrameworkInitialisationError result) {
             // Fails fast on a null result.
@@ -86,7 +86,7 @@ public class InitialiseTask implements Runnable {
         // in nanoseconds.
         call.enqueue(new RegistrationCallback(initialiser, startTime, context, preferences, newData, callback));
       } else if (ApiUtils.isNotBlank(data.getAuthenticationToken()) && preferences.isAuthenticationValid()) {
-        initialiser.updateFramework(context, preferences, data, callback);
+        initialiser.fetchConfig(context, preferences, data, callback);
       } else {
         initialiser.authenticate(context, preferences, data, callback);
       }

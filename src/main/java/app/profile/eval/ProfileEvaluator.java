@@ -99,8 +99,8 @@ public class ProfileEvaluator {
             }
             if (!profileBelongs.equals(ProfileTrilean.INDETERMINATE)) {
                 ProfileConditionEvaluator profileConditionEvaluator =
-                        new ProfileConditionEvaluator(profileContext.getContext(),
-                                profileContext.getSettings());
+                        new ProfileConditionEvaluator(profileContext.context,
+                                profileContext.settings);
                 List<ProfileTrilean> trileanList = new ArrayList<>();
                 CvcqlQuery query = cvcqlProfile.getQuery();
                 List<CvcqlCondition> andList = query.getCvcqlAndList();

@@ -109,7 +109,7 @@ public class PushMessageHandler {
                 // The profile lookup runs under the shared profile lock so it cannot interleave
                 // with other profile database access.
                 synchronized (SyncLocks.PROFILE_LOCK) {
-                    profilePair = new ProfileDatabase(profileEvaluator.context).lookupProfile(profileName);
+                    profilePair = new ProfileDatabase(profileEvaluator.context).findProfile(profileName);
                 }
             }
 

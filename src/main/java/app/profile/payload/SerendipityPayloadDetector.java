@@ -16,7 +16,7 @@ public class SerendipityPayloadDetector {
      */
     public static boolean hasSerendipityPayload(Map<String, String> data) {
         // the value is not used
-        int handlerLevel = PushMessageHandler.LEVEL;
+        int handlerLevel = PushMessageHandler.ZERO;
 
         boolean result = false;
 

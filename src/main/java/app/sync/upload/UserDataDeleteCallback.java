@@ -69,16 +69,16 @@ public class UserDataDeleteCallback implements Callback<ResponseDelete> {
             ActivityTransitionRegistry transitionRegistry = new ActivityTransitionRegistry();
             // Activity transition updates need no permission check here, only a registered pending
             // intent.
-            if (ActivityTransitionRegistry.pendingIntent != null) {
-                ActivityRecognition.getClient(context).removeActivityTransitionUpdates(transitionRegistry.getPendingIntent(context))
+            if (ActivityTransitionRegistry.transitionIntent != null) {
+                ActivityRecognition.getClient(context).removeActivityTransitionUpdates(transitionRegistry.getTransitionIntent(context))
                         .addOnSuccessListener(Executors.newSingleThreadExecutor(), new ActivityTransitionDisableSuccessListener(transitionRegistry))
                         .addOnFailureListener(Executors.newSingleThreadExecutor(), new ActivityTransitionDisableFailureListener(transitionRegistry));
             }
             GeofenceManager geofenceManager = new GeofenceManager();
             // Geofences are removed only with background location permission, matching what was
             // needed to add them.
-            if (new LocationPermissions().hasBackgroundLocationPermission(context) && GeofenceManager.geofencePendingIntent != null) {
-                geofenceManager.removeGeofences(context);
+            if (new LocationPermissions().hasBackgroundLocationPermission(context) && GeofenceManager.geofenceIntent != null) {
+                geofenceManager.removeGeofences2(context);
             }
             // The delete reply carries no id, so the listener receives an empty string on success.
             listener.onSuccess("");

@@ -13,6 +13,7 @@ public class SignalAnalyzer {
 
     public final Context context;
     public final AppPreferences repository;
+    public static final Object LOCK = new Object();
 
     /**
      * This is the kernel of a smoothing filter which is a gaussian-like shape.

@@ -49,7 +49,7 @@ public class WooGenerator {
 
         List<TimeRange> timeRanges;
         synchronized (SyncLocks.CONSUMPTION_EVENT_LOCK) {
-            timeRanges = new ConsumptionEventStore(analyzer.context).getTimeRanges(from, timestamp);
+            timeRanges = new ConsumptionEventStore(analyzer.context).getConsumptionEvents(from, timestamp);
         }
 
         /**

@@ -102,6 +102,8 @@ public class InitFeed extends Feed implements Observer {
       Log.d(TAG, "parseData()");
 
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      // the handler matches elements on their local name, which only a namespace-aware parser fills
+      spf.setNamespaceAware(true);
 
       try {
          SAXParser sp;

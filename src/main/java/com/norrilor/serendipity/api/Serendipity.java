@@ -134,7 +134,7 @@ public class Serendipity {
             map = new HashMap<>();
         }
         // A value of -1 means no code is known, and then the key is left out entirely.
-        int acornCode = classifier.acornStore.getAcornCode();
+        int acornCode = classifier.store.getAcornCode();
         if (acornCode != -1) {
             map.put("acorn_code", String.valueOf(acornCode));
         }
@@ -167,7 +167,7 @@ public class Serendipity {
         boolean handled;
         // Messages that are not SDK payloads are left for the app to handle, as the false return
         // signals.
-        if (SerendipityPayloadDetector.isSerendipityPayload(message)) {
+        if (SerendipityPayloadDetector.hasSerendipityPayload(message)) {
             new Thread(new MessageReceivedTask(internals, appContext, newToken, message)).start();
             handled = true;
         } else {

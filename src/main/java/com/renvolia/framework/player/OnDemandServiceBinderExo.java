@@ -63,7 +63,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
     private static ArrayList<Interceptor> streamInterceptors = new ArrayList<>();
     private SimpleExoPlayer exoPlayer, exoPlayerPending;
     private MediaCodecAudioRenderer audioRenderer, audioRendererPending;
-    protected volatile Thread streamerPending;
+    protected volatile Thread streamer, streamerPending;
     protected Map<String, String> headers;
     protected String userAgent = null;
     private Handler mainThreadHandler = new Handler(Looper.getMainLooper());

@@ -206,6 +206,7 @@ public class StreamingServiceBinder extends android.os.Binder implements MusicFo
 
     protected boolean isPaused;
     protected boolean streaming = false;
+    protected volatile Thread streamer = null;
     public boolean enableRecording = true;
     protected boolean recording = false;
     protected FileOutputStream recordingFileStream;

@@ -85,8 +85,8 @@ internal class ErrorReporterImpl(
                                 // Truncate the message size
                                 dao.reportError(
                                     ErrorEntity(
-                                        timestamp = Date(time),
-                                        reported = false,
+                                        time = Date(time),
+                                        published = false,
                                         userId = userId,
                                         domain = "$appId ($appVersion)",
                                         url = "$manufacturer ($osVersion)",

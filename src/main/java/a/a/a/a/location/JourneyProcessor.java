@@ -1,7 +1,7 @@
 package a.a.a.a.location;
 
-import static app.sdk.engine.core.data.util.Checks.isNotBlank;
-import static app.sdk.engine.core.data.util.Checks.isNotEmpty;
+import static app.network.ApiUtils.isNotBlank;
+import static app.network.ApiUtils.isNotEmpty;
 
 import app.common.DateUtils2;
 import app.sdk.engine.core.common.DebugConfig;
@@ -155,7 +155,7 @@ public class JourneyProcessor {
 
       // storing visitedClusters
       synchronized (SyncLocks.VISITED_CLUSTER_LOCK) {
-        new VisitedClusterDatabase(context).save(finalVisitedClusters);
+        new VisitedClusterDatabase(context).saveVisitedClusters(finalVisitedClusters);
       }
 
       int logLevel = DebugConfig.level;
@@ -348,18 +348,18 @@ public class JourneyProcessor {
                                                         final ContainerLocation location) {
     if (isNotEmpty(clusters)) {
       GeoProjection projection = new GeoProjection();
-      int eventRadius = clusterProcessor.settings.getEventRadius();
+      int eventRadius = clusterProcessor.store.getEventRadius();
 
       for (Cluster cluster : clusters) {
-        List<Point> points = cluster.getPoints();
+        Iterable<Point> points = cluster.getPoints();
         for (Point point : points) {
           if (!point.getStatus().equals(Point.PointStatus.CORE_POINT)) {
             continue;
           }
           // Distance in projected coordinates between the location and a core point of the cluster
           double projectedDistance = Math.sqrt(
-            Math.pow(projection.projectLatitude(resolveLocation.getLatitude()) - point.getPointsAxis()[0], 2.0)
-              + Math.pow(projection.projectLongitude(resolveLocation.getLongitude()) - point.getPointsAxis()[1], 2.0));
+            Math.pow(projection.latToY(resolveLocation.getLatitude()) - point.getPointsAxis()[0], 2.0)
+              + Math.pow(projection.lonToX(resolveLocation.getLongitude()) - point.getPointsAxis()[1], 2.0));
           if (projectedDistance <= eventRadius) {
             cluster.getLabel();
             point.getLatitude();

@@ -99,7 +99,7 @@ public class LocationTracker {
         final ActivityTransitionRegistry registry = new ActivityTransitionRegistry();
         ActivityRecognitionClient client = ActivityRecognition.getClient(context);
         // Activity transitions are built once and cached on the registry
-        List<ActivityTransition> transitions = ActivityTransitionRegistry.cachedTransitions;
+        List<ActivityTransition> transitions = ActivityTransitionRegistry.transitions;
         if (transitions == null) {
           transitions = new ArrayList<>();
           transitions.add(new ActivityTransition.Builder().setActivityType(0).setActivityTransition(0).build());
@@ -108,7 +108,7 @@ public class LocationTracker {
           transitions.add(new ActivityTransition.Builder().setActivityType(1).setActivityTransition(0).build());
           transitions.add(new ActivityTransition.Builder().setActivityType(8).setActivityTransition(0).build());
           transitions.add(new ActivityTransition.Builder().setActivityType(3).setActivityTransition(0).build());
-          ActivityTransitionRegistry.cachedTransitions = transitions;
+          ActivityTransitionRegistry.transitions = transitions;
         }
         // Each call creates new executors for the success and failure listeners.
         client

@@ -183,7 +183,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     profileState = ProfileTrilean.TRUE;
                   } else {
                     synchronized (SyncLocks.profileLock) {
-                      profileState = new ProfileDatabase(profileEvaluator.context).getProfileState(profileName);
+                      profileState = new ProfileDatabase(profileEvaluator.context).findBelongs(profileName);
                     }
                   }
 

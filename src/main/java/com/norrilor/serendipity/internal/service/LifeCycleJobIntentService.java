@@ -19,7 +19,7 @@ import a.a.a.a.location.JourneyProcessor;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norrilor.serendipity.internal.lifecycle.haunt.HauntManager$HauntType;
+import com.norrilor.serendipity.internal.lifecycle.haunt.HauntManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +173,7 @@ public class LifeCycleJobIntentService extends NorrilorJobIntentService {
             if (needsUpdate) {
                 prefs.prefs.new Editor().putLong("WOO_PROCESSING_TIMESTAMP", processingStamp).apply();
                 new HomeHauntDetector(context, prefs)
-                        .buildHaunts(processingStamp, HauntManager$HauntType.HOME);
+                        .buildHaunts(processingStamp, HauntManager.HauntType.HOME);
             }
 
             ProfileNameMatcher profileNameMatcher = new ProfileNameMatcher(context, prefs);

@@ -7,7 +7,7 @@ import app.common.DateUtils2;
 import app.storage.AppPreferences;
 import analytics.storage.SyncLocks;
 import app.network.ApiUtils;
-import sdk.internal.core.engine.storage.support.PreferenceStore;
+import app.network.KeyValueStore;
 
 import android.content.Context;
 import android.location.LocationManager;
@@ -184,7 +184,7 @@ public class ConnectivityRecorder {
         }
         // The state is saved before the events are written, so a failure while writing events
         // still advances the baseline, and those changes are not reported again.
-        PreferenceStore preferences = appPreferences.preferences;
+        KeyValueStore preferences = appPreferences.preferences;
         preferences.new Editor().putString("LAST_CONTAINER_CONNECTION",
                         new Gson().toJson(connection, ContainerConnection.class)).apply();
         if (ApiUtils.isNotEmpty(events)) {

@@ -1,7 +1,8 @@
-package app.framework.tasks;
+package app.sdk.internal.core.tasks;
 
 import android.content.Context;
 
+import app.framework.tasks.SdkState;
 import app.profile.payload.PushMessageHandler;
 import app.storage.AppPreferences;
 import app.network.ApiUtils;
@@ -14,13 +15,13 @@ import org.json.JSONException;
  * Runnable that stores the cloud messaging token and passes the push parameters on to the push
  * message handler.
  */
-public class TokenUploadTask implements Runnable {
+public class MessageReceivedTask implements Runnable {
 
   public final Context context;
   public final String token;
   public final Map params;
 
-  public TokenUploadTask(SdkState sdkState, Context context, String token, Map params) {
+  public MessageReceivedTask(SdkState sdkState, Context context, String token, Map params) {
     this.context = context;
     this.token = token;
     this.params = params;
@@ -33,7 +34,7 @@ public class TokenUploadTask implements Runnable {
     // A blank token leaves any previously stored token in place. The push payload may still be
     // handled below.
     if (ApiUtils.isNotBlank(token)) {
-      storage.preferences.new StoreEditor().putString("CLOUD_MESSAGING_TOKEN", token).apply();
+      storage.preferences.new Editor().putString("CLOUD_MESSAGING_TOKEN", token).apply();
     }
 
     // The token is only uploaded for a registered framework whose user consented.

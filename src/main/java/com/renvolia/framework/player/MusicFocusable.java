@@ -1,0 +1,11 @@
+package com.renvolia.framework.player;
+
+/**
+ * A player that reacts to audio focus changes.
+ */
+public interface MusicFocusable {
+
+    void onGainedAudioFocus();
+
+    void onLostAudioFocus(boolean canDuck, boolean restartOnGainedAudioFocus);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the audio ad SDK's ad event: a type only (ad service, not available here).
+package com.ad.core.adBaseManager;
+
+public interface AdEvent {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Sourcepoint consent library's com.sourcepoint.cmplibrary.model.exposed.SPConsents.
+package com.sourcepoint.cmplibrary.model.exposed;
+
+public class SPConsents {
+
+    private final SPGDPRConsent gdpr;
+
+    public SPConsents(SPGDPRConsent gdpr) {
+        this.gdpr = gdpr;
+    }
+
+    public SPGDPRConsent getGdpr() {
+        return gdpr;
+    }
+}
