@@ -140,6 +140,12 @@ public final class AppBackend {
         return token;
     }
 
+    /** The account whose live session this token is, or null (the other services' sign-in check). */
+    public static synchronized Account accountFor(String token) {
+        Session s = token == null ? null : sessions.get(token);
+        return s == null || s.expiry < System.currentTimeMillis() / 1000 ? null : s.account;
+    }
+
     /** Forgets every account, session, code and record. */
     public static synchronized void reset() {
         accounts.clear();

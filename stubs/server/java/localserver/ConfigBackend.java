@@ -114,7 +114,7 @@ public final class ConfigBackend {
             return;
         }
         try {
-            byte[] bundled = Files.readAllBytes(LocalServer.dataDir().getParent().resolve("src/main/res/raw/shared_settings_android_enc"));
+            byte[] bundled = Files.readAllBytes(LocalServer.dataDir().resolve("../../src/main/res/raw/shared_settings_android_enc").normalize());
             reply(ex, 200, "application/octet-stream", bundled);
         } catch (IOException e) {
             reply(ex, 404, "text/plain", "no shared settings");

@@ -137,28 +137,36 @@ public final class StreamBackend {
     private static void file(HttpExchange ex, int defaultSecs) throws IOException {
         String query = ex.getRequestURI().getQuery();
         int secs = query != null && query.startsWith("secs=") ? Integer.parseInt(query.substring(5)) : defaultSecs;
-        int dataSize = secs * SAMPLE_RATE * 2;
-        byte[] file = new byte[44 + dataSize];
-        System.arraycopy(wavHeader(dataSize), 0, file, 0, 44);
-        tone(file, 44, 0);
+        int length = 44 + secs * SAMPLE_RATE * 2;
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range == null || !range.startsWith("bytes=")) {
-            LocalServer.respond(ex, 200, "audio/wav", file);
+            LocalServer.respond(ex, 200, "audio/wav", fileBytes(length, 0, length - 1));
             return;
         }
         String[] fromTo = range.substring(6).split("-", 2);
         int from = Integer.parseInt(fromTo[0]);
-        int to = fromTo.length > 1 && !fromTo[1].isEmpty() ? Math.min(Integer.parseInt(fromTo[1]), file.length - 1) : file.length - 1;
-        if (from >= file.length) {
-            ex.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+        int to = fromTo.length > 1 && !fromTo[1].isEmpty() ? Math.min(Integer.parseInt(fromTo[1]), length - 1) : length - 1;
+        if (from >= length) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
             LocalServer.respond(ex, 416, "text/plain", "");
             return;
         }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+        LocalServer.respond(ex, 206, "audio/wav", fileBytes(length, from, to));
+    }
+
+    /** Bytes {@code from}..{@code to} of a WAV file of {@code length} bytes. */
+    private static byte[] fileBytes(int length, int from, int to) {
+        byte[] header = wavHeader(length - 44);
+        int start = from - from % 2;
+        byte[] samples = new byte[Math.max(0, to + 1 - Math.max(start, 44))];
+        tone(samples, 0, Math.max(start - 44, 0) / 2);
         byte[] part = new byte[to - from + 1];
-        System.arraycopy(file, from, part, 0, part.length);
-        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
-        LocalServer.respond(ex, 206, "audio/wav", part);
+        for (int i = from; i <= to; i++) {
+            part[i - from] = i < 44 ? header[i] : samples[i - Math.max(start, 44)];
+        }
+        return part;
     }
 
     // ---- audio ---------------------------------------------------------------------------------------------

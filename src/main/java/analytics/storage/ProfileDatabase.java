@@ -153,6 +153,8 @@ public class ProfileDatabase extends SQLiteOpenHelper
     try {
       openWritable();
       if (database.isOpen()) {
+        // The profile's earlier result is replaced, so the lookups by name read the current one.
+        database.delete(TABLE_NAME, PROFILE_NAME_COLUMN + " LIKE ?", new String[]{containerProfile.getProfileName()});
         SQLiteStatement statement = database.compileStatement("insert into "+TABLE_NAME+" ("+
             PROFILE_ID_COLUMN+", "+
             SERIALISED_COLUMN+", "+

@@ -131,6 +131,13 @@ public class FrameworkManager {
     }
 
     /**
+     * Client points may be fetched while no lockdown holds and a valid token is held or renewed.
+     */
+    public static boolean isPoiFetchAllowed(final Context context, final AppPreferences settings) {
+        return !settings.isLockedDown() && (settings.isTokenValid() || reauthenticate(context, settings));
+    }
+
+    /**
      * Returns a success flag with the body, which is null unless the request succeeded.
      */
     public static Pair<Boolean, ResponseRalderen> fetchRalderenCodes(final Context context, final AppPreferences settings, final String countryCode, final List<String> postcodes) {

@@ -585,8 +585,11 @@ public class ListenMainApplication extends MainApplication {
      */
     public void setCurrentStationInfo() {
         if (currentStation == null) return;
-        StationListItem item = currentStationFeed.getStationListItem(currentStation.getId());
-        if (item == null) item = allStationsFeed.getStationListItem(currentStation.getId());
+        StationListItem item = null;
+        for (String code : new String[]{currentStation.getId(), currentStation.getRootAttribute("id")}) {
+            if (item == null) item = currentStationFeed.getStationListItem(code);
+            if (item == null) item = allStationsFeed.getStationListItem(code);
+        }
         if (item != null) currentStationInfo = item;
     }
 

@@ -58,6 +58,7 @@ public class ShowsFeed extends Feed {
             boxset.clear();
             listenAgain.clear();
             podcastCategories.clear();
+            showsMap.clear();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             shows = gson.fromJson(bufferedReader, new TypeToken<ArrayList<ShowItem>>() {}.getType());
             // One show can land in several lists. For example, a featured podcast goes into

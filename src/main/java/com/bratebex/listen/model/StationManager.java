@@ -135,10 +135,10 @@ public class StationManager {
 
     /**
      * Skips the rest of the current track by moving on in the time-shift buffer; false when no
-     * skip can be made.
+     * skip can be made or none is left this hour.
      */
     public boolean skipTrack() {
-        if (!canSkip() || !isHls() || isLive()) return false;
+        if (!canSkip() || !isHls() || isLive() || !StationSkipManager.getInstance().useSkip()) return false;
         app.forwardLive();
         return true;
     }
@@ -170,6 +170,7 @@ public class StationManager {
 
     private StationListItem getCurrentStationListItem() {
         if (app.currentStation == null || app.allStationsFeed == null) return null;
-        return app.allStationsFeed.getStationListItem(app.currentStation.getId());
+        StationListItem item = app.allStationsFeed.getStationListItem(app.currentStation.getId());
+        return item != null ? item : app.allStationsFeed.getStationListItem(app.currentStation.getRootAttribute("id"));
     }
 }

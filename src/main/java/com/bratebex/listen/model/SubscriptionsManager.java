@@ -23,7 +23,7 @@ public class SubscriptionsManager implements HttpUtils.ResponseListener, Observe
     private static final String TAG = SubscriptionsManager.class.getSimpleName();
 
     /**
-     * Passed as seconds to the subscriptions feed but multiplied by 1000 for the audibles feed.
+     * Refresh interval of the subscriptions and audibles feeds, in seconds.
      */
     private static final int UPDATE_INTERVAL_SECS = 600;
 
@@ -266,7 +266,7 @@ public class SubscriptionsManager implements HttpUtils.ResponseListener, Observe
         if (subscribedShows.size() > 0) {
 
             audiblesFeed.stopFeed();
-            audiblesFeed.setUpdateInterval(UPDATE_INTERVAL_SECS * 1000);
+            audiblesFeed.setUpdateInterval(UPDATE_INTERVAL_SECS);
             audiblesFeed.setMaxLoadErrors(0);
             audiblesFeed.addObserver(this);
             String url = APIManager.getAudiblesUrl(subscribedShows);

@@ -6,15 +6,24 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
 /**
  * Keeps the resume position of each on-demand item (by id, or URL when it has none) in a small
- * database, so playback can continue where it stopped. Each user opens it with openDb and closes it
- * with closeDb; the database stays open while anyone uses it.
+ * database, so playback can continue where it stopped, and named lists of on-demand items (e.g. the
+ * items to continue listening to), newest first. Each user opens it with openDb and closes it with
+ * closeDb; the database stays open while anyone uses it.
  */
 public class OnDemandInfoManager extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "ondemand_info.db";
     private static final String TABLE = "ondemand_info";
+    private static final String LISTS = "ondemand_lists";
 
     private static OnDemandInfoManager instance;
 
@@ -34,6 +43,7 @@ public class OnDemandInfoManager extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE + " (id TEXT PRIMARY KEY, position INTEGER, duration INTEGER)");
+        db.execSQL("CREATE TABLE " + LISTS + " (list TEXT, id TEXT, item BLOB, PRIMARY KEY (list, id))");
     }
 
     @Override
@@ -74,5 +84,85 @@ public class OnDemandInfoManager extends SQLiteOpenHelper {
     public synchronized void reset() {
         if (db != null)
             db.delete(TABLE, null, null);
+    }
+
+    public synchronized void addAudible(OnDemandItem item, String list) {
+        if (db == null || item == null || item.id == null)
+            return;
+        ContentValues values = new ContentValues();
+        values.put("list", list);
+        values.put("id", item.id);
+        values.put("item", serialize(item));
+        db.insertWithOnConflict(LISTS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public synchronized void deleteAudible(String id, String list) {
+        if (db != null)
+            db.delete(LISTS, "list = ? AND id = ?", new String[]{list, id});
+    }
+
+    public synchronized boolean containsAudible(String id, String list) {
+        return getAudible(id, list) != null;
+    }
+
+    public synchronized boolean containsAudibles(String list) {
+        return countAudibles(list) > 0;
+    }
+
+    public synchronized int countAudibles(String list) {
+        if (db == null)
+            return 0;
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + LISTS + " WHERE list = ?", new String[]{list})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    public synchronized <T extends OnDemandItem> T getAudible(String id, String list) {
+        if (db == null)
+            return null;
+        try (Cursor c = db.rawQuery("SELECT item FROM " + LISTS + " WHERE list = ? AND id = ?", new String[]{list, id})) {
+            return c.moveToFirst() ? this.<T>deserialize(c.getBlob(0)) : null;
+        }
+    }
+
+    public synchronized <T extends OnDemandItem> ArrayList<T> getAudibles(String list) {
+        return getAudibles(list, -1);
+    }
+
+    /**
+     * The items of a list, newest first; at most {@code limit} of them unless it is negative.
+     */
+    public synchronized <T extends OnDemandItem> ArrayList<T> getAudibles(String list, int limit) {
+        ArrayList<T> items = new ArrayList<>();
+        if (db == null)
+            return items;
+        try (Cursor c = db.rawQuery("SELECT item FROM " + LISTS + " WHERE list = ? ORDER BY rowid DESC LIMIT ?",
+                new String[]{list, String.valueOf(limit)})) {
+            while (c.moveToNext()) {
+                T item = deserialize(c.getBlob(0));
+                if (item != null)
+                    items.add(item);
+            }
+        }
+        return items;
+    }
+
+    private static byte[] serialize(OnDemandItem item) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(item);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot store " + item, e);
+        }
+        return bytes.toByteArray();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends OnDemandItem> T deserialize(byte[] blob) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(blob))) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            return null;
+        }
     }
 }

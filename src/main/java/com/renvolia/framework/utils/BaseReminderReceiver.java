@@ -21,7 +21,8 @@ public class BaseReminderReceiver extends BroadcastReceiver {
     public NotificationManager notificationManager;
 
     /**
-     * Subclasses set this to the activity the notification opens.
+     * Subclasses set this to the activity the notification opens; without it the app's launcher
+     * activity opens.
      */
     protected Class introClass;
 
@@ -38,7 +39,8 @@ public class BaseReminderReceiver extends BroadcastReceiver {
         String title = extras.getString("Title");
         String message = extras.getString("Message");
 
-        Intent notificationIntent = new Intent(context, introClass);
+        Intent notificationIntent = introClass != null ? new Intent(context, introClass)
+                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -51,6 +53,7 @@ public class BaseReminderReceiver extends BroadcastReceiver {
         notificationManager.notify(NOTIFICATION_ID, builder.build());
 
         settings.delete(name);
+        settings.save();
     }
 
 

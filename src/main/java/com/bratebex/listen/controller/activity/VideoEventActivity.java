@@ -293,7 +293,7 @@ public class VideoEventActivity extends ListenActivity {
             // on-demand one.
             watchingLiveStream = videoEventItem.isLive();
 
-            Intent intent = new Intent(thisActivity, VideoPlayerActivity.class);
+            Intent intent = new Intent(thisActivity, VideoPlayerTestActivity.class);
             intent.putExtra("videoEventItem", videoEventItem);
             startActivityForResult(intent, 1242);
         }
@@ -315,7 +315,7 @@ public class VideoEventActivity extends ListenActivity {
                 // live watch.
                 watchingLiveStream = false;
 
-                Intent intent = new Intent(thisActivity, VideoPlayerActivity.class);
+                Intent intent = new Intent(thisActivity, VideoPlayerTestActivity.class);
                 intent.putExtra("videoHighlightItem", eventsVideo);
                 startActivityForResult(intent, 1242);
             }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
+import com.bratebex.listen.controller.adapter.AudiblesAdapter.TitleViewHolder;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.PageItem;
@@ -24,7 +25,7 @@ import com.bratebex.listen.model.PageItemType;
 import com.bratebex.listen.model.StationListItem;
 import com.bratebex.listen.model.search.SearchType;
 import com.bratebex.listen.utils.GlideApp;
-import com.bratebex.listen.utils.MyListDiffCallback;
+import com.bratebex.listen.utils.PageItemDiffCallback;
 import com.bratebex.listen.utils.OnDemandProgress;
 import com.bratebex.listen.view.GlideCircleTransformation;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
@@ -46,7 +47,7 @@ public class SearchAdapter extends ListAdapter<PageItem, RecyclerView.ViewHolder
     private RecyclerView recItems;
 
     public SearchAdapter() {
-        super(new MyListDiffCallback());
+        super(new PageItemDiffCallback());
     }
 
     public void setAudibleButtonListener(View.OnClickListener audibleButtonListener) {

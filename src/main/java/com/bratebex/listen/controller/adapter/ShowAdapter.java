@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
+import com.bratebex.listen.controller.adapter.AudiblesAdapter.TitleViewHolder;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.model.PageItem;
 import com.bratebex.listen.model.PageItemType;

@@ -129,6 +129,10 @@ public abstract class PremiumDialogFragment extends ExpandedBottomSheetDialogFra
     }
 
     @Override
+    public void onSubscriptionsError(PurchasesError error) {
+    }
+
+    @Override
     public void onOfferings(Offerings offerings) {
     }
 

@@ -52,7 +52,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The message field is read here, so init() must run before the dialog is created; later
         // changes go through updateMessage().
-        dialog = new ProgressDialog(getLifecycleActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        dialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         dialog.setMessage(message);
         dialog.setIndeterminate(true);
         // Not cancelable, so Back never dismisses the dialog by itself; the key listener below

@@ -88,13 +88,13 @@ public class SleepDialogFragment extends DialogFragment {
 
         app = ListenMainApplication.getInstance();
 
-        final NumberPicker numberPicker = new NumberPicker(getLifecycleActivity());
+        final NumberPicker numberPicker = new NumberPicker(getActivity());
         numberPicker.setMinValue(0);
         // max value == last index of TIME_STRINGS/TIME_VALUES
         numberPicker.setMaxValue(3);
         numberPicker.setDisplayedValues(TIME_STRINGS);
 
-        AlertDialog.Builder builder = this.themeResourceId==-1 ? new AlertDialog.Builder(getLifecycleActivity()) : new AlertDialog.Builder(getLifecycleActivity(), this.themeResourceId);
+        AlertDialog.Builder builder = this.themeResourceId==-1 ? new AlertDialog.Builder(getActivity()) : new AlertDialog.Builder(getActivity(), this.themeResourceId);
 
         if(this.title!=null) {
             builder.setTitle(this.title);

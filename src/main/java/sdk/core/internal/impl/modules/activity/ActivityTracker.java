@@ -10,9 +10,9 @@ public class ActivityTracker {
     public String toActivityName(int detectedActivityType) {
         switch (detectedActivityType) {
             case DetectedActivity.IN_VEHICLE:
-                return "automotive";
+                return "in_vehicle";
             case DetectedActivity.ON_BICYCLE:
-                return "cycling";
+                return "on_bicycle";
             case DetectedActivity.ON_FOOT:
                 return "on_foot";
             case DetectedActivity.STILL:
