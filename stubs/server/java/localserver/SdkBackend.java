@@ -40,6 +40,8 @@ public final class SdkBackend {
         public String token;
         long tokenExpiry;
         public String cloudToken;
+        /** How many times the framework fetched its config. */
+        public volatile int configFetches;
         /** Uploads by kind: analytics, consumptions, journeys, woos, profiles, actions, action_errors. */
         public final Map<String, List<JsonElement>> uploads = new HashMap<>();
 
@@ -115,6 +117,7 @@ public final class SdkBackend {
         }
         switch (method + " " + path) {
             case "POST fwm/config":
+                fw.configFetches++;
                 JsonObject config = parse(LocalServer.dataString("sdk_config.json"));
                 JsonObject verification = new JsonObject();
                 verification.addProperty("client_id", fw.clientId);

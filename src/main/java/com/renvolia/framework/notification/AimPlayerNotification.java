@@ -59,7 +59,7 @@ public final class AimPlayerNotification {
 
         public AimPlayerNotificationProtocol build(Service service, Class<?> activityClass) {
             Service target = service != null ? service : this.service;
-            AimPlayerNotificationProtocol notification = new StreamingServiceNotification(target, activityClass, notificationColor, useNewNotificationBehaviour);
+            AimPlayerNotificationProtocol notification = new StreamingServiceNotification(target, activityClass, null, useNewNotificationBehaviour);
             notification.setMediaButtons(mediaButtonConfig);
             notification.setShowNewNotificationInForeground(showNewNotificationInForeground);
             return notification;

@@ -117,14 +117,15 @@ public class SerendipityJobsTest {
     }
 
     @Test
-    public void laterStartDoesNotRegisterAgain() throws Exception {
+    public void laterStartMakesNoInitialisationRequests() throws Exception {
         AppPreferences preferences = started();
+        SdkBackend.Framework framework = SdkBackend.framework(preferences.getFrameworkData().getFrameworkId());
         int frameworks = SdkBackend.frameworks().size();
         Serendipity.with(app, new ClientConfiguration("radio-app-android", "c0ntext-sdk-radio-app"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(frameworks, SdkBackend.frameworks().size());
-        assertEquals(preferences.getFrameworkData().getFrameworkId(), new AppPreferences(app).getFrameworkData().getFrameworkId());
+        assertEquals(1, framework.configFetches);
     }
 
     @Test
@@ -224,6 +225,20 @@ public class SerendipityJobsTest {
         new FrameworkManager().refresh(app, preferences);
         await(() -> preferences.isLockedDown() && new AnalyticsDatabase(app).countQueued() == 1);
         assertTrue(SdkBackend.framework(data.getFrameworkId()).uploads("analytics").isEmpty());
+    }
+
+    @Test
+    public void expiredTokenIsRenewedBeforeTheUpload() throws Exception {
+        AppPreferences preferences = started();
+        String oldToken = preferences.getFrameworkData().getAuthenticationToken();
+        preferences.setTokenExpiry(0);
+        long now = System.currentTimeMillis();
+        new AnalyticsTask(app, preferences, now - TimeUnit.DAYS.toMillis(1), now).call();
+        new FrameworkManager().refresh(app, preferences);
+        SdkBackend.Framework framework = SdkBackend.framework(preferences.getFrameworkData().getFrameworkId());
+        await(() -> framework.uploads("analytics").size() == 1);
+        assertFalse(oldToken.equals(framework.token));
+        assertEquals(framework.token, new AppPreferences(app).getFrameworkData().getAuthenticationToken());
     }
 
     private static final class Outcome implements UserDataListener {

@@ -56,8 +56,8 @@ public class MainAggregatorActivity extends MainActivity
             // Updated before tint() so the tint follows the new tab.
             currentPage = pageNumber;
 
-            if(fromHistory)
-                tabBackStack.add(pageNumber);
+            if(!fromHistory)
+                tabBackStack.add(previousPage);
 
             tint();
 

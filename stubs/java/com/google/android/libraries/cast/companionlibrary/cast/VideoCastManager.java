@@ -292,19 +292,30 @@ public class VideoCastManager {
         });
     }
 
-    /** Publishes the cast device's route; selecting it connects, unselecting it disconnects. */
+    /**
+     * Publishes the cast device's route; selecting it connects, unselecting it disconnects. The device's
+     * volume (0 to 20) is set through the route.
+     */
     private class DeviceProvider extends MediaRouteProvider {
+
+        private final IntentFilter filter = new IntentFilter();
+        private int volume = 10;
 
         DeviceProvider(Context context, String category) {
             super(context);
-            IntentFilter filter = new IntentFilter();
             filter.addCategory(category);
             filter.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+            publish();
+        }
+
+        private void publish() {
             MediaRouteDescriptor route = new MediaRouteDescriptor.Builder(ROUTE_ID, "Cast device")
                     .setDescription("Ready to cast")
                     .addControlFilter(filter)
                     .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
-                    .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED)
+                    .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
+                    .setVolumeMax(20)
+                    .setVolume(volume)
                     .build();
             setDescriptor(new MediaRouteProviderDescriptor.Builder().addRoute(route).build());
         }
@@ -320,6 +331,17 @@ public class VideoCastManager {
                 @Override
                 public void onUnselect(int reason) {
                     disconnected(reason == MediaRouter.UNSELECT_REASON_DISCONNECTED ? DISCONNECT_REASON_EXPLICIT : 0);
+                }
+
+                @Override
+                public void onSetVolume(int value) {
+                    volume = Math.max(0, Math.min(20, value));
+                    publish();
+                }
+
+                @Override
+                public void onUpdateVolume(int delta) {
+                    onSetVolume(volume + delta);
                 }
             };
         }

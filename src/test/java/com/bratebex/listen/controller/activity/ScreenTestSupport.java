@@ -1,0 +1,170 @@
+package com.bratebex.listen.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bratebex.listen.controller.ListenMainApplication;
+import com.cyrolio.magicmyplayer.BauerIntroActivity;
+import com.bratebex.listen.R;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.AppBackend;
+import localserver.LocalServer;
+
+/**
+ * Drives the app's screens in tests: starts the app to its main screen, runs the main looper while
+ * the feeds load, and finds rows and texts on screen.
+ */
+public final class ScreenTestSupport {
+
+    private ScreenTestSupport() {
+    }
+
+    public static ListenMainApplication app() {
+        return ListenMainApplication.getInstance();
+    }
+
+    /** The launcher started with the intent, against the local server, and the screen it hands on to. */
+    public static Intent start(Intent launch) throws InterruptedException {
+        LocalServer.start();
+        Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, launch).setup().get();
+        return nextScreen(intro, 60000);
+    }
+
+    /** Runs the main looper (and the app's threads) until the activity starts another screen. */
+    public static Intent nextScreen(Activity activity, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) return next;
+            idle(100);
+        }
+        return null;
+    }
+
+    /**
+     * Starts the app as a returning user who skipped the login and opens the main screen the start
+     * hands on to, once its home list has rows.
+     */
+    public static MainActivity startMain() throws Exception {
+        return startMain(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static MainActivity startMain(Intent launch) throws Exception {
+        AppBackend.reset();
+        app().settings.set("userIdv9", "-1");
+        app().settings.set("RequestedLocationPermission", true);
+        app().settings.save();
+        Intent next = start(launch);
+        assertNotNull("no screen after the start", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle(500);
+        return main;
+    }
+
+    /** Runs the main looper for the given time while the app's threads run. */
+    public static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(100);
+        }
+    }
+
+    /** The fragment shown in the main screen's content area. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.lytContentFrame);
+    }
+
+    /** The activity the screen started last (null if none), taken off the started list. */
+    public static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The visible texts in a view and its children. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The texts of every row of a list, scrolling it row by row. */
+    public static List<String> listTexts(RecyclerView list) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (row != null) texts.addAll(texts(row));
+        }
+        return texts;
+    }
+
+    /** The row at the position, scrolled into view. */
+    public static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        idle(50);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder != null ? holder.itemView : null;
+    }
+
+    /** The first row of the list that shows the text, scrolled into view; fails when none does. */
+    public static View rowWithText(RecyclerView list, String text) throws InterruptedException {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (row != null && texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("no row shows \"" + text + "\" in " + listTexts(list));
+    }
+
+    /** The view in the tree that shows the text. */
+    public static View viewWithText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

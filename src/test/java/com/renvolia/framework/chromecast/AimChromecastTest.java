@@ -1,0 +1,174 @@
+package com.renvolia.framework.chromecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.media.VolumeProvider;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import androidx.mediarouter.media.MediaRouter;
+
+import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.model.StationManager;
+import com.cyrolio.magicmyplayer.BauerIntroActivity;
+import com.cyrolio.magicmyplayer.BauerOnDemandService;
+import com.cyrolio.magicmyplayer.BauerStreamingService;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.renvolia.framework.model.okhttp3.AimAdvertManager;
+import com.renvolia.framework.player.AudioEvent;
+import com.renvolia.framework.player.OnDemandInfoManager;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
+import com.renvolia.framework.utils.MediaSessionHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+import java.util.function.BooleanSupplier;
+
+import localserver.ConfigBackend;
+import localserver.LocalServer;
+
+/**
+ * Casting, from the app's start with a config that enables it; the cast companion library's stand-in
+ * plays the cast device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AimChromecastTest {
+
+    /** Before the app is made, so that its HTTP clients trust the local server. */
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.start();
+    }
+
+    private ListenMainApplication app;
+    private final List<Object> connection = new ArrayList<>();
+    private final List<AudioEvent> events = new ArrayList<>();
+
+    @Before
+    public void startApp() {
+        LocalServer.start();
+        ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml")
+                .replace("<chromecastEnabled>false</chromecastEnabled>", "<chromecastEnabled>true</chromecastEnabled>")
+                .replace("<chromecastVersion>v3</chromecastVersion>", "<chromecastVersion>v2</chromecastVersion>"));
+        // each test is a new process for the app: forget the singletons an earlier test's application made
+        for (Class<?> type : new Class<?>[]{AimChromecast.class, VideoCastManager.class, AimAdvertManager.class,
+                MediaSessionHandler.class, OnDemandInfoManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
+        AimChromecast.castVersion = AimChromecast.CastVersionType.V2;
+        registerRawDecoder();
+
+        app = (ListenMainApplication) RuntimeEnvironment.getApplication();
+        bind(BauerStreamingService.class, Robolectric.buildService(BauerStreamingService.class).create().get().onBind(null));
+        bind(BauerOnDemandService.class, Robolectric.buildService(BauerOnDemandService.class).create().get().onBind(null));
+        bind(AimChromecastService.class, Robolectric.buildService(AimChromecastService.class).create().get().onBind(null));
+        Robolectric.buildActivity(BauerIntroActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        runUntil("app started", () -> app.isAppInitialised() && AimChromecast.getInstance().isInitialised(), 60000);
+        AimChromecast.getInstance().addObserver((Observer) (o, arg) -> connection.add(arg));
+        AimChromecast.getInstance().addAudioEventListener(events::add);
+    }
+
+    @After
+    public void tearDown() {
+        ConfigBackend.reset();
+    }
+
+    @Test
+    public void connectingHandsThePlayingStationToTheCastDeviceAndItsVolumeKeys() {
+        StationManager.getInstance().changeStation(app.initFeed.getStation("aurora_80s"), true);
+        runUntil("local playing", () -> app.streamingServiceBinder.isPlaying(), 20000);
+
+        selectCastDevice();
+        runUntil("cast playing", () -> events.stream().anyMatch(e -> e.state == PlayerState.PLAYING), 10000);
+
+        assertTrue(connection.contains(AimChromecast.ConnectionState.CONNECTED));
+        assertFalse(app.streamingServiceBinder.isPlaying());
+        assertTrue(app.isPlaying());
+        MediaInfo media = ((AimChromecast) AimChromecast.getInstance()).getMediaInfo();
+        assertEquals("https://stream.listen.example/live/aurora_80s.wav", media.getContentId());
+        assertEquals(MediaInfo.STREAM_TYPE_LIVE, media.getStreamType());
+        assertEquals(AudioEvent.AudioType.LIVE, events.get(events.size() - 1).type);
+
+        // the system hands the volume keys to the media session's remote volume
+        MediaSessionCompat session = ReflectionHelpers.getField(MediaSessionHandler.getInstance(app), "mediaSession");
+        VolumeProvider volume = ReflectionHelpers.getField(session.getMediaSession(), "mVolumeProvider");
+        assertEquals(VolumeProvider.VOLUME_CONTROL_ABSOLUTE, volume.getVolumeControl());
+        volume.onSetVolumeTo(15);
+        runFor(200);
+        assertEquals(15, MediaRouter.getInstance(app).getSelectedRoute().getVolume());
+    }
+
+    private void selectCastDevice() {
+        MediaRouter router = MediaRouter.getInstance(app);
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
+            if ("Cast device".equals(route.getName())) {
+                router.selectRoute(route);
+                return;
+            }
+        }
+        throw new AssertionError("no cast device route");
+    }
+
+    private void bind(Class<?> service, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+    }
+
+    /** The platform's raw PCM decoder, as a device has it, so that the local player really plays. */
+    private static void registerRawDecoder() {
+        String name = "c2.android.raw.decoder";
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+    }
+
+    /** Runs the main looper while the app's threads work in real time, until the condition holds. */
+    private static void runUntil(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            runFor(10);
+        }
+    }
+
+    private static void runFor(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.renvolia.framework.controller;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.renvolia.framework.R;
+import com.renvolia.framework.player.OnDemandService;
+import com.renvolia.framework.player.StreamingService;
+
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the framework the way the intro activity does and waits for its status, with the
+ * player services bound as Android binds them.
+ */
+public final class FrameworkStart {
+
+    public static final String CONFIG_URL = "https://apps1.config-host.example/startup/partner/stationapps/partner_app_android_config_9_0.xml";
+
+    private FrameworkStart() {
+    }
+
+    public static MainApplication.InitStatus init(MainApplication app) throws InterruptedException {
+        return init(app, R.raw.bauer_mgc_android_config_9_0);
+    }
+
+    public static MainApplication.InitStatus init(MainApplication app, int configResId) throws InterruptedException {
+        bindPlayerServices(app);
+        ArrayBlockingQueue<MainApplication.InitStatus> status = new ArrayBlockingQueue<>(1);
+        app.setConfigLocation(CONFIG_URL, configResId);
+        app.initFramework((s, data) -> status.add(s));
+        MainApplication.InitStatus s = status.poll(60, TimeUnit.SECONDS);
+        assertNotNull("no start status", s);
+        // the start thread forgets the listener just after calling it: let it, before a test starts again
+        Thread.sleep(200);
+        return s;
+    }
+
+    public static void bindPlayerServices(MainApplication app) {
+        // as on a device, unbinding does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (Class<? extends Service> type : Arrays.asList(StreamingService.class, OnDemandService.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                    new ComponentName(app, type), service.onBind(null));
+        }
+    }
+
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+}

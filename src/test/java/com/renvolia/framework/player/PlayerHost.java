@@ -1,0 +1,150 @@
+package com.renvolia.framework.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.cyrolio.magicmyplayer.BauerIntroActivity;
+import com.cyrolio.magicmyplayer.BauerOnDemandService;
+import com.cyrolio.magicmyplayer.BauerStreamingService;
+import com.renvolia.framework.controller.MainApplication;
+import com.renvolia.framework.model.okhttp3.AimAdvertManager;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
+import com.renvolia.framework.utils.MediaSessionHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+import localserver.StreamBackend;
+
+/**
+ * What Android does for the player under Robolectric: creates the two player services when the
+ * application binds them, offers the platform's raw PCM decoder (a copy, as on a device), and runs the
+ * main looper and its clock while ExoPlayer's loader threads fetch from the local server in real time.
+ */
+final class PlayerHost {
+
+    static final String CONFIG_URL = "https://apps1.config-host.example/startup/partner/stationapps/partner_app_android_config_9_0.xml";
+    static final String LIVE_WAV = "http://" + StreamBackend.HOST + "/live/testfm.wav";
+    static final String LIVE_HLS = "http://" + StreamBackend.HOST + "/live/testfm.m3u8";
+
+    BauerStreamingService streamingService;
+    BauerOnDemandService onDemandService;
+    final MainApplication app;
+
+    private PlayerHost() {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    static String onDemandUrl(String name, int secs) {
+        return "http://" + StreamBackend.HOST + "/ondemand/" + name + ".wav?secs=" + secs;
+    }
+
+    /** Starts the framework as the intro screen does, with both player services bound. */
+    static PlayerHost start() {
+        LocalServer.start();
+        if (System.getProperty("player.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        // each test is a new process for the app: forget the singletons an earlier test's application made
+        for (Class<?> type : Arrays.asList(AimAdvertManager.class, MediaSessionHandler.class, OnDemandInfoManager.class))
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        registerRawDecoder();
+        PlayerHost host = new PlayerHost();
+        MainApplication app = host.app;
+        host.streamingService = Robolectric.buildService(BauerStreamingService.class).create().get();
+        host.onDemandService = Robolectric.buildService(BauerOnDemandService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BauerStreamingService.class),
+                new ComponentName(app, BauerStreamingService.class), host.streamingService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BauerOnDemandService.class),
+                new ComponentName(app, BauerOnDemandService.class), host.onDemandService.onBind(null));
+        app.setStreamingService(BauerStreamingService.class);
+        app.setOnDemandService(BauerOnDemandService.class);
+        app.setIntroActivityClass(BauerIntroActivity.class);
+        app.setConfigLocation(CONFIG_URL, com.cyrolio.magicmyplayer.R.raw.bauer_mgc_android_config_9_0);
+        MainApplication.InitStatus[] status = new MainApplication.InitStatus[1];
+        app.initFramework((initStatus, data) -> status[0] = initStatus);
+        runUntil("framework initialised", () -> status[0] != null, 30000);
+        if (status[0] != MainApplication.InitStatus.STATUS_INITIALISED)
+            throw new AssertionError("framework start: " + status[0]);
+        runUntil("player services bound", () -> app.streamingServiceBinder != null && app.onDemandServiceBinder != null, 5000);
+        return host;
+    }
+
+    private static void registerRawDecoder() {
+        String name = "c2.android.raw.decoder";
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+    }
+
+    /** Runs the main looper, 10 ms of clock at a time, until the condition holds. */
+    static void runUntil(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for {@code ms} of clock. */
+    static void runFor(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The audio events a listener received, in order. */
+    static final class Events implements AudioEventListener {
+
+        final List<AudioEvent> received = new ArrayList<>();
+
+        @Override
+        public synchronized void audioEventReceived(AudioEvent audioEvent) {
+            received.add(audioEvent);
+        }
+
+        synchronized boolean has(PlayerState state) {
+            return received.stream().anyMatch(e -> e.state == state);
+        }
+
+        synchronized List<AudioEvent> all(PlayerState state) {
+            List<AudioEvent> events = new ArrayList<>();
+            for (AudioEvent e : received)
+                if (e.state == state)
+                    events.add(e);
+            return events;
+        }
+
+        synchronized void clear() {
+            received.clear();
+        }
+    }
+}
