@@ -355,6 +355,8 @@ public final class LocalServer {
     private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
+        // a failure of the server is not the app's crash: keep it away from the app's crash handler
+        t.setUncaughtExceptionHandler((thread, e) -> System.err.println("localserver: " + e));
         return t;
     }
 }

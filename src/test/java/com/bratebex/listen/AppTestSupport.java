@@ -7,12 +7,27 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.model.BookmarkManager;
+import com.bratebex.listen.model.DeepLinkManager;
+import com.bratebex.listen.model.ListeningManager;
+import com.bratebex.listen.model.OblenoManager;
+import com.bratebex.listen.model.RevenueCatManager;
+import com.bratebex.listen.model.SourcepointManager;
+import com.bratebex.listen.model.StationManager;
+import com.bratebex.listen.model.SubscriptionsManager;
+import com.bratebex.listen.model.search.SearchPageManager;
+import com.bratebex.listen.model.video.VideoManager;
+import com.bratebex.listen.model.welredor.WelredorManager;
+import com.bratebex.listen.utils.AlexaAccountManager;
+import com.bratebex.listen.utils.AnalyticsManager;
+import com.renvolia.framework.model.okhttp3.Feed;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.StartApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Observable;
 import java.util.Observer;
@@ -35,15 +50,26 @@ public final class AppTestSupport {
         return ListenMainApplication.getInstance();
     }
 
+    /** The app's singletons: each test's app gets new ones, as a new process would. */
+    private static final Class<?>[] SINGLETONS = {BookmarkManager.class, DeepLinkManager.class, ListeningManager.class,
+            OblenoManager.class, RevenueCatManager.class, SourcepointManager.class, StationManager.class,
+            SubscriptionsManager.class, SearchPageManager.class, VideoManager.class, WelredorManager.class,
+            AlexaAccountManager.class, AnalyticsManager.class};
+
     /** The launcher started with the intent, and the next screen it hands on to. */
-    public static Intent start(Intent launch) throws InterruptedException {
+    public static Intent start(Intent launch) throws Exception {
+        for (Class<?> type : SINGLETONS) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         LocalServer.start();
         StartApp.bindServices(RuntimeEnvironment.getApplication());
         Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, launch).setup().get();
         return nextScreen(intro, 60000);
     }
 
-    public static Intent start() throws InterruptedException {
+    public static Intent start() throws Exception {
         return start(new Intent(Intent.ACTION_MAIN));
     }
 
@@ -80,6 +106,9 @@ public final class AppTestSupport {
             done.countDown();
         };
         feed.addObserver(observer);
+        if (feed instanceof Feed) {
+            ((Feed) feed).stopFeed();
+        }
         start.run();
         if (!done.await(20, TimeUnit.SECONDS)) {
             throw new AssertionError("no answer from " + feed.getClass().getSimpleName());

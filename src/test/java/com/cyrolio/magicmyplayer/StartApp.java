@@ -15,14 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.model.StationItem;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,20 +57,19 @@ import localserver.LocalServer;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class StartApp {
 
+    private static final long SCREEN_TIMEOUT_MS = 60000;
+
     /** Before the app is made, so its HTTP clients trust the local server. */
     @BeforeClass
     public static void startServer() {
         LocalServer.start();
     }
 
-    private static final long SCREEN_TIMEOUT_MS = 60000;
-
     @Test
     public void start() throws Exception {
         if (System.getProperty("start.log") != null) {
             ShadowLog.stream = System.out;
         }
-        LocalServer.start();
         bindServices(RuntimeEnvironment.getApplication());
         File out = new File(System.getProperty("start.out", new File(System.getProperty("java.io.tmpdir"), "radio-start").getPath()));
         out.mkdirs();
@@ -83,6 +85,16 @@ public class StartApp {
             if (next == null) {
                 System.out.println("No further screen within " + SCREEN_TIMEOUT_MS / 1000 + " s.");
                 return;
+            }
+            if (screen instanceof BauerIntroActivity) {
+                ListenMainApplication app = ListenMainApplication.getInstance();
+                List<String> stations = new ArrayList<>();
+                for (StationItem station : app.initFeed.stationItems) {
+                    stations.add(station.getName());
+                }
+                System.out.println("Started: framework " + (app.frameworkInitialised ? "initialised" : "not initialised")
+                        + ", app " + (app.isAppInitialised() ? "initialised" : "not initialised") + ", stations " + stations
+                        + ", " + (app.isUserLoggedIn() ? "signed in" : "not signed in"));
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());

@@ -70,10 +70,6 @@ public class BrandItem {
         this.termsUrl = termsUrl;
     }
 
-    public String getPodcastContentPriority() {
-        return podcastContentPriority;
-    }
-
     public void setPodcastContentPriority(String podcastContentPriority) {
         this.podcastContentPriority = podcastContentPriority;
     }

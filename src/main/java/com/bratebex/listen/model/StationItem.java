@@ -89,13 +89,14 @@ public class StationItem extends Station {
     }
 
     /**
-     * The location with this id, or null.
+     * The location with this id, or null. The station's own id names the location it is set to, so
+     * the station lists' codes, which are the stations' own, find regional stations too.
      */
     public Map<String, String> getLocation(String id) {
         for (Map<String, String> location : locations) {
             if (id != null && id.equalsIgnoreCase(location.get("id"))) return location;
         }
-        return null;
+        return id != null && id.equalsIgnoreCase(attributes.get("id")) ? currentLocation : null;
     }
 
     /**

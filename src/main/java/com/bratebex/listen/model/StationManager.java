@@ -15,14 +15,16 @@ public class StationManager {
 
     private static StationManager instance;
 
-    private final ListenMainApplication app = ListenMainApplication.getInstance();
-
     /**
      * How far behind the end of a time-shift window the player still counts as live.
      */
     private static final long LIVE_EDGE_MS = 30000;
 
     protected StationManager() {
+    }
+
+    private static ListenMainApplication app() {
+        return ListenMainApplication.getInstance();
     }
 
     public static StationManager getInstance() {
@@ -37,8 +39,8 @@ public class StationManager {
      * the player can start it at once.
      */
     public void init() {
-        if (app.currentStation != null) {
-            initStream(app.currentStation.getId());
+        if (app().currentStation != null) {
+            initStream(app().currentStation.getId());
         }
     }
 
@@ -49,9 +51,9 @@ public class StationManager {
     public void setCurrentStation(StationItem station) {
         Log.d("setCurrentStation(" + station + ")");
         if (station == null) return;
-        app.currentStation = station;
-        ((MainApplication) app).currentStation = station;
-        app.setCurrentStationInfo();
+        app().currentStation = station;
+        ((MainApplication) app()).currentStation = station;
+        app().setCurrentStationInfo();
     }
 
     /**
@@ -59,12 +61,12 @@ public class StationManager {
      */
     public void changeStation(StationItem station, boolean start) {
         setCurrentStation(station);
-        if (app.currentStation == null) return;
-        app.settings.set("lastPlayedStationId", app.currentStation.getId());
-        app.settings.save();
-        initStream(app.currentStation.getId());
+        if (app().currentStation == null) return;
+        app().settings.set("lastPlayedStationId", app().currentStation.getId());
+        app().settings.save();
+        initStream(app().currentStation.getId());
         if (start) {
-            app.startStreaming();
+            app().startStreaming();
         }
     }
 
@@ -72,23 +74,23 @@ public class StationManager {
      * Sets up the stream of the station with this id in the current quality.
      */
     public void initStream(String stationId) {
-        StationItem station = app.initFeed.getStation(stationId);
+        StationItem station = app().initFeed.getStation(stationId);
         if (station == null) return;
-        if (station != app.currentStation) setCurrentStation(station);
-        app.initStream(station.getRootAttribute("name"), station.getDescription(), station.getHqUrl(), station.getLqUrl(), isHq(), true);
+        if (station != app().currentStation) setCurrentStation(station);
+        app().initStream(station.getRootAttribute("name"), station.getDescription(), station.getHqUrl(), station.getLqUrl(), isHq(), true);
     }
 
     /**
      * High quality on Wi-Fi, and on mobile data when the user asked for it.
      */
     public boolean isHq() {
-        return Utils.isNetworkWiFi(app) || app.settings.getBoolean("hqOnMobileData");
+        return Utils.isNetworkWiFi(app()) || app().settings.getBoolean("hqOnMobileData");
     }
 
     public boolean isHls() {
         StationListItem item = getCurrentStationListItem();
         if (item != null) return item.hlsStreamEnabled == 1;
-        String url = app.currentStation != null ? app.currentStation.getHqUrl() : null;
+        String url = app().currentStation != null ? app().currentStation.getHqUrl() : null;
         return url != null && url.contains(".m3u8");
     }
 
@@ -96,8 +98,8 @@ public class StationManager {
      * A stream without a time-shift window is always live.
      */
     public boolean isLive() {
-        long duration = app.getDuration();
-        return duration <= 0 || app.getPosition() >= duration - LIVE_EDGE_MS;
+        long duration = app().getDuration();
+        return duration <= 0 || app().getPosition() >= duration - LIVE_EDGE_MS;
     }
 
     public boolean isPremium() {
@@ -123,7 +125,7 @@ public class StationManager {
      * Skips are for premium users on stations that allow them.
      */
     public boolean canSkip() {
-        return isSkipEnabled() && app.isUserPremium();
+        return isSkipEnabled() && app().isUserPremium();
     }
 
     /**
@@ -139,12 +141,12 @@ public class StationManager {
      */
     public boolean skipTrack() {
         if (!canSkip() || !isHls() || isLive() || !StationSkipManager.getInstance().useSkip()) return false;
-        app.forwardLive();
+        app().forwardLive();
         return true;
     }
 
     public void returnToLive() {
-        app.forwardToLive();
+        app().forwardToLive();
     }
 
     public void previous() {
@@ -159,18 +161,18 @@ public class StationManager {
      * Moves through the app's featured stations, keeping the player's state.
      */
     private void step(int direction) {
-        ArrayList<StationItem> stations = app.getFeaturedInitStations(app.isUserPremium());
+        ArrayList<StationItem> stations = app().getFeaturedInitStations(app().isUserPremium());
         if (stations.isEmpty()) return;
-        int idx = app.currentStation == null ? -1 : stations.indexOf(app.currentStation);
+        int idx = app().currentStation == null ? -1 : stations.indexOf(app().currentStation);
         int next = (idx + direction + stations.size()) % stations.size();
-        boolean playing = app.isPlaying();
-        if (playing) app.stopStreaming();
+        boolean playing = app().isPlaying();
+        if (playing) app().stopStreaming();
         changeStation(stations.get(next), playing);
     }
 
     private StationListItem getCurrentStationListItem() {
-        if (app.currentStation == null || app.allStationsFeed == null) return null;
-        StationListItem item = app.allStationsFeed.getStationListItem(app.currentStation.getId());
-        return item != null ? item : app.allStationsFeed.getStationListItem(app.currentStation.getRootAttribute("id"));
+        if (app().currentStation == null || app().allStationsFeed == null) return null;
+        StationListItem item = app().allStationsFeed.getStationListItem(app().currentStation.getId());
+        return item != null ? item : app().allStationsFeed.getStationListItem(app().currentStation.getRootAttribute("id"));
     }
 }

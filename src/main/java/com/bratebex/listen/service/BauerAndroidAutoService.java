@@ -1180,6 +1180,7 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
         // The app is initialised only after the init, shows and all-stations feeds have all
         // loaded. onCreate sets all three flags when the app was already initialised.
         if (initLoaded && showsLoaded && stationsLoaded) {
+            listenApp.setAppInitialised(true);
             appInitialised();
         }
     }

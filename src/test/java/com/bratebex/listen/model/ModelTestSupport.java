@@ -16,6 +16,7 @@ import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
 
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,13 +33,16 @@ import localserver.LocalServer;
 import localserver.ScreensBackend;
 
 /**
- * Starts the app as the launcher does against the local server, with the server's accounts and lists
+ * The model tests' base: starts the app as the launcher does against the local server, with the server's accounts and lists
  * cleared and the model's singletons (which keep the application they were made with, while a test JVM
  * outlives its application) made anew, and waits on its feeds.
  */
-public final class ModelTestSupport {
+public abstract class ModelTestSupport {
 
-    private ModelTestSupport() {
+    /** Before the app is made, so that its HTTP clients trust the local server. */
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.start();
     }
 
     public static ListenMainApplication app() {

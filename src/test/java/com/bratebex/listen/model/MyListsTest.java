@@ -28,7 +28,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class MyListsTest {
+public class MyListsTest extends ModelTestSupport {
 
     @Before
     public void setUp() throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
@@ -16,7 +18,11 @@ import android.support.v4.media.session.MediaSessionCompat;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.model.AudibleItem;
+import com.bratebex.listen.model.AudiblesFeed;
+import com.bratebex.listen.model.ShowItem;
 import com.bratebex.listen.model.StationManager;
+import com.bratebex.listen.utils.APIManager;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
@@ -44,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Observer;
 import java.util.function.BooleanSupplier;
@@ -66,6 +73,7 @@ public class AimChromecastTest {
     }
 
     private ListenMainApplication app;
+    private AimChromecastService castService;
     private final List<Object> connection = new ArrayList<>();
     private final List<AudioEvent> events = new ArrayList<>();
 
@@ -87,7 +95,8 @@ public class AimChromecastTest {
         app = (ListenMainApplication) RuntimeEnvironment.getApplication();
         bind(BauerStreamingService.class, Robolectric.buildService(BauerStreamingService.class).create().get().onBind(null));
         bind(BauerOnDemandService.class, Robolectric.buildService(BauerOnDemandService.class).create().get().onBind(null));
-        bind(AimChromecastService.class, Robolectric.buildService(AimChromecastService.class).create().get().onBind(null));
+        castService = Robolectric.buildService(AimChromecastService.class).create().get();
+        bind(AimChromecastService.class, castService.onBind(null));
         Robolectric.buildActivity(BauerIntroActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         runUntil("app started", () -> app.isAppInitialised() && AimChromecast.getInstance().isInitialised(), 60000);
         AimChromecast.getInstance().addObserver((Observer) (o, arg) -> connection.add(arg));
@@ -122,6 +131,63 @@ public class AimChromecastTest {
         volume.onSetVolumeTo(15);
         runFor(200);
         assertEquals(15, MediaRouter.getInstance(app).getSelectedRoute().getVolume());
+    }
+
+    @Test
+    public void anEpisodePlayedWhileCastingStartsOnTheDeviceShortlyBeforeWhereTheListenerLeftIt() {
+        AudibleItem episode = episode();
+        OnDemandInfoManager.getInstance(app).updateOnDemandInfo(String.valueOf(episode.getId()), 600000, 2700000);
+        selectCastDevice();
+        runUntil("connected", () -> AimChromecast.getInstance().isConnected(), 10000);
+
+        app.playAudible(episode);
+        runUntil("cast playing", () -> events.stream().anyMatch(e -> e.state == PlayerState.PLAYING), 10000);
+
+        AimChromecast cast = (AimChromecast) AimChromecast.getInstance();
+        assertEquals(episode.getAudioUrl(), cast.getMediaInfo().getContentId());
+        assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, cast.getMediaInfo().getStreamType());
+        int position = cast.getOnDemandPosition();
+        assertTrue("cast from " + position, position >= 585000 && position < 586000);
+        assertTrue(app.isOnDemandPlaying());
+        assertEquals(AudioEvent.AudioType.ON_DEMAND, events.get(events.size() - 1).type);
+    }
+
+    @Test
+    public void theCastNotificationsPlayPauseButtonPausesTheEpisodeOnTheDevice() {
+        selectCastDevice();
+        runUntil("connected", () -> AimChromecast.getInstance().isConnected(), 10000);
+        app.playAudible(episode());
+        runUntil("cast playing", () -> AimChromecast.getInstance().isOnDemandPlaying(), 10000);
+        runFor(100);
+
+        Notification notification = shadowOf(castService).getLastForegroundNotification();
+        Notification.Action playPause = Arrays.stream(notification.actions)
+                .filter(a -> "Play/Pause".contentEquals(a.title)).findFirst().get();
+        shadowOf(app).clearStartedServices();
+        try {
+            playPause.actionIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        castService.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        runUntil("paused", () -> events.stream().anyMatch(e -> e.state == PlayerState.PAUSED), 5000);
+
+        assertTrue(AimChromecast.getInstance().isPaused());
+        assertEquals(AudioEvent.AudioType.ON_DEMAND, events.get(events.size() - 1).type);
+    }
+
+    /** The newest episode of a show, as the app's show page lists it. */
+    private AudibleItem episode() {
+        runUntil("shows", () -> !app.showsFeed.shows.isEmpty(), 10000);
+        ShowItem show = app.showsFeed.getShowItemByName("The Chill Sessions");
+        AudiblesFeed feed = new AudiblesFeed();
+        feed.setShow(show);
+        feed.setUpdateInterval(-1);
+        feed.setBackgroundUpdate(true);
+        feed.setUrl(APIManager.getAudiblesUrl(show));
+        feed.startFeed();
+        runUntil("episodes", () -> feed.loaded, 10000);
+        return feed.allAudibles.get(0);
     }
 
     private void selectCastDevice() {

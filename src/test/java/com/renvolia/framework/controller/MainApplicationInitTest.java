@@ -2,13 +2,12 @@ package com.renvolia.framework.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.renvolia.framework.controller.MainApplication.InitStatus;
 
@@ -19,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -101,7 +101,7 @@ public class MainApplicationInitTest {
         app.initFramework((s, data) -> status.add(s));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(InitStatus.STATUS_TIMEOUT, status.poll(15, TimeUnit.SECONDS));
-        assertEquals(null, status.poll(12, TimeUnit.SECONDS));
+        assertNull("reported once only", status.poll(12, TimeUnit.SECONDS));
     }
 
     @Test
@@ -110,6 +110,8 @@ public class MainApplicationInitTest {
         Field platformHandler = MainApplication.class.getDeclaredField("defaultHandler");
         platformHandler.setAccessible(true);
         platformHandler.set(null, (Thread.UncaughtExceptionHandler) (thread, e) -> { });
+        // (any thread of the process counts: start from no stored crash)
+        app.settings.delete("CrashReportStackTrace");
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom at start");
         });

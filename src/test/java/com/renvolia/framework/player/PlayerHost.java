@@ -8,7 +8,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 
-import com.cyrolio.magicmyplayer.BauerIntroActivity;
+import com.cyrolio.magicmyplayer.Application;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
 import com.renvolia.framework.controller.MainApplication;
@@ -33,51 +33,58 @@ import localserver.LocalServer;
 import localserver.StreamBackend;
 
 /**
- * What Android does for the player under Robolectric: creates the two player services when the
+ * What Android does for the player under Robolectric: creates the app's two player services when the
  * application binds them, offers the platform's raw PCM decoder (a copy, as on a device), and runs the
  * main looper and its clock while ExoPlayer's loader threads fetch from the local server in real time.
+ * start() starts the framework as the intro screen does.
  */
 final class PlayerHost {
 
-    static final String CONFIG_URL = "https://apps1.config-host.example/startup/partner/stationapps/partner_app_android_config_9_0.xml";
-    static final String LIVE_WAV = "http://" + StreamBackend.HOST + "/live/testfm.wav";
-    static final String LIVE_HLS = "http://" + StreamBackend.HOST + "/live/testfm.m3u8";
+    static final String LIVE_WAV = "https://" + StreamBackend.HOST + "/live/testfm.wav";
+    static final String LIVE_HLS = "https://" + StreamBackend.HOST + "/live/testfm.m3u8";
 
     BauerStreamingService streamingService;
     BauerOnDemandService onDemandService;
-    final MainApplication app;
+    final Application app;
 
     private PlayerHost() {
-        app = (MainApplication) RuntimeEnvironment.getApplication();
+        app = (Application) RuntimeEnvironment.getApplication();
     }
 
     static String onDemandUrl(String name, int secs) {
-        return "http://" + StreamBackend.HOST + "/ondemand/" + name + ".wav?secs=" + secs;
+        return "https://" + StreamBackend.HOST + "/ondemand/" + name + ".wav?secs=" + secs;
     }
 
     /** Starts the framework as the intro screen does, with both player services bound. */
     static PlayerHost start() {
         LocalServer.start();
-        if (System.getProperty("player.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         // each test is a new process for the app: forget the singletons an earlier test's application made
         for (Class<?> type : Arrays.asList(AimAdvertManager.class, MediaSessionHandler.class, OnDemandInfoManager.class))
             ReflectionHelpers.setStaticField(type, "instance", null);
         registerRawDecoder();
         PlayerHost host = new PlayerHost();
-        MainApplication app = host.app;
+        Application app = host.app;
         host.streamingService = Robolectric.buildService(BauerStreamingService.class).create().get();
         host.onDemandService = Robolectric.buildService(BauerOnDemandService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BauerStreamingService.class),
                 new ComponentName(app, BauerStreamingService.class), host.streamingService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BauerOnDemandService.class),
                 new ComponentName(app, BauerOnDemandService.class), host.onDemandService.onBind(null));
-        app.setStreamingService(BauerStreamingService.class);
-        app.setOnDemandService(BauerOnDemandService.class);
-        app.setIntroActivityClass(BauerIntroActivity.class);
-        app.setConfigLocation(CONFIG_URL, com.cyrolio.magicmyplayer.R.raw.bauer_mgc_android_config_9_0);
+        app.setStreamingService(app.getStreamingServiceClass());
+        app.setOnDemandService(app.getOnDemandServiceClass());
+        app.setIntroActivityClass(app.getIntroActivityClass());
+        app.setConfigLocation(app.getConfigUrl(), app.getConfigResourceId());
         MainApplication.InitStatus[] status = new MainApplication.InitStatus[1];
         app.initFramework((initStatus, data) -> status[0] = initStatus);
-        runUntil("framework initialised", () -> status[0] != null, 30000);
+        // the start runs on its own thread against the network: wait in real time, without moving the clock on
+        for (long end = System.currentTimeMillis() + 60000; status[0] == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         if (status[0] != MainApplication.InitStatus.STATUS_INITIALISED)
             throw new AssertionError("framework start: " + status[0]);
         runUntil("player services bound", () -> app.streamingServiceBinder != null && app.onDemandServiceBinder != null, 5000);

@@ -4,24 +4,34 @@ import static com.renvolia.framework.player.PlayerHost.runFor;
 import static com.renvolia.framework.player.PlayerHost.runUntil;
 import static org.junit.Assert.assertEquals;
 
-import com.renvolia.framework.controller.MainApplication;
-import com.renvolia.framework.model.Station;
+import com.cyrolio.magicmyplayer.Application;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PlayerTimersTest {
+
+    /** Before the app is made, so that its HTTP clients trust the local server. */
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.start();
+    }
 
     @Test
     public void alarmTimerStartsTheStationAndSleepTimerStopsIt() {
         PlayerHost host = PlayerHost.start();
-        MainApplication app = host.app;
-        app.initStream(new Station("Test FM", "Hits", PlayerHost.LIVE_WAV, PlayerHost.LIVE_WAV, null, "audio/wav", "audio/wav"), true, true);
+        Application app = host.app;
+        app.initStream("Test FM", "Hits", PlayerHost.LIVE_WAV, PlayerHost.LIVE_WAV, true, true);
 
         app.setAlarmTimer(5000);
         runFor(4000);

@@ -18,6 +18,7 @@ import androidx.cardview.widget.CardView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.model.BookmarkManager;
+import com.bratebex.listen.model.DeepLinkManager;
 import com.bratebex.listen.model.InitFeed;
 import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.RevenueCatManager;
@@ -221,7 +222,7 @@ public class LoginPasswordActivity extends ListenActivity
             listenApp.initFeed.addObserver(thisActivity);
             listenApp.initFeed.setUpdateInterval(-1);
             listenApp.initFeed.setMaxLoadErrors(0);
-            listenApp.initFeed.setUrl(APIManager.getInitUrl(app.currentLocation, userId));
+            listenApp.initFeed.setUrl(APIManager.getInitUrl(app.currentLocation, userId, DeepLinkManager.getInstance().getUniversalLinkId()));
             listenApp.initFeed.startFeed();
 
             SubscriptionsManager.getInstance().startSubscriptionsFeed();

@@ -17,9 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
+import com.cyrolio.magicmyplayer.StartApp;
 import com.bratebex.listen.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +47,7 @@ public final class ScreenTestSupport {
     /** The launcher started with the intent, against the local server, and the screen it hands on to. */
     public static Intent start(Intent launch) throws InterruptedException {
         LocalServer.start();
+        StartApp.bindServices(RuntimeEnvironment.getApplication());
         Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, launch).setup().get();
         return nextScreen(intro, 60000);
     }

@@ -1,0 +1,76 @@
+package com.bratebex.listen.model;
+
+import static com.bratebex.listen.AppTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.bratebex.listen.controller.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import localserver.AppBackend;
+import localserver.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DeepLinkManagerTest {
+
+    /** Before the app is made, so its HTTP clients trust the local server. */
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        AppBackend.reset();
+        DeepLinkManager.getInstance().clearLink();
+        DeepLinkManager.getInstance().setUniversalLinkId(null);
+    }
+
+    @Test
+    public void anAppLinkIsKeptForTheMainScreenWhichOpensWithoutTheLoginOffer() throws Exception {
+        Intent next = start(new Intent(Intent.ACTION_VIEW, Uri.parse("radioapp://aurora_chill")));
+
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        DeepLink link = DeepLinkManager.getInstance().getDeepLink();
+        assertEquals(DeepLinkActionType.STATION_CODE, link.action);
+        assertEquals("aurora_chill", link.segment1);
+        assertTrue(link.play);
+    }
+
+    @Test
+    public void aWebLinkGoesToTheBackendAsTheUniversalLinkId() throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://listen.example/s/aurora")));
+
+        assertFalse(DeepLinkManager.getInstance().hasLink());
+        assertEquals("/s/aurora", DeepLinkManager.getInstance().getUniversalLinkId());
+        assertTrue(app().initFeed.getUrl().contains(",/s/aurora/"));
+    }
+
+    @Test
+    public void hostsMapToTheirActions() {
+        DeepLinkManager links = DeepLinkManager.getInstance();
+        links.setLink(Uri.parse("radioapp://podcast/123/456"));
+        assertEquals(DeepLinkActionType.PODCAST, links.getDeepLink().action);
+        assertEquals("123", links.getDeepLink().segment1);
+        assertEquals("456", links.getDeepLink().segment2);
+        assertFalse(links.getDeepLink().play);
+        links.setLink(Uri.parse("radioapp://web?url=https://www.listen.example/a=b"));
+        assertEquals(DeepLinkActionType.WEB, links.getDeepLink().action);
+        assertEquals("https://www.listen.example/a=b", links.getDeepLink().getUrl());
+        links.setLink(null);
+        assertNull(links.getDeepLink());
+    }
+}
