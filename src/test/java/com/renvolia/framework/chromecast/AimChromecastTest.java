@@ -31,6 +31,7 @@ import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.renvolia.framework.model.okhttp3.AimAdvertManager;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.OnDemandInfoManager;
+import com.renvolia.framework.player.PacedAudioTrack;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.utils.MediaSessionHandler;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -64,6 +66,7 @@ import localserver.LocalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = PacedAudioTrack.class)
 public class AimChromecastTest {
 
     /** Before the app is made, so that its HTTP clients trust the local server. */
@@ -109,9 +112,9 @@ public class AimChromecastTest {
     }
 
     @Test
-    public void connectingHandsThePlayingStationToTheCastDeviceAndItsVolumeKeys() {
+    public void connectingHandsThePlayingStationAndTheVolumeKeysToTheCastDeviceAndDisconnectingBack() {
         StationManager.getInstance().changeStation(app.initFeed.getStation("aurora_80s"), true);
-        runUntil("local playing", () -> app.streamingServiceBinder.isPlaying(), 20000);
+        runUntil("local playing", () -> app.getPlayerState() == PlayerState.PLAYING, 20000);
 
         selectCastDevice();
         runUntil("cast playing", () -> events.stream().anyMatch(e -> e.state == PlayerState.PLAYING), 10000);
@@ -131,6 +134,13 @@ public class AimChromecastTest {
         volume.onSetVolumeTo(15);
         runFor(200);
         assertEquals(15, MediaRouter.getInstance(app).getSelectedRoute().getVolume());
+
+        // and back: once disconnected the station plays here again
+        AimChromecast.getInstance().disconnect();
+        runUntil("disconnected", () -> connection.contains(AimChromecast.ConnectionState.DISCONNECTED), 5000);
+        assertFalse(app.isPlaying());
+        app.startStreaming();
+        runUntil("local playing again", () -> app.streamingServiceBinder.isPlaying(), 20000);
     }
 
     @Test

@@ -11,11 +11,13 @@ import android.os.Looper;
 import com.cyrolio.magicmyplayer.Application;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.model.okhttp3.AimAdvertManager;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.utils.MediaSessionHandler;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -36,40 +38,36 @@ import localserver.StreamBackend;
  * What Android does for the player under Robolectric: creates the app's two player services when the
  * application binds them, offers the platform's raw PCM decoder (a copy, as on a device), and runs the
  * main looper and its clock while ExoPlayer's loader threads fetch from the local server in real time.
- * start() starts the framework as the intro screen does.
+ * As a rule, it starts the framework before each test as the intro screen does, and releases the players after.
  */
-final class PlayerHost {
+final class PlayerHost extends ExternalResource {
 
     static final String LIVE_WAV = "https://" + StreamBackend.HOST + "/live/testfm.wav";
     static final String LIVE_HLS = "https://" + StreamBackend.HOST + "/live/testfm.m3u8";
 
     BauerStreamingService streamingService;
     BauerOnDemandService onDemandService;
-    final Application app;
-
-    private PlayerHost() {
-        app = (Application) RuntimeEnvironment.getApplication();
-    }
+    Application app;
 
     static String onDemandUrl(String name, int secs) {
         return "https://" + StreamBackend.HOST + "/ondemand/" + name + ".wav?secs=" + secs;
     }
 
     /** Starts the framework as the intro screen does, with both player services bound. */
-    static PlayerHost start() {
+    @Override
+    protected void before() {
         LocalServer.start();
         // each test is a new process for the app: forget the singletons an earlier test's application made
         for (Class<?> type : Arrays.asList(AimAdvertManager.class, MediaSessionHandler.class, OnDemandInfoManager.class))
             ReflectionHelpers.setStaticField(type, "instance", null);
         registerRawDecoder();
-        PlayerHost host = new PlayerHost();
-        Application app = host.app;
-        host.streamingService = Robolectric.buildService(BauerStreamingService.class).create().get();
-        host.onDemandService = Robolectric.buildService(BauerOnDemandService.class).create().get();
+        app = (Application) RuntimeEnvironment.getApplication();
+        streamingService = Robolectric.buildService(BauerStreamingService.class).create().get();
+        onDemandService = Robolectric.buildService(BauerOnDemandService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BauerStreamingService.class),
-                new ComponentName(app, BauerStreamingService.class), host.streamingService.onBind(null));
+                new ComponentName(app, BauerStreamingService.class), streamingService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BauerOnDemandService.class),
-                new ComponentName(app, BauerOnDemandService.class), host.onDemandService.onBind(null));
+                new ComponentName(app, BauerOnDemandService.class), onDemandService.onBind(null));
         app.setStreamingService(app.getStreamingServiceClass());
         app.setOnDemandService(app.getOnDemandServiceClass());
         app.setIntroActivityClass(app.getIntroActivityClass());
@@ -88,7 +86,16 @@ final class PlayerHost {
         if (status[0] != MainApplication.InitStatus.STATUS_INITIALISED)
             throw new AssertionError("framework start: " + status[0]);
         runUntil("player services bound", () -> app.streamingServiceBinder != null && app.onDemandServiceBinder != null, 5000);
-        return host;
+    }
+
+    /** Releases the players, so that they stop fetching from the server once the test is over. */
+    @Override
+    protected void after() {
+        if (app.streamingServiceBinder != null)
+            app.streamingServiceBinder.clean();
+        if (app.onDemandServiceBinder != null)
+            app.onDemandServiceBinder.clean();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void registerRawDecoder() {
@@ -99,6 +106,8 @@ final class PlayerHost {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        // ExoPlayer keeps the decoders it found for the life of the JVM, which outlives a test's codec list
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     /** Runs the main looper, 10 ms of clock at a time, until the condition holds. */
@@ -148,10 +157,6 @@ final class PlayerHost {
                 if (e.state == state)
                     events.add(e);
             return events;
-        }
-
-        synchronized void clear() {
-            received.clear();
         }
     }
 }

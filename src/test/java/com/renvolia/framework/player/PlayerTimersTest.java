@@ -8,6 +8,7 @@ import com.cyrolio.magicmyplayer.Application;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,9 @@ import localserver.LocalServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PlayerTimersTest {
 
+    @Rule
+    public final PlayerHost host = new PlayerHost();
+
     /** Before the app is made, so that its HTTP clients trust the local server. */
     @BeforeClass
     public static void startServer() {
@@ -29,7 +33,6 @@ public class PlayerTimersTest {
 
     @Test
     public void alarmTimerStartsTheStationAndSleepTimerStopsIt() {
-        PlayerHost host = PlayerHost.start();
         Application app = host.app;
         app.initStream("Test FM", "Hits", PlayerHost.LIVE_WAV, PlayerHost.LIVE_WAV, true, true);
 

@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.model.StationListFeed;
+import com.bratebex.listen.utils.APIManager;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.StartApp;
 import com.bratebex.listen.R;
@@ -84,6 +86,24 @@ public final class ScreenTestSupport {
         return main;
     }
 
+    /** The main screen of an app with several brands: its station lists name each station's brand. */
+    public static MainAggregatorActivity startAggregator() throws Exception {
+        startMain();
+        app().initFeed.settingsItem.appType = "aggregator";
+        for (Object[] feed : new Object[][]{{app().appStationsFeed, APIManager.getAggregatorAppStationsUrl()},
+                {app().allStationsFeed, APIManager.getAggregatorAllStationsUrl()}}) {
+            StationListFeed stations = (StationListFeed) feed[0];
+            stations.stopFeed();
+            stations.setUrl((String) feed[1]);
+            stations.startFeed();
+        }
+        waitFor("the brands", () -> app().appStationsFeed.hasStations() && "Aurora".equals(app().appStationsFeed.getStations().get(0).getBrandName()));
+        MainAggregatorActivity main = Robolectric.buildActivity(MainAggregatorActivity.class,
+                new Intent(app(), MainAggregatorActivity.class)).setup().get();
+        idle(500);
+        return main;
+    }
+
     /** Runs the main looper for the given time while the app's threads run. */
     public static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
@@ -101,6 +121,17 @@ public final class ScreenTestSupport {
             }
             idle(100);
         }
+    }
+
+    /** Runs the main looper until a row of the list shows the text. */
+    public static void waitForText(RecyclerView list, String text) throws InterruptedException {
+        waitFor("\"" + text + "\"", () -> {
+            try {
+                return listTexts(list).contains(text);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
     }
 
     /** The fragment shown in the main screen's content area. */
