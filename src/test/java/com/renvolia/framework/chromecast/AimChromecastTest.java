@@ -82,7 +82,6 @@ public class AimChromecastTest {
 
     @Before
     public void startApp() {
-        LocalServer.start();
         ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml")
                 .replace("<chromecastEnabled>false</chromecastEnabled>", "<chromecastEnabled>true</chromecastEnabled>")
                 .replace("<chromecastVersion>v3</chromecastVersion>", "<chromecastVersion>v2</chromecastVersion>"));

@@ -1,7 +1,7 @@
 // Stand-in for the Cast companion library's VideoCastManager. No cast device exists here, so it also plays the part
-// of one: it publishes one cast route to the MediaRouter, connects when that route is selected, keeps the media it
-// is asked to load with its playback state and position (ending it once its duration has played), and reports
-// each change to the consumers on the main thread, as the library does.
+// of one: it publishes one cast route to the MediaRouter (its volume set through the route), connects when that
+// route is selected, keeps the media it is asked to load with its playback state and position (ending it once its
+// duration has played), and reports each change to the consumers on the main thread, as the library does.
 package com.google.android.libraries.cast.companionlibrary.cast;
 
 import android.content.Context;
