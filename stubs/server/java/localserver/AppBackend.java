@@ -9,6 +9,9 @@
  */
 package localserver;
 
+import static localserver.LocalServer.first;
+import static localserver.LocalServer.pairs;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -725,22 +728,7 @@ public final class AppBackend {
         return form;
     }
 
-    private static Map<String, List<String>> pairs(String raw) {
-        Map<String, List<String>> map = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) return map;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            map.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
-        }
-        return map;
-    }
 
-    private static String first(Map<String, List<String>> q, String key) {
-        List<String> values = q.get(key);
-        return values == null || values.isEmpty() ? null : values.get(0);
-    }
 
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);

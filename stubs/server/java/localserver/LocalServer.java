@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +29,8 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
 
@@ -326,6 +329,25 @@ public final class LocalServer {
             dir = dir.getParentFile();
         }
         return dir == null ? Paths.get("stubs/data") : dir.toPath().resolve("stubs/data");
+    }
+
+    /** The decoded pairs of a query string or form body, each name with its values in order. */
+    public static Map<String, List<String>> pairs(String raw) {
+        Map<String, List<String>> map = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) return map;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            map.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+        return map;
+    }
+
+    /** The first value of a name in {@link #pairs}, or null. */
+    public static String first(Map<String, List<String>> q, String key) {
+        List<String> values = q.get(key);
+        return values == null || values.isEmpty() ? null : values.get(0);
     }
 
     public static String body(HttpExchange ex) throws IOException {

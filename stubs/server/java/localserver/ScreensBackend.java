@@ -8,6 +8,8 @@
  */
 package localserver;
 
+import static localserver.LocalServer.first;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -510,22 +512,9 @@ public final class ScreensBackend {
     // ---- helpers ---------------------------------------------------------------------------------
 
     private static Map<String, List<String>> query(HttpExchange ex) {
-        Map<String, List<String>> map = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw == null || raw.isEmpty()) return map;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            map.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
-        }
-        return map;
+        return LocalServer.pairs(ex.getRequestURI().getRawQuery());
     }
 
-    private static String first(Map<String, List<String>> q, String key) {
-        List<String> values = q.get(key);
-        return values == null || values.isEmpty() ? null : values.get(0);
-    }
 
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);

@@ -8,6 +8,8 @@
  */
 package localserver;
 
+import static localserver.LocalServer.first;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -97,7 +99,7 @@ public final class SdkBackend {
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(API.length());
         String method = ex.getRequestMethod();
-        Map<String, List<String>> query = query(ex.getRequestURI().getRawQuery());
+        Map<String, List<String>> query = LocalServer.pairs(ex.getRequestURI().getRawQuery());
         JsonObject body = "POST".equals(method) ? parse(LocalServer.body(ex)) : new JsonObject();
         if (body == null) {
             json(ex, 400, error("body is not a JSON object"));
@@ -416,22 +418,7 @@ public final class SdkBackend {
         return hash.toString();
     }
 
-    private static Map<String, List<String>> query(String raw) {
-        Map<String, List<String>> query = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.computeIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), k -> new ArrayList<>())
-                        .add(kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return query;
-    }
 
-    private static String first(Map<String, List<String>> query, String key) {
-        List<String> values = query.get(key);
-        return values == null || values.isEmpty() ? null : values.get(0);
-    }
 
     private static JsonObject parse(String text) {
         try {
