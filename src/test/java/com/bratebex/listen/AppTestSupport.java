@@ -7,19 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bratebex.listen.controller.ListenMainApplication;
-import com.bratebex.listen.model.BookmarkManager;
-import com.bratebex.listen.model.DeepLinkManager;
-import com.bratebex.listen.model.ListeningManager;
-import com.bratebex.listen.model.OblenoManager;
-import com.bratebex.listen.model.RevenueCatManager;
-import com.bratebex.listen.model.SourcepointManager;
-import com.bratebex.listen.model.StationManager;
-import com.bratebex.listen.model.SubscriptionsManager;
-import com.bratebex.listen.model.search.SearchPageManager;
-import com.bratebex.listen.model.video.VideoManager;
-import com.bratebex.listen.model.welredor.WelredorManager;
-import com.bratebex.listen.utils.AlexaAccountManager;
-import com.bratebex.listen.utils.AnalyticsManager;
 import com.renvolia.framework.model.okhttp3.Feed;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.StartApp;
@@ -50,19 +37,45 @@ public final class AppTestSupport {
         return ListenMainApplication.getInstance();
     }
 
-    /** The app's singletons: each test's app gets new ones, as a new process would. */
-    private static final Class<?>[] SINGLETONS = {BookmarkManager.class, DeepLinkManager.class, ListeningManager.class,
-            OblenoManager.class, RevenueCatManager.class, SourcepointManager.class, StationManager.class,
-            SubscriptionsManager.class, SearchPageManager.class, VideoManager.class, WelredorManager.class,
-            AlexaAccountManager.class, AnalyticsManager.class};
+    /** The singletons of the app, its framework and the cast library: each test's app gets new ones, as a new process would. */
+    private static final String[] SINGLETONS = {"app.webapi.WebApiClient", "com.renvolia.framework.model.DynamicHostManager",
+            "com.renvolia.framework.model.okhttp3.AimAdvertManager", "com.renvolia.framework.model.okhttp3.SharedSettingsManager",
+            "com.renvolia.framework.chromecast.AimChromecast", "com.renvolia.framework.player.AimLoadControl",
+            "com.renvolia.framework.player.OnDemandInfoManager", "com.renvolia.framework.utils.MediaSessionHandler",
+            "com.renvolia.framework.utils.FileDownloadManager", "com.renvolia.framework.utils.AimShakeDetector",
+            "com.renvolia.framework.utils.AimDebugReportManager", "com.renvolia.framework.utils.BitmapCacheManager",
+            "com.renvolia.framework.androidauto.tts.TextToSpeechManager",
+            "com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager",
+            "com.bratebex.listen.model.BookmarkManager", "com.bratebex.listen.model.DeepLinkManager",
+            "com.bratebex.listen.model.ListeningManager", "com.bratebex.listen.model.OldListeningManager",
+            "com.bratebex.listen.model.OblenoManager", "com.bratebex.listen.model.RevenueCatManager",
+            "com.bratebex.listen.model.SourcepointManager", "com.bratebex.listen.model.StationManager",
+            "com.bratebex.listen.model.StationSkipManager", "com.bratebex.listen.model.SubscriptionsManager",
+            "com.bratebex.listen.model.search.SearchPageManager", "com.bratebex.listen.model.video.VideoManager",
+            "com.bratebex.listen.model.welredor.WelredorManager", "com.bratebex.listen.utils.AlexaAccountManager",
+            "com.bratebex.listen.utils.AnalyticsManager", "com.bratebex.listen.utils.SerendipityManager",
+            "com.bratebex.listen.controller.activity.ListenActivity"};
+
+    /** Forgets what an earlier test's application left in static fields. */
+    public static void newProcess() {
+        try {
+            for (String type : SINGLETONS) {
+                Field instance = Class.forName(type).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            Field router = Class.forName("androidx.mediarouter.media.MediaRouter").getDeclaredField("sGlobal");
+            router.setAccessible(true);
+            router.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        com.renvolia.framework.chromecast.AimChromecast.castVersion = com.renvolia.framework.chromecast.AimChromecast.CastVersionType.V2;
+    }
 
     /** The launcher started with the intent, and the next screen it hands on to. */
     public static Intent start(Intent launch) throws Exception {
-        for (Class<?> type : SINGLETONS) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        newProcess();
         LocalServer.start();
         StartApp.bindServices(RuntimeEnvironment.getApplication());
         Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, launch).setup().get();

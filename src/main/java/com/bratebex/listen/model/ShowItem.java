@@ -1,5 +1,6 @@
 package com.bratebex.listen.model;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -9,21 +10,21 @@ import java.util.Locale;
  * A show of the shows feed (Gson; keys as the field names). It is a podcast channel, a box set or
  * a listen-again show, whichever of the three nested objects is present.
  */
-public class ShowItem {
+public class ShowItem implements Serializable {
 
-    public static class PodcastChannel {
+    public static class PodcastChannel implements Serializable {
         public int podcastChannelId;
         public int podcastChannelFeatured;
         public String podcastChannelTags;
         public int podcastChannelSerial;
     }
 
-    public static class BoxSet {
+    public static class BoxSet implements Serializable {
         public int boxSetId;
         public int stationId;
     }
 
-    public static class ListenAgainShow {
+    public static class ListenAgainShow implements Serializable {
         public int showId;
     }
 

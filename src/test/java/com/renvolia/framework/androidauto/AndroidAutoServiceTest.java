@@ -1,16 +1,12 @@
 package com.renvolia.framework.androidauto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.media.MediaBrowserCompat;
@@ -22,11 +18,11 @@ import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.service.BauerAndroidAutoService;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
-import com.renvolia.framework.chromecast.AimChromecast;
-import com.renvolia.framework.model.okhttp3.AimAdvertManager;
-import com.renvolia.framework.player.OnDemandInfoManager;
 import com.renvolia.framework.player.PacedAudioTrack;
 import com.renvolia.framework.utils.MediaSessionHandler;
+
+import com.bratebex.listen.AppTestSupport;
+import com.renvolia.framework.player.PlayerHost;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,17 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import localserver.AppBackend;
 import localserver.LocalServer;
@@ -73,10 +64,8 @@ public class AndroidAutoServiceTest {
     @Before
     public void setUp() {
         // each test is a new process for the app: forget the singletons an earlier test's application made
-        for (Class<?> type : new Class<?>[]{AimChromecast.class, AimAdvertManager.class, MediaSessionHandler.class, OnDemandInfoManager.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        registerRawDecoder();
+        AppTestSupport.newProcess();
+        PlayerHost.registerRawDecoder();
         app = (ListenMainApplication) RuntimeEnvironment.getApplication();
         bind(new Intent(app, BauerStreamingService.class), Robolectric.buildService(BauerStreamingService.class).create().get().onBind(null));
         bind(new Intent(app, BauerOnDemandService.class), Robolectric.buildService(BauerOnDemandService.class).create().get().onBind(null));
@@ -96,7 +85,7 @@ public class AndroidAutoServiceTest {
             }
         }, null);
         browser.connect();
-        runUntil("connected", () -> connected[0], 10000);
+        PlayerHost.runUntil("connected", () -> connected[0], 10000);
     }
 
     @Test
@@ -118,11 +107,11 @@ public class AndroidAutoServiceTest {
         children("__MORE_STATIONS__");
 
         command("onPlayFromMediaId", "__ALL_STATION__/|aurora_chill|live");
-        runUntil("aurora_chill playing", () -> playing("aurora_chill"), 20000);
+        PlayerHost.runUntil("aurora_chill playing", () -> playing("aurora_chill"), 20000);
         command("onNext");
-        runUntil("aurora_80s playing", () -> playing("aurora_80s"), 20000);
+        PlayerHost.runUntil("aurora_80s playing", () -> playing("aurora_80s"), 20000);
         command("onPrevious");
-        runUntil("aurora_chill playing again", () -> playing("aurora_chill"), 20000);
+        PlayerHost.runUntil("aurora_chill playing again", () -> playing("aurora_chill"), 20000);
     }
 
     @Test
@@ -131,11 +120,11 @@ public class AndroidAutoServiceTest {
         children("__ROOT__");
 
         command("onPlayFromSearch", "80s");
-        runUntil("aurora_80s playing", () -> playing("aurora_80s"), 20000);
+        PlayerHost.runUntil("aurora_80s playing", () -> playing("aurora_80s"), 20000);
 
         TextToSpeech engineBefore = ShadowTextToSpeech.getLastTextToSpeechInstance();
         command("onPlayFromSearch", "polka");
-        runUntil("speech engine", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != engineBefore, 5000);
+        PlayerHost.runUntil("speech engine", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != engineBefore, 5000);
         // the speech engine is ready
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -156,7 +145,7 @@ public class AndroidAutoServiceTest {
 
         app.onDemandServiceBinder.infoManager.updateOnDemandInfo("1208", 40000, 2700000);
         command("onPlayFromMediaId", episodes.get(0));
-        runUntil("episode playing", () -> app.currentOnDemand != null && app.getOnDemandPosition() > 0, 20000);
+        PlayerHost.runUntil("episode playing", () -> app.currentOnDemand != null && app.getOnDemandPosition() > 0, 20000);
         assertEquals("1208", app.currentOnDemand.id);
         // from 15 s before the saved 40 s (the app's listening progress may then take it to the saved position itself)
         assertTrue("from " + app.getOnDemandPosition(), app.getOnDemandPosition() >= 25000 && app.getOnDemandPosition() < 41000);
@@ -193,7 +182,7 @@ public class AndroidAutoServiceTest {
                 result.add(children);
             }
         });
-        runUntil(parentId, () -> !result.isEmpty(), 60000);
+        PlayerHost.runUntil(parentId, () -> !result.isEmpty(), 60000);
         browser.unsubscribe(parentId);
         return result.get(0);
     }
@@ -208,38 +197,5 @@ public class AndroidAutoServiceTest {
 
     private void bind(Intent intent, android.os.IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /** The platform's raw PCM decoder, as a device has it, so that the player really plays. */
-    private static void registerRawDecoder() {
-        String name = "c2.android.raw.decoder";
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
-    }
-
-    /** Runs the main looper while the app's threads work in real time, until the condition holds. */
-    private static void runUntil(String what, BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            runFor(10);
-        }
-    }
-
-    private static void runFor(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

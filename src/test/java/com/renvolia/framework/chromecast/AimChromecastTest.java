@@ -9,9 +9,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.os.Looper;
 import android.media.VolumeProvider;
 import android.support.v4.media.session.MediaSessionCompat;
 
@@ -27,13 +24,14 @@ import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
-import com.renvolia.framework.model.okhttp3.AimAdvertManager;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.OnDemandInfoManager;
 import com.renvolia.framework.player.PacedAudioTrack;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.utils.MediaSessionHandler;
+
+import com.bratebex.listen.AppTestSupport;
+import com.renvolia.framework.player.PlayerHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,17 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Observer;
-import java.util.function.BooleanSupplier;
 
 import localserver.ConfigBackend;
 import localserver.LocalServer;
@@ -86,13 +79,8 @@ public class AimChromecastTest {
                 .replace("<chromecastEnabled>false</chromecastEnabled>", "<chromecastEnabled>true</chromecastEnabled>")
                 .replace("<chromecastVersion>v3</chromecastVersion>", "<chromecastVersion>v2</chromecastVersion>"));
         // each test is a new process for the app: forget the singletons an earlier test's application made
-        for (Class<?> type : new Class<?>[]{AimChromecast.class, VideoCastManager.class, AimAdvertManager.class,
-                MediaSessionHandler.class, OnDemandInfoManager.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
-        AimChromecast.castVersion = AimChromecast.CastVersionType.V2;
-        registerRawDecoder();
+        AppTestSupport.newProcess();
+        PlayerHost.registerRawDecoder();
 
         app = (ListenMainApplication) RuntimeEnvironment.getApplication();
         bind(BauerStreamingService.class, Robolectric.buildService(BauerStreamingService.class).create().get().onBind(null));
@@ -100,7 +88,7 @@ public class AimChromecastTest {
         castService = Robolectric.buildService(AimChromecastService.class).create().get();
         bind(AimChromecastService.class, castService.onBind(null));
         Robolectric.buildActivity(BauerIntroActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        runUntil("app started", () -> app.isAppInitialised() && AimChromecast.getInstance().isInitialised(), 60000);
+        PlayerHost.runUntil("app started", () -> app.isAppInitialised() && AimChromecast.getInstance().isInitialised(), 60000);
         AimChromecast.getInstance().addObserver((Observer) (o, arg) -> connection.add(arg));
         AimChromecast.getInstance().addAudioEventListener(events::add);
     }
@@ -113,10 +101,10 @@ public class AimChromecastTest {
     @Test
     public void connectingHandsThePlayingStationAndTheVolumeKeysToTheCastDeviceAndDisconnectingBack() {
         StationManager.getInstance().changeStation(app.initFeed.getStation("aurora_80s"), true);
-        runUntil("local playing", () -> app.getPlayerState() == PlayerState.PLAYING, 20000);
+        PlayerHost.runUntil("local playing", () -> app.getPlayerState() == PlayerState.PLAYING, 20000);
 
         selectCastDevice();
-        runUntil("cast playing", () -> events.stream().anyMatch(e -> e.state == PlayerState.PLAYING), 10000);
+        PlayerHost.runUntil("cast playing", () -> events.stream().anyMatch(e -> e.state == PlayerState.PLAYING), 10000);
 
         assertTrue(connection.contains(AimChromecast.ConnectionState.CONNECTED));
         assertFalse(app.streamingServiceBinder.isPlaying());
@@ -131,15 +119,15 @@ public class AimChromecastTest {
         VolumeProvider volume = ReflectionHelpers.getField(session.getMediaSession(), "mVolumeProvider");
         assertEquals(VolumeProvider.VOLUME_CONTROL_ABSOLUTE, volume.getVolumeControl());
         volume.onSetVolumeTo(15);
-        runFor(200);
+        PlayerHost.runFor(200);
         assertEquals(15, MediaRouter.getInstance(app).getSelectedRoute().getVolume());
 
         // and back: once disconnected the station plays here again
         AimChromecast.getInstance().disconnect();
-        runUntil("disconnected", () -> connection.contains(AimChromecast.ConnectionState.DISCONNECTED), 5000);
+        PlayerHost.runUntil("disconnected", () -> connection.contains(AimChromecast.ConnectionState.DISCONNECTED), 5000);
         assertFalse(app.isPlaying());
         app.startStreaming();
-        runUntil("local playing again", () -> app.streamingServiceBinder.isPlaying(), 20000);
+        PlayerHost.runUntil("local playing again", () -> app.streamingServiceBinder.isPlaying(), 20000);
     }
 
     @Test
@@ -147,10 +135,10 @@ public class AimChromecastTest {
         AudibleItem episode = episode();
         OnDemandInfoManager.getInstance(app).updateOnDemandInfo(String.valueOf(episode.getId()), 600000, 2700000);
         selectCastDevice();
-        runUntil("connected", () -> AimChromecast.getInstance().isConnected(), 10000);
+        PlayerHost.runUntil("connected", () -> AimChromecast.getInstance().isConnected(), 10000);
 
         app.playAudible(episode);
-        runUntil("cast playing", () -> events.stream().anyMatch(e -> e.state == PlayerState.PLAYING), 10000);
+        PlayerHost.runUntil("cast playing", () -> events.stream().anyMatch(e -> e.state == PlayerState.PLAYING), 10000);
 
         AimChromecast cast = (AimChromecast) AimChromecast.getInstance();
         assertEquals(episode.getAudioUrl(), cast.getMediaInfo().getContentId());
@@ -164,10 +152,10 @@ public class AimChromecastTest {
     @Test
     public void theCastNotificationsPlayPauseButtonPausesTheEpisodeOnTheDevice() {
         selectCastDevice();
-        runUntil("connected", () -> AimChromecast.getInstance().isConnected(), 10000);
+        PlayerHost.runUntil("connected", () -> AimChromecast.getInstance().isConnected(), 10000);
         app.playAudible(episode());
-        runUntil("cast playing", () -> AimChromecast.getInstance().isOnDemandPlaying(), 10000);
-        runFor(100);
+        PlayerHost.runUntil("cast playing", () -> AimChromecast.getInstance().isOnDemandPlaying(), 10000);
+        PlayerHost.runFor(100);
 
         Notification notification = shadowOf(castService).getLastForegroundNotification();
         Notification.Action playPause = Arrays.stream(notification.actions)
@@ -179,7 +167,7 @@ public class AimChromecastTest {
             throw new AssertionError(e);
         }
         castService.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        runUntil("paused", () -> events.stream().anyMatch(e -> e.state == PlayerState.PAUSED), 5000);
+        PlayerHost.runUntil("paused", () -> events.stream().anyMatch(e -> e.state == PlayerState.PAUSED), 5000);
 
         assertTrue(AimChromecast.getInstance().isPaused());
         assertEquals(AudioEvent.AudioType.ON_DEMAND, events.get(events.size() - 1).type);
@@ -187,7 +175,7 @@ public class AimChromecastTest {
 
     /** The newest episode of a show, as the app's show page lists it. */
     private AudibleItem episode() {
-        runUntil("shows", () -> !app.showsFeed.shows.isEmpty(), 10000);
+        PlayerHost.runUntil("shows", () -> !app.showsFeed.shows.isEmpty(), 10000);
         ShowItem show = app.showsFeed.getShowItemByName("The Chill Sessions");
         AudiblesFeed feed = new AudiblesFeed();
         feed.setShow(show);
@@ -195,7 +183,7 @@ public class AimChromecastTest {
         feed.setBackgroundUpdate(true);
         feed.setUrl(APIManager.getAudiblesUrl(show));
         feed.startFeed();
-        runUntil("episodes", () -> feed.loaded, 10000);
+        PlayerHost.runUntil("episodes", () -> feed.loaded, 10000);
         return feed.allAudibles.get(0);
     }
 
@@ -212,38 +200,5 @@ public class AimChromecastTest {
 
     private void bind(Class<?> service, android.os.IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
-    }
-
-    /** The platform's raw PCM decoder, as a device has it, so that the local player really plays. */
-    private static void registerRawDecoder() {
-        String name = "c2.android.raw.decoder";
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
-    }
-
-    /** Runs the main looper while the app's threads work in real time, until the condition holds. */
-    private static void runUntil(String what, BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            runFor(10);
-        }
-    }
-
-    private static void runFor(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -14,6 +14,7 @@ import com.renvolia.framework.controller.MainApplication.InitStatus;
 import localserver.ConfigBackend;
 import localserver.LocalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class MainApplicationInitTest {
         LocalServer.start();
         ConfigBackend.reset();
         app = (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The next test class finds the server as it started. */
+    @After
+    public void resetServer() {
+        ConfigBackend.reset();
     }
 
     private static String servedConfig() {

@@ -13,9 +13,9 @@ import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.renvolia.framework.controller.MainApplication;
-import com.renvolia.framework.model.okhttp3.AimAdvertManager;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
-import com.renvolia.framework.utils.MediaSessionHandler;
+
+import com.bratebex.listen.AppTestSupport;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -23,11 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +38,7 @@ import localserver.StreamBackend;
  * main looper and its clock while ExoPlayer's loader threads fetch from the local server in real time.
  * As a rule, it starts the framework before each test as the intro screen does, and releases the players after.
  */
-final class PlayerHost extends ExternalResource {
+public final class PlayerHost extends ExternalResource {
 
     static final String LIVE_WAV = "https://" + StreamBackend.HOST + "/live/testfm.wav";
     static final String LIVE_HLS = "https://" + StreamBackend.HOST + "/live/testfm.m3u8";
@@ -58,8 +56,7 @@ final class PlayerHost extends ExternalResource {
     protected void before() {
         LocalServer.start();
         // each test is a new process for the app: forget the singletons an earlier test's application made
-        for (Class<?> type : Arrays.asList(AimAdvertManager.class, MediaSessionHandler.class, OnDemandInfoManager.class))
-            ReflectionHelpers.setStaticField(type, "instance", null);
+        AppTestSupport.newProcess();
         registerRawDecoder();
         app = (Application) RuntimeEnvironment.getApplication();
         streamingService = Robolectric.buildService(BauerStreamingService.class).create().get();
@@ -98,7 +95,7 @@ final class PlayerHost extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void registerRawDecoder() {
+    public static void registerRawDecoder() {
         String name = "c2.android.raw.decoder";
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW);
@@ -111,7 +108,7 @@ final class PlayerHost extends ExternalResource {
     }
 
     /** Runs the main looper, 10 ms of clock at a time, until the condition holds. */
-    static void runUntil(String what, BooleanSupplier condition, long timeoutMs) {
+    public static void runUntil(String what, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
@@ -126,7 +123,7 @@ final class PlayerHost extends ExternalResource {
     }
 
     /** Runs the main looper for {@code ms} of clock. */
-    static void runFor(long ms) {
+    public static void runFor(long ms) {
         for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {

@@ -26,6 +26,7 @@ import com.renvolia.framework.model.okhttp3.Feed;
 import localserver.ConfigBackend;
 import localserver.LocalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class FrameworkActivityTest {
         LocalServer.start();
         ConfigBackend.reset();
         app = (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The next test class finds the server as it started. */
+    @After
+    public void resetServer() {
+        ConfigBackend.reset();
     }
 
     @Test

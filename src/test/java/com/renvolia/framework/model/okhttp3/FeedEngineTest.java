@@ -12,6 +12,7 @@ import com.renvolia.framework.model.DynamicHostManager;
 import localserver.ConfigBackend;
 import localserver.LocalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class FeedEngineTest {
         LocalServer.start();
         ConfigBackend.reset();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** The next test class finds the server as it started. */
+    @After
+    public void resetServer() {
+        ConfigBackend.reset();
     }
 
     private String appName() {
