@@ -96,6 +96,8 @@ public final class AppBackend {
     private static int nextId = 1000;
     /** While true the init call answers 503, as a backend that is down. */
     public static volatile boolean down = false;
+    /** The init data served instead of app/init.xml while a test sets it (reset() keeps it, as startMain calls that). */
+    public static volatile String initData;
 
     private AppBackend() {
     }
@@ -198,7 +200,8 @@ public final class AppBackend {
             return;
         }
         String[] p = segments(ex, "/init/");
-        if (p.length < 6 || !APP_ID.equals(p[1])) {
+        // An empty carrier (no network operator) leaves its segment empty.
+        if (p.length < 5 || !APP_ID.equals(p[1])) {
             xml(ex, "<error message=\"This app is not known here.\"/>");
             return;
         }
@@ -209,7 +212,7 @@ public final class AppBackend {
 
     /** The init data with the user's id, and the given message on the root element. */
     private static String initXml(String userId, String message) {
-        String xml = LocalServer.dataString("app/init.xml");
+        String xml = initData != null ? initData : LocalServer.dataString("app/init.xml");
         int root = xml.indexOf("<init");
         int end = xml.indexOf('>', root);
         String open = message == null ? xml.substring(root, end) : "<init message=\"" + escape(message) + "\"";
@@ -430,9 +433,9 @@ public final class AppBackend {
             b.addProperty("brandName", brands.get(str(station, "stationBrandCode")).getAsString());
             s.add("brand", b);
         }
-        if (related != null && station.has("relatedCodes")) {
+        if (related != null) {
             JsonArray list = new JsonArray();
-            for (JsonElement codeElement : station.getAsJsonArray("relatedCodes")) {
+            for (JsonElement codeElement : station.has("relatedCodes") ? station.getAsJsonArray("relatedCodes") : new JsonArray()) {
                 for (JsonElement other : related.getAsJsonArray("stations")) {
                     if (codeElement.getAsString().equals(str(other.getAsJsonObject(), "stationCode"))) {
                         list.add(listed(other.getAsJsonObject(), brands, null, brand));
@@ -538,15 +541,24 @@ public final class AppBackend {
         json(ex, 200, item.toString());
     }
 
-    /** playlist?StationCode=..&from=yyyy-MM-dd: the tracks that finished since then, newest first */
+    /**
+     * playlist?StationCode=..&from=yyyy-MM-dd: the tracks that finished since then, newest first;
+     * playlist?ScheduleId=..: the tracks its station played during that listen-again episode
+     */
     private static void playlist(HttpExchange ex) throws IOException {
         Map<String, List<String>> q = query(ex);
         JsonArray list = new JsonArray();
-        JsonObject station = first(q, "StationCode") != null ? station(first(q, "StationCode")) : null;
+        JsonObject episode = first(q, "ScheduleId") != null ? ScreensBackend.audible(first(q, "ScheduleId")) : null;
+        String code = episode != null ? str(episode.getAsJsonObject("listenagain"), "scheduleStationCode") : first(q, "StationCode");
+        JsonObject station = code != null ? station(code) : null;
         if (station != null) {
             String from = first(q, "from");
             long fromMs = (from != null ? LocalDate.parse(from.substring(0, 10)) : LocalDate.now()).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
             long now = System.currentTimeMillis();
+            if (episode != null) {
+                fromMs = LocalDateTime.parse(str(episode, "published_at"), TIME).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                now = Math.min(now, fromMs + episode.get("duration").getAsLong() * 1000);
+            }
             Track t = trackAt(station, now);
             long start = t.start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
             while (start > fromMs) {

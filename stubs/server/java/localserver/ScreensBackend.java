@@ -61,6 +61,9 @@ public final class ScreensBackend {
         server.route(SEARCH_HOST, "/", ScreensBackend::search);
         server.route(SUBSCRIPTIONS_HOST, SUBSCRIPTIONS_PATH, ScreensBackend::subscriptions);
         server.route(VIDEO_HOST, VIDEO_PATH, ScreensBackend::videoEvents);
+        // the artwork of shows, episodes and stations: one plain placeholder (8x8 blue-grey PNG) for every path
+        server.route(IMAGES.substring("https://".length()), "/", ex -> LocalServer.respond(ex, 200, "image/png",
+                java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGOI7t2BFTEMLQkAi+BoAUIcHjMAAAAASUVORK5CYII=")));
     }
 
     /** Forgets every account's subscriptions, bookmarks and progress. */
@@ -242,6 +245,16 @@ public final class ScreensBackend {
             found.sort(Comparator.comparing((JsonObject a) -> str(a, "published_at")).reversed());
         }
         json(ex, 200, page(found, q, "data").toString());
+    }
+
+    /** The episode with the id, or null. */
+    static JsonObject audible(String id) {
+        for (Show show : catalogue()) {
+            for (JsonObject a : show.episodes) {
+                if (id.equals(str(a, "id"))) return a;
+            }
+        }
+        return null;
     }
 
     /** One page of the list (_p from 1, _pp items) under the key, with the page meta. */

@@ -35,6 +35,7 @@ public final class StreamBackend {
     static final int WINDOW_SEGMENTS = 62;
 
     private static final List<String> TRACKING = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> LIVE = Collections.synchronizedList(new ArrayList<>());
 
     private StreamBackend() {
     }
@@ -56,6 +57,13 @@ public final class StreamBackend {
         }
     }
 
+    /** The live stream requests received so far (path and query), oldest first. */
+    public static List<String> liveRequests() {
+        synchronized (LIVE) {
+            return new ArrayList<>(LIVE);
+        }
+    }
+
     /** The StreamTitle text sent in ICY block number {@code block} (0-based) of stream {@code name}. */
     public static String titleFor(String name, long block) {
         return name + " - Track " + (block / TITLE_BLOCKS + 1);
@@ -64,6 +72,7 @@ public final class StreamBackend {
     // ---- live ----------------------------------------------------------------------------------------------
 
     private static void live(HttpExchange ex) throws IOException {
+        LIVE.add(ex.getRequestURI().toString());
         String path = ex.getRequestURI().getPath().substring("/live/".length());
         if (path.endsWith(".wav")) {
             liveWav(ex, path.substring(0, path.length() - 4));

@@ -1,7 +1,7 @@
 // Stand-in for the Sourcepoint consent library's com.sourcepoint.cmplibrary.creation.FactoryKt and its consent
 // lib (consent service, not available here). No consent message can be fetched, so the lib shows none and hands
-// the client the user's consent state at once: no consent given (a null consent string), as on a first start
-// before any choice.
+// the client the user's consent state at once: the consent string kept from an earlier choice (set only by a
+// test's own call), else no consent given (a null consent string), as on a first start before any choice.
 package com.sourcepoint.cmplibrary.creation;
 
 import android.app.Activity;
@@ -20,6 +20,9 @@ import com.sourcepoint.cmplibrary.model.exposed.SPGDPRConsent;
 
 public class FactoryKt {
 
+    /** The consent string the user gave earlier, kept by the library; null: none given. */
+    public static volatile String keptConsent;
+
     public static SpConsentLib makeConsentLib(SpConfig config, Activity activity, SpClient client) {
         return new SpConsentLib() {
             private boolean disposed;
@@ -27,7 +30,7 @@ public class FactoryKt {
             private void consentReady() {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (!disposed) {
-                        client.onConsentReady(new SPConsents(new SPGDPRConsent(new GDPRConsent(null))));
+                        client.onConsentReady(new SPConsents(new SPGDPRConsent(new GDPRConsent(keptConsent))));
                     }
                 });
             }

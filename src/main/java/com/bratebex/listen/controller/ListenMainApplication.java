@@ -11,6 +11,7 @@ import android.view.accessibility.AccessibilityManager;
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.activity.MainAggregatorActivity;
+import com.bratebex.listen.model.welredor.WelredorManager;
 import com.bratebex.listen.model.AudibleItem;
 import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.AudiblesFeed;
@@ -118,6 +119,8 @@ public class ListenMainApplication extends MainApplication {
     private boolean promoDisplayed = false;
     private PlayerState currentStreamingState = PlayerState.STOPPED;
     private PlayerState currentOnDemandState = PlayerState.STOPPED;
+    /** Set by a skip in the time-shift window, until the stream plays or stops again. */
+    public boolean skipping = false;
 
     public static ListenMainApplication getInstance() {
         return (ListenMainApplication) theApp;
@@ -249,6 +252,7 @@ public class ListenMainApplication extends MainApplication {
         SubscriptionsManager.getInstance().init();
         BookmarkManager.getInstance().init();
         ListeningManager.getInstance().init();
+        WelredorManager.getInstance().init();
     }
 
     /**
@@ -706,6 +710,7 @@ public class ListenMainApplication extends MainApplication {
             currentOnDemandState = event.state;
         } else {
             currentStreamingState = event.state;
+            if (event.state != PlayerState.BUFFERING) skipping = false;
         }
     }
 
@@ -726,10 +731,10 @@ public class ListenMainApplication extends MainApplication {
     }
 
     /**
-     * Buffering after a skip took the stream off the live edge.
+     * Buffering after a skip (not the buffering of a stream that is starting).
      */
     public boolean isSkipBuffering() {
-        return currentStreamingState == PlayerState.BUFFERING && !StationManager.getInstance().isLive();
+        return skipping && currentStreamingState == PlayerState.BUFFERING;
     }
 
     /**
@@ -787,6 +792,7 @@ public class ListenMainApplication extends MainApplication {
         } else {
             initAudibleOnDemand(onDemandItem);
             startOnDemand(getResumePosition(onDemandItem.id));
+            WelredorManager.getInstance().trackOnDemandPlay(onDemandItem);
         }
     }
 

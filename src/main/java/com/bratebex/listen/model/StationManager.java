@@ -1,5 +1,6 @@
 package com.bratebex.listen.model;
 
+import com.bratebex.listen.model.welredor.WelredorManager;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.utils.Log;
@@ -46,7 +47,7 @@ public class StationManager {
 
     /**
      * Makes the station current for the app and for the framework, whose field of the same name
-     * the player and the Android Auto service read, and points the station feeds at it.
+     * the player and the Android Auto service read.
      */
     public void setCurrentStation(StationItem station) {
         Log.d("setCurrentStation(" + station + ")");
@@ -57,16 +58,19 @@ public class StationManager {
     }
 
     /**
-     * Sets the station, sets up its stream and starts it when asked to.
+     * Sets the station, points the station feeds at it (dropping the old station's now playing),
+     * sets up its stream and starts it when asked to.
      */
     public void changeStation(StationItem station, boolean start) {
         setCurrentStation(station);
         if (app().currentStation == null) return;
+        app().updateCurrentStationBrandStations();
         app().settings.set("lastPlayedStationId", app().currentStation.getId());
         app().settings.save();
         initStream(app().currentStation.getId());
         if (start) {
             app().startStreaming();
+            WelredorManager.getInstance().trackStationPlay(getCurrentStationListItem());
         }
     }
 
@@ -77,6 +81,7 @@ public class StationManager {
         StationItem station = app().initFeed.getStation(stationId);
         if (station == null) return;
         if (station != app().currentStation) setCurrentStation(station);
+        app().setStreamParams(app().initFeed.settingsItem.streamParams);
         app().initStream(station.getRootAttribute("name"), station.getDescription(), station.getHqUrl(), station.getLqUrl(), isHq(), true);
     }
 
@@ -141,6 +146,7 @@ public class StationManager {
      */
     public boolean skipTrack() {
         if (!canSkip() || !isHls() || isLive() || !StationSkipManager.getInstance().useSkip()) return false;
+        app().skipping = true;
         app().forwardLive();
         return true;
     }

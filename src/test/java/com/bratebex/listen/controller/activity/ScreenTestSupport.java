@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bratebex.listen.AppTestSupport;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.model.StationListFeed;
 import com.bratebex.listen.utils.APIManager;
@@ -48,6 +49,7 @@ public final class ScreenTestSupport {
 
     /** The launcher started with the intent, against the local server, and the screen it hands on to. */
     public static Intent start(Intent launch) throws InterruptedException {
+        AppTestSupport.newProcess();
         LocalServer.start();
         StartApp.bindServices(RuntimeEnvironment.getApplication());
         Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, launch).setup().get();

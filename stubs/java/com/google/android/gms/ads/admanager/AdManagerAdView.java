@@ -13,15 +13,17 @@ import com.google.android.gms.ads.MobileAds;
 public class AdManagerAdView extends FrameLayout {
 
     private AdListener adListener;
+    private String adUnitId;
 
     public AdManagerAdView(Context context) {
         super(context);
     }
 
-    /** No ad is fetched, so the unit and sizes are not kept. */
     public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
+    /** No ad is fetched, so the sizes are not kept. */
     public void setAdSizes(AdSize... adSizes) {
     }
 
@@ -30,6 +32,7 @@ public class AdManagerAdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        MobileAds.requests.add("banner " + adUnitId);
         AdListener listener = adListener;
         if (listener != null) {
             MobileAds.post(() -> listener.onAdFailedToLoad(MobileAds.noFillError()));

@@ -12,6 +12,7 @@ public abstract class AdManagerInterstitialAd {
 
     public static void load(Context context, String adUnitId, AdManagerAdRequest request,
                             AdManagerInterstitialAdLoadCallback callback) {
+        MobileAds.requests.add("interstitial " + adUnitId);
         MobileAds.post(() -> callback.onAdFailedToLoad(MobileAds.noFillError()));
     }
 

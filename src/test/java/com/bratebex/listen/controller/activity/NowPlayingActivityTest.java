@@ -1,0 +1,115 @@
+package com.bratebex.listen.controller.activity;
+
+import static com.bratebex.listen.AppTestSupport.load;
+import static com.bratebex.listen.AppTestSupport.signIn;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.app;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithText;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.texts;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bratebex.listen.R;
+import com.cyrolio.magicmyplayer.StartApp;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The now playing screen of a live station and the station's extras (more screen, sleep timer).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class NowPlayingActivityTest {
+
+    /** Before the app is made, so that its HTTP clients trust the local server. */
+    @BeforeClass
+    public static void startServer() {
+        localserver.LocalServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        StartApp.bindServices(RuntimeEnvironment.getApplication());
+    }
+
+    /** Plays a station from the home page and opens now playing from the play bar. */
+    static NowPlayingActivity openNowPlaying() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView home = main.findViewById(R.id.recItems);
+        waitFor("the stations", () -> home.getAdapter().getItemCount() > 2);
+        rowWithText(home, "Aurora Chill").performClick();
+        waitFor("the station playing", () -> app().isPlaying());
+        main.findViewById(R.id.btnNowPlaying).performClick();
+        Intent next = started(main);
+        assertEquals(NowPlayingActivity.class.getName(), next.getComponent().getClassName());
+        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class, next).setup().get();
+        idle(300);
+        return nowPlaying;
+    }
+
+    @Test
+    public void nowPlayingShowsTheStationAndNextChangesIt() throws Exception {
+        NowPlayingActivity nowPlaying = openNowPlaying();
+        assertTrue(texts(nowPlaying.findViewById(R.id.root)).toString(), texts(nowPlaying.findViewById(R.id.root)).contains("Aurora Chill"));
+
+        // In a premium app, changing station is for paying listeners (others are offered premium)
+        signIn("pat@example.org", "password1").premiumState = "active";
+        load(app().initFeed.premiumStatusFeed, () -> app().initFeed.startPremiumStatusFeed((o, data) -> { }));
+        String before = app().currentStation.getId();
+        nowPlaying.findViewById(R.id.btnNext).performClick();
+        idle(300);
+        assertNotEquals(before, app().currentStation.getId());
+        assertTrue(texts(nowPlaying.findViewById(R.id.root)).contains(app().currentStation.getName()));
+    }
+
+    @Test
+    public void skippingATrackOffersPremiumToAnUnpaidUser() throws Exception {
+        NowPlayingActivity nowPlaying = openNowPlaying();
+        nowPlaying.findViewById(R.id.btnSkip).performClick();
+        idle(300);
+        assertNotNull(nowPlaying.getSupportFragmentManager().findFragmentByTag("PremiumDialog"));
+        assertTrue(app().isPlaying());
+    }
+
+    @Test
+    public void theSleepTimerFromTheStationExtrasStopsPlayback() throws Exception {
+        NowPlayingActivity nowPlaying = openNowPlaying();
+        nowPlaying.findViewById(R.id.btnMore).performClick();
+        Intent more = started(nowPlaying);
+        assertEquals(StationMoreActivity.class.getName(), more.getComponent().getClassName());
+        StationMoreActivity stationMore = Robolectric.buildActivity(StationMoreActivity.class, more).setup().get();
+        idle(200);
+        stationMore.findViewById(R.id.txtSleepTimer).performClick();
+        Intent sleep = started(stationMore);
+        assertEquals(SleepActivity.class.getName(), sleep.getComponent().getClassName());
+        SleepActivity sleepActivity = Robolectric.buildActivity(SleepActivity.class, sleep).setup().get();
+        idle(200);
+        DialogFragment dialog = (DialogFragment) sleepActivity.getSupportFragmentManager().findFragmentByTag("SleepDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(sleepActivity.isFinishing());
+
+        assertTrue(app().isPlaying());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(16));
+        waitFor("the sleep timer", () -> app().getPlayerState() == PlayerState.STOPPED);
+    }
+}
