@@ -17,9 +17,10 @@ public class StationManager {
     private static StationManager instance;
 
     /**
-     * How far behind the end of a time-shift window the player still counts as live.
+     * How far behind the end of a time-shift window the player still counts as live. Playing live
+     * already holds back three segments (30 s of 10 s segments), so one more segment is allowed.
      */
-    private static final long LIVE_EDGE_MS = 30000;
+    private static final long LIVE_EDGE_MS = 40000;
 
     protected StationManager() {
     }

@@ -1,5 +1,6 @@
 package com.bratebex.listen.model;
 
+import com.bratebex.listen.AppTestSupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,8 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bratebex.listen.controller.ListenMainApplication;
-import com.bratebex.listen.model.search.SearchPageManager;
-import com.bratebex.listen.model.video.VideoManager;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
@@ -20,7 +19,6 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Observable;
@@ -50,12 +48,7 @@ public abstract class ModelTestSupport {
     }
 
     public static void freshStart() throws Exception {
-        for (Class<?> c : new Class<?>[]{SearchPageManager.class, VideoManager.class, SubscriptionsManager.class,
-                BookmarkManager.class, ListeningManager.class, StationSkipManager.class, StationManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppTestSupport.newProcess();
         AppBackend.reset();
         ScreensBackend.reset();
         LocalServer.start();

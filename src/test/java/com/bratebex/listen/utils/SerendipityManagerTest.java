@@ -10,7 +10,6 @@ import app.storage.AppPreferences;
 
 import com.bratebex.listen.AppTestSupport;
 
-import java.lang.reflect.Field;
 
 import localserver.ConfigBackend;
 import localserver.LocalServer;
@@ -42,9 +41,7 @@ public class SerendipityManagerTest {
             ConfigBackend.setConfig(config.replace("</config>", "<serendipity><clientId>radio-app-android</clientId>"
                     + "<clientSecret>c0ntext-sdk-radio-app</clientSecret></serendipity></config>"));
         }
-        Field instance = SerendipityManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.newProcess();
         int before = SdkBackend.frameworks().size();
         AppTestSupport.start();
         AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());

@@ -244,8 +244,10 @@ public class HomeFragment extends ListenFragment implements Observer {
                     // A null app or station feed skips the rebuild. Any exception during the
                     // update is swallowed.
                     if (app != null && app.appStationsFeed != null) {
+                        int rows = homePageManager.getItems().size();
                         homePageManager.updateItems(app.getFeaturedStations(), app.blocksFeed.getHighlightedBlocks(), app.blocksFeed.getBlocks());
-                        homeAdapter.notifyDataSetChanged(true);
+                        // rows that came or went (blocks or events loaded later) need the whole list redrawn
+                        homeAdapter.notifyDataSetChanged(homePageManager.getItems().size() == rows);
                     }
                 }
                 catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.renvolia.framework.model.okhttp3;
 
+import com.bratebex.listen.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,9 +39,7 @@ public class AimAdvertManagerTest {
         ConfigBackend.reset();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         // the manager keeps the app it was made with; each test has a new app
-        Field instance = AimAdvertManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.newProcess();
         manager = AimAdvertManager.getInstance();
         // the app is in the foreground, where feeds load
         Feed.background = false;
