@@ -6,6 +6,7 @@ import static com.bratebex.listen.controller.activity.ScreenTestSupport.listText
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.row;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithText;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.signIn;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startAggregator;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
@@ -20,7 +21,6 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bratebex.listen.AppTestSupport;
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.fragment.AudiblesFragment;
 import com.bratebex.listen.model.AudibleOnDemandItem;
@@ -187,13 +187,6 @@ public class EpisodeAndExtrasTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://listen.example/s/aurora_chill"));
-    }
-
-    /** A signed-in user: an account with a session, and the app's start data loaded again for it. */
-    public static void signIn() throws InterruptedException {
-        AppTestSupport.signIn("listener@example.org", "secret12");
-        app().startInitFeed((o, data) -> { });
-        waitFor("the login", () -> app().isUserLoggedIn());
     }
 
     /** The signed-in user's list as the subscriptions service holds it. */

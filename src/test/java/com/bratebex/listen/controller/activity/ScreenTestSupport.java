@@ -114,6 +114,13 @@ public final class ScreenTestSupport {
         }
     }
 
+    /** A signed-in listener, as after a login: a session held by the app and the init data reloaded with the user. */
+    public static void signIn() throws InterruptedException {
+        AppTestSupport.signIn("listener@example.org", "secret12");
+        app().startInitFeed((o, data) -> { });
+        waitFor("the login", () -> app().isUserLoggedIn());
+    }
+
     /** Runs the main looper until the condition holds; fails after the timeout. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;

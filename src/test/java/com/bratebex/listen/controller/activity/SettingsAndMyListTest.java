@@ -3,6 +3,7 @@ package com.bratebex.listen.controller.activity;
 import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.signIn;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -53,13 +54,6 @@ public class SettingsAndMyListTest {
     @Before
     public void setUp() {
         StartApp.bindServices(RuntimeEnvironment.getApplication());
-    }
-
-    /** A session for a listener, and the init the app makes with it, which names the user. */
-    private static void signIn() throws Exception {
-        AppTestSupport.signIn("listener@example.org", "secret12");
-        app().startInitFeed((o, data) -> { });
-        waitFor("the login", () -> app().isUserLoggedIn());
     }
 
     @Test

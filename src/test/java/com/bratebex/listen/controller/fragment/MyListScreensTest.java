@@ -6,6 +6,7 @@ import static com.bratebex.listen.controller.activity.ScreenTestSupport.listText
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.row;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithText;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.signIn;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startAggregator;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.viewWithText;
@@ -25,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.bratebex.listen.R;
-import com.bratebex.listen.controller.activity.EpisodeAndExtrasTest;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.BookmarkManager;
@@ -102,7 +102,7 @@ public class MyListScreensTest {
     @Test
     public void followedShowsFeedTheirEpisodesByShowFilterAndAll() throws Exception {
         MainActivity main = startAggregator();
-        EpisodeAndExtrasTest.signIn();
+        signIn();
         for (String title : new String[]{"Mind the Gap", "True Stories"}) {
             AudiblesFragment show = openShow(main, title);
             list(show).scrollToPosition(0);
@@ -162,7 +162,7 @@ public class MyListScreensTest {
     @Test
     public void bookmarksAreAddedFromThePreviewSortedAndSwipedAway() throws Exception {
         MainActivity main = startAggregator();
-        EpisodeAndExtrasTest.signIn();
+        signIn();
         AudiblesFragment show = openShow(main, "Mind the Gap");
         String newest = "Mind the Gap #3: the perfect cup of tea";
         String oldest = "Mind the Gap #1: why do cats knock things over";
