@@ -488,8 +488,7 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
         }
         Log.d(TAG, "name: " + name);
         ShowItem item = listenApp.showsFeed.getShowItemByName(name);
-        // This assumes the show is found. A name with no match would throw here.
-        Log.d(TAG, "item: " + item.toString());
+        Log.d(TAG, "item: " + item);
 
         return item;
     }

@@ -142,6 +142,8 @@ public class AndroidAutoServiceTest {
         assertTrue(ids(children("__SHOWS__")).contains("__SHOWS__|The Chill Sessions"));
         List<String> episodes = ids(children("__SHOWS__|The Chill Sessions"));
         assertEquals("__AUDIBLES__/|1208&12|od", episodes.get(0));
+        // a show that is no longer served gives an empty list, and the service goes on
+        assertTrue(children("__SHOWS__|No Longer On Air").isEmpty());
 
         app.onDemandServiceBinder.infoManager.updateOnDemandInfo("1208", 40000, 2700000);
         command("onPlayFromMediaId", episodes.get(0));
