@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.model.StationItem;
+import com.renvolia.framework.chromecast.AimChromecastService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,11 +112,11 @@ public class StartApp {
     }
 
     /**
-     * What Android does when the app binds its player services: creates each service and hands its
-     * binder to the caller.
+     * What Android does when the app binds its player and cast services: creates each service and
+     * hands its binder to the caller.
      */
     public static void bindServices(Application app) {
-        for (Class<? extends Service> type : Arrays.asList(BauerStreamingService.class, BauerOnDemandService.class)) {
+        for (Class<? extends Service> type : Arrays.asList(BauerStreamingService.class, BauerOnDemandService.class, AimChromecastService.class)) {
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));

@@ -89,12 +89,17 @@ public class Serendipity {
      */
     public void consentsGranted(boolean areAllConsentsGiven) {
         AppPreferences preferences = new AppPreferences(appContext);
+        // Consent newly given to a started SDK starts its tracking now, as a later launch would.
+        boolean newlyGranted = areAllConsentsGiven && !preferences.isUserConsentGranted() && preferences.isInitialised();
         KeyValueStore store = preferences.store;
         // The consent flag is written to two stores, the SDK store and a plain shared preferences
         // file, and both writes must stay in step.
         store.new Editor().putBoolean("IS_USER_CONSENT_GRANTED", areAllConsentsGiven).apply();
         preferences.store.context.getSharedPreferences("norrilor_quick_shared_preferences", 0).edit()
                 .putBoolean("IS_USER_CONSENT_GRANTED", areAllConsentsGiven).apply();
+        if (newlyGranted) {
+            new Thread(new StartupSyncTask(appContext, preferences)).start();
+        }
     }
 
     /**

@@ -82,8 +82,6 @@ public class AdsAndAnalyticsTest {
 
     @Test
     public void theConsentAnswerIsKeptAndItsSettingsOpenFromTheSettings() throws Exception {
-        ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml")
-                .replace("<sourcepointEnabled>false", "<sourcepointEnabled>true"));
         app().settings.set("gdprConsent", true);
         app().settings.save();
 
@@ -164,7 +162,7 @@ public class AdsAndAnalyticsTest {
     @Test
     public void theLiveStreamGoesThroughTheAudioAdStreamWithTheUsersConsent() throws Exception {
         ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml")
-                .replace("<oblenoEnabled>false", "<oblenoEnabled>true").replace("<sourcepointEnabled>false", "<sourcepointEnabled>true"));
+                .replace("<oblenoEnabled>false", "<oblenoEnabled>true"));
         FactoryKt.keptConsent = "CPlisten1";
         MainActivity main = startMain();
         waitFor("the consent", () -> "CPlisten1".equals(SourcepointManager.getInstance().getConsent()));

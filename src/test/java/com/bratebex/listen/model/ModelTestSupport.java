@@ -14,6 +14,7 @@ import com.bratebex.listen.controller.ListenMainApplication;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
+import com.renvolia.framework.chromecast.AimChromecastService;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -53,7 +54,7 @@ public abstract class ModelTestSupport {
         ScreensBackend.reset();
         LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> service : Arrays.asList(BauerStreamingService.class, BauerOnDemandService.class)) {
+        for (Class<? extends Service> service : Arrays.asList(BauerStreamingService.class, BauerOnDemandService.class, AimChromecastService.class)) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(null));
         }

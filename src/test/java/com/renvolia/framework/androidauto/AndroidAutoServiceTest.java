@@ -18,6 +18,7 @@ import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.service.BauerAndroidAutoService;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
+import com.renvolia.framework.chromecast.AimChromecastService;
 import com.renvolia.framework.player.PacedAudioTrack;
 import com.renvolia.framework.utils.MediaSessionHandler;
 
@@ -69,6 +70,7 @@ public class AndroidAutoServiceTest {
         app = (ListenMainApplication) RuntimeEnvironment.getApplication();
         bind(new Intent(app, BauerStreamingService.class), Robolectric.buildService(BauerStreamingService.class).create().get().onBind(null));
         bind(new Intent(app, BauerOnDemandService.class), Robolectric.buildService(BauerOnDemandService.class).create().get().onBind(null));
+        bind(new Intent(app, AimChromecastService.class), Robolectric.buildService(AimChromecastService.class).create().get().onBind(null));
     }
 
     /** Connects a media browser to the service as the car's host does, and its controller to the session. */

@@ -33,7 +33,6 @@ import com.renvolia.framework.utils.MediaSessionHandler;
 import com.bratebex.listen.AppTestSupport;
 import com.renvolia.framework.player.PlayerHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,12 +49,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Observer;
 
-import localserver.ConfigBackend;
 import localserver.LocalServer;
 
 /**
- * Casting, from the app's start with a config that enables it; the cast companion library's stand-in
- * plays the cast device.
+ * Casting, from the app's start with the served config, which enables it; the cast companion
+ * library's stand-in plays the cast device.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -75,9 +73,6 @@ public class AimChromecastTest {
 
     @Before
     public void startApp() {
-        ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml")
-                .replace("<chromecastEnabled>false</chromecastEnabled>", "<chromecastEnabled>true</chromecastEnabled>")
-                .replace("<chromecastVersion>v3</chromecastVersion>", "<chromecastVersion>v2</chromecastVersion>"));
         // each test is a new process for the app: forget the singletons an earlier test's application made
         AppTestSupport.newProcess();
         PlayerHost.registerRawDecoder();
@@ -91,11 +86,6 @@ public class AimChromecastTest {
         PlayerHost.runUntil("app started", () -> app.isAppInitialised() && AimChromecast.getInstance().isInitialised(), 60000);
         AimChromecast.getInstance().addObserver((Observer) (o, arg) -> connection.add(arg));
         AimChromecast.getInstance().addAudioEventListener(events::add);
-    }
-
-    @After
-    public void tearDown() {
-        ConfigBackend.reset();
     }
 
     @Test

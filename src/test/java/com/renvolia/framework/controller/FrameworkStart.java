@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.renvolia.framework.R;
+import com.renvolia.framework.chromecast.AimChromecastService;
 import com.renvolia.framework.player.OnDemandService;
 import com.renvolia.framework.player.StreamingService;
 
@@ -20,7 +21,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts the framework the way the intro activity does and waits for its status, with the
- * player services bound as Android binds them.
+ * player and cast services bound as Android binds them.
  */
 public final class FrameworkStart {
 
@@ -48,7 +49,7 @@ public final class FrameworkStart {
     public static void bindPlayerServices(MainApplication app) {
         // as on a device, unbinding does not report a disconnection
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends Service> type : Arrays.asList(StreamingService.class, OnDemandService.class)) {
+        for (Class<? extends Service> type : Arrays.asList(StreamingService.class, OnDemandService.class, AimChromecastService.class)) {
             Service service = Robolectric.buildService(type).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
                     new ComponentName(app, type), service.onBind(null));

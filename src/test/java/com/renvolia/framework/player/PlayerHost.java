@@ -12,6 +12,7 @@ import com.cyrolio.magicmyplayer.Application;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.renvolia.framework.chromecast.AimChromecastService;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
@@ -33,9 +34,10 @@ import localserver.LocalServer;
 import localserver.StreamBackend;
 
 /**
- * What Android does for the player under Robolectric: creates the app's two player services when the
- * application binds them, offers the platform's raw PCM decoder (a copy, as on a device), and runs the
- * main looper and its clock while ExoPlayer's loader threads fetch from the local server in real time.
+ * What Android does for the player under Robolectric: creates the app's two player services and its
+ * cast service when the application binds them, offers the platform's raw PCM decoder (a copy, as on
+ * a device), and runs the main looper and its clock while ExoPlayer's loader threads fetch from the
+ * local server in real time.
  * As a rule, it starts the framework before each test as the intro screen does, and releases the players after.
  */
 public final class PlayerHost extends ExternalResource {
@@ -51,7 +53,7 @@ public final class PlayerHost extends ExternalResource {
         return "https://" + StreamBackend.HOST + "/ondemand/" + name + ".wav?secs=" + secs;
     }
 
-    /** Starts the framework as the intro screen does, with both player services bound. */
+    /** Starts the framework as the intro screen does, with both player services and the cast service bound. */
     @Override
     protected void before() {
         LocalServer.start();
@@ -65,6 +67,8 @@ public final class PlayerHost extends ExternalResource {
                 new ComponentName(app, BauerStreamingService.class), streamingService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BauerOnDemandService.class),
                 new ComponentName(app, BauerOnDemandService.class), onDemandService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AimChromecastService.class),
+                new ComponentName(app, AimChromecastService.class), Robolectric.buildService(AimChromecastService.class).create().get().onBind(null));
         app.setStreamingService(app.getStreamingServiceClass());
         app.setOnDemandService(app.getOnDemandServiceClass());
         app.setIntroActivityClass(app.getIntroActivityClass());

@@ -7,6 +7,7 @@ import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithT
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.texts;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.viewWithText;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,14 +19,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.fragment.AudiblesFragment;
 import com.bratebex.listen.controller.fragment.HomeFragment;
 import com.bratebex.listen.controller.fragment.ShowsFragment;
+import com.renvolia.framework.chromecast.AimChromecast;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +63,24 @@ public class MainActivityTest {
         assertTrue(listTexts(home).contains("Aurora FM"));
         assertTrue(listTexts(home).contains("Aurora Chill"));
         assertEquals("Home", ((android.widget.TextView) main.findViewById(R.id.txtMenuHome)).getText().toString());
+    }
+
+    @Test
+    public void theCastButtonOffersTheCastDeviceAndConnectsToIt() throws Exception {
+        MainActivity main = startMain();
+        MediaRouteButton cast = (MediaRouteButton) ((Toolbar) main.findViewById(R.id.tlbMain)).getMenu()
+                .findItem(R.id.media_route_menu_item).getActionView();
+        assertTrue(cast.isShown());
+
+        cast.performClick();
+        idle(300);
+        // the device chooser lists the cast device; choosing it connects
+        View device = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cast device");
+        assertNotNull(device);
+        while (!(device.getParent() instanceof AdapterView)) device = (View) device.getParent();
+        AdapterView<?> devices = (AdapterView<?>) device.getParent();
+        devices.performItemClick(device, devices.getPositionForView(device), 0);
+        waitFor("the cast device", () -> AimChromecast.getInstance().isConnected());
     }
 
     @Test

@@ -102,5 +102,9 @@ public class VideoEventsTest {
         Intent player = started(page);
         assertEquals(VideoPlayerTestActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("Winter Song", ((EventsVideo) player.getSerializableExtra("videoHighlightItem")).getTitle());
+
+        // the player screen opens; without Play services' cast module it says casting is not available
+        VideoPlayerTestActivity screen = Robolectric.buildActivity(VideoPlayerTestActivity.class, player).setup().get();
+        assertTrue(texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.ui_cast_error)));
     }
 }
