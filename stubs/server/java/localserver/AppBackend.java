@@ -207,7 +207,14 @@ public final class AppBackend {
         }
         Session s = session(ex);
         keepSession(ex);
-        xml(ex, initXml(s != null ? String.valueOf(s.account.id) : "-1", null));
+        String xml = initXml(s != null ? String.valueOf(s.account.id) : "-1", null);
+        // the web link the app was opened with ({link}, up to the carrier): the answer names the app link it stands for
+        String path = ex.getRequestURI().getRawPath();
+        String appLink = ScreensBackend.appLink(path.substring(path.lastIndexOf(',') + 1, path.lastIndexOf('/')));
+        if (appLink != null) {
+            xml = xml.replace("<settings>", "<settings>\n        <deeplink>" + escape(appLink) + "</deeplink>");
+        }
+        xml(ex, xml);
     }
 
     /** The init data with the user's id, and the given message on the root element. */

@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -188,6 +189,15 @@ public final class ScreensBackend {
         }
         s.addProperty("lastEpisodePublishedAt", latest);
         return s;
+    }
+
+    /** The app link of the show a shared web link (its path, as in the show's shuttleUrl) stands for, or null. */
+    static String appLink(String linkId) {
+        for (Show show : catalogue()) {
+            JsonObject s = listed(show);
+            if (URI.create(str(s, "shuttleUrl")).getPath().equals(linkId)) return str(s, "appUrl");
+        }
+        return null;
     }
 
     private static boolean premiumOnly(Show show) {

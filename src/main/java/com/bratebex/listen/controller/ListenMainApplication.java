@@ -227,8 +227,8 @@ public class ListenMainApplication extends MainApplication {
         if (getGlobalValue("videoEventsUrl") != null) APIManager.setVideoEventsUrl(getGlobalValue("videoEventsUrl"));
         AdvertisingIdClient.Info info = getAndroidAdvertisingId();
         androidAdvertisingID = info != null ? info.getId() : null;
-        // the first run is the one before any start got as far as the next screen
-        if (settings.contains("userIdv9")) {
+        // the first run is the one before any start got as far as the next screen ("nextScreenReached")
+        if (settings.contains("userIdv9") || settings.contains("nextScreenReached")) {
             settings.delete("firstRun");
         } else {
             settings.set("firstRun", true);

@@ -47,6 +47,7 @@ public class InitContentHandler extends DefaultHandler {
     private static final String HQ_OPTIONS_TAG = "hqOptions";
     private static final String AUTOPLAY_TAG = "autoPlay";
     private static final String IS_PREMIUM_ENABLED_TAG = "isPremiumEnabled";
+    private static final String DEEPLINK_TAG = "deeplink";
 
     private static final String APP_INCENTIVE_TAG = "appIncentiveText";
     private static final String APP_RATE_ME_TITLE_TAG = "appRateMeTitle";
@@ -223,6 +224,9 @@ public class InitContentHandler extends DefaultHandler {
         }
         else if (localName.equals(APP_LANGUAGE_TAG)) {
             settingsItem.appLanguage = buffer.toString();
+        } else if (localName.equals(DEEPLINK_TAG)) {
+            // the app link a web link sent with the init request stands for
+            settingsItem.deeplink = buffer.toString();
         } else if (localName.equals(SIGN_IN_INCENTIVE_BENEFIT_1_TAG)) {
             settingsItem.signInIncentiveItem.signInIncentiveBenefit1 = buffer.toString();
         } else if (localName.equals(SIGN_IN_INCENTIVE_BENEFIT_2_TAG)) {

@@ -69,6 +69,12 @@ public class ListenMainApplicationTest {
         login.findViewById(R.id.btnSkip).performClick();
         Intent main = nextScreen(login, 5000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        // the next start, in a new process (the settings as saved, the framework not started, no screens): no login offered
+        shadowOf(login).clearNextStartedActivities();
+        app().settings.load(app(), app().getString(R.string.app_name));
+        app().frameworkInitialised = false;
+        assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
     }
 
     @Test

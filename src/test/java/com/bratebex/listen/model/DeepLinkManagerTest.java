@@ -2,6 +2,9 @@ package com.bratebex.listen.model;
 
 import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.AppTestSupport.start;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.texts;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,12 +13,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.bratebex.listen.R;
 import com.bratebex.listen.controller.activity.MainActivity;
+import com.bratebex.listen.controller.fragment.AudiblesFragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -51,12 +57,16 @@ public class DeepLinkManagerTest {
     }
 
     @Test
-    public void aWebLinkGoesToTheBackendAsTheUniversalLinkId() throws Exception {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://listen.example/s/aurora")));
+    public void aWebLinkGoesToTheBackendAsTheUniversalLinkIdAndOpensTheShowItStandsFor() throws Exception {
+        Intent next = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://listen.example/s/11")));
 
-        assertFalse(DeepLinkManager.getInstance().hasLink());
-        assertEquals("/s/aurora", DeepLinkManager.getInstance().getUniversalLinkId());
-        assertTrue(app().initFeed.getUrl().contains(",/s/aurora/"));
+        assertEquals("/s/11", DeepLinkManager.getInstance().getUniversalLinkId());
+        assertTrue(app().initFeed.getUrl().contains(",/s/11/"));
+        // the backend answers with the app link: a link, so the first run's login is not offered
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor("the show page", () -> shown(main) instanceof AudiblesFragment);
+        assertTrue(texts(main.findViewById(R.id.tlbMain)).contains("Aurora Breakfast Podcast"));
     }
 
     @Test

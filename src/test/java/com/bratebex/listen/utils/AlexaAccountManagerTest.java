@@ -1,15 +1,24 @@
 package com.bratebex.listen.utils;
 
 import static com.bratebex.listen.AppTestSupport.app;
-import static com.bratebex.listen.AppTestSupport.signIn;
-import static com.bratebex.listen.AppTestSupport.start;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.nextScreen;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.signIn;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Button;
 
+import com.bratebex.listen.R;
+import com.bratebex.listen.controller.activity.MainActivity;
+import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 
 import org.junit.BeforeClass;
@@ -17,11 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import localserver.AppBackend;
 import localserver.ConfigBackend;
@@ -32,6 +38,7 @@ import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h720dp")
 public class AlexaAccountManagerTest {
 
     /** Before the app is made, so its HTTP clients trust the local server. */
@@ -41,49 +48,36 @@ public class AlexaAccountManagerTest {
     }
 
     @Test
-    public void consentingOnAmazonLinksTheSkillToTheSignedInAccount() throws Exception {
-        LocalServer.start();
-        AppBackend.reset();
+    public void consentingOnAmazonFromTheSettingsLinksTheSkillToTheSignedInAccount() throws Exception {
         ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml").replace("<mgc>", "<mgc>"
                 + "<clientId>amzn1.application-oa2-client.local-aurora</clientId><clientSecret>local-aurora-secret</clientSecret>"
                 + "<skillId>amzn1.ask.skill.local-aurora</skillId><redirectUri>https://www.listen.example/alexa/link</redirectUri>"
-                + "<stage>development</stage>"));
+                + "<stage>development</stage>").replace("<alexaAccountLinkingEnabled>false", "<alexaAccountLinkingEnabled>true"));
         try {
-            start();
-            signIn("lee@example.org", "password1");
-            AlexaAccountManager alexa = AlexaAccountManager.getInstance();
+            MainActivity main = startMain();
+            signIn();
+            main.findViewById(R.id.lytMenuSettings).performClick();
+            waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+            Button link = main.findViewById(R.id.btnAmazonAccountLink);
+            assertEquals("Link Alexa", link.getText().toString());
+            link.performClick();
 
             // the browser: Amazon's consent page sends the user back to the app's redirect link
-            Intent consent = alexa.getAlexaAppToAppIntent(RuntimeEnvironment.getApplication());
+            Intent consent = started(main);
             OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
             String redirect;
             try (Response response = browser.newCall(new Request.Builder().url(consent.getDataString()).build()).execute()) {
                 redirect = response.header("Location");
             }
             assertNotNull(redirect);
-            Robolectric.buildActivity(BauerIntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
-            assertEquals(redirect, alexa.getLink().toString());
+            Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
+            Intent next = nextScreen(intro, 10000);
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(MainActivity.class, next).setup();
 
-            final CountDownLatch linked = new CountDownLatch(1);
-            final Exception[] failure = new Exception[1];
-            alexa.setListener(new OnAlexaAppToAppListener() {
-                public void onAlexaLinkLoading() {
-                }
-
-                public void onAlexaLinkSuccess() {
-                    linked.countDown();
-                }
-
-                public void onAlexaLinkFailure(Exception e) {
-                    failure[0] = e;
-                    linked.countDown();
-                }
-            });
-            alexa.linkAppToApp();
-            assertTrue(linked.await(20, TimeUnit.SECONDS));
-            assertEquals(null, failure[0]);
-            assertEquals(AlexaAccountManager.SKILL_ENABLED, alexa.STATUS);
-            assertTrue(AppBackend.alexaEnabled.contains("lee@example.org"));
+            waitFor("the link", () -> "Alexa is linked".equals(link.getText().toString()));
+            assertEquals(AlexaAccountManager.SKILL_ENABLED, AlexaAccountManager.getInstance().STATUS);
+            assertTrue(AppBackend.alexaEnabled.contains("listener@example.org"));
             assertTrue(app().settings.contains("alexa_refresh_token"));
         } finally {
             ConfigBackend.reset();

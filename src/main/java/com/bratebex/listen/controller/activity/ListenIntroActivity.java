@@ -938,6 +938,9 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
             // arrives late.
             if (!startupFailed) {
                 final Intent nextIntent = intent;
+                // this start got as far as the next screen: later starts are not the first run
+                app.settings.set("nextScreenReached", true);
+                app.settings.save();
 
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -143,6 +143,9 @@ public class MainActivity extends ListenActivity implements SourcepointManager.S
             DeepLinkManager.getInstance().clearLink();
             handleDeepLink(link);
         }
+
+        // An Alexa account linking redirect handed on by the start screen: its code is exchanged
+        AlexaAccountManager.getInstance().linkAppToApp();
     }
 
     @Override

@@ -807,6 +807,9 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
         } else if (dialog.getTag().equalsIgnoreCase("DisableDialogFragment")) {
             app.clean();
             finish();
+        } else if (dialog.getTag().equalsIgnoreCase("TimeoutDialogFragment")) {
+            app.exit();
+            finish();
         }
     }
 

@@ -143,4 +143,21 @@ public class FrameworkActivityTest {
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void timeoutDialogsExitClosesTheApp() throws Exception {
+        assertEquals(MainApplication.InitStatus.STATUS_INITIALISED, FrameworkStart.init(app));
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+
+        activity.showTimeoutDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TimeoutDialogFragment");
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        assertEquals("Exit", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(app.exiting);
+    }
 }
