@@ -382,7 +382,8 @@ public final class AppBackend {
 
     /**
      * stationlist[/{region}]?AppCode=..&StationType[]=..&StationCode=..&include=brand,stationRelated&_o=az: the
-     * stations, each with what is on air and playing now.
+     * stations, each with what is on air and playing now and its brand (include=brand or not, as the app reads the
+     * brand in every list).
      */
     private static void stationList(HttpExchange ex) throws IOException {
         Map<String, List<String>> q = query(ex);
@@ -401,7 +402,7 @@ public final class AppBackend {
             if (appCode != null && !appCode.equals(str(station, "appCode"))) continue;
             if (code != null && !code.equals(str(station, "stationCode"))) continue;
             if (types != null && !types.contains(str(station, "stationType"))) continue;
-            result.add(listed(station, brands, include.contains("stationRelated") ? data : null, include.contains("brand")));
+            result.add(listed(station, brands, include.contains("stationRelated") ? data : null));
         }
         if ("az".equals(first(q, "_o"))) {
             result.sort((a, b) -> str(a, "stationName").compareToIgnoreCase(str(b, "stationName")));
@@ -411,8 +412,8 @@ public final class AppBackend {
         json(ex, 200, array.toString());
     }
 
-    /** A station as listed: server-only fields out, on air and now playing in. */
-    private static JsonObject listed(JsonObject station, JsonObject brands, JsonObject related, boolean brand) {
+    /** A station as listed: server-only fields out, on air, now playing and brand in. */
+    private static JsonObject listed(JsonObject station, JsonObject brands, JsonObject related) {
         JsonObject s = station.deepCopy();
         s.remove("appCode");
         s.remove("schedule");
@@ -434,7 +435,7 @@ public final class AppBackend {
         np.addProperty("nowPlayingTime", TIME.format(t.start));
         np.addProperty("nowPlayingDuration", t.duration);
         s.add("stationNowPlaying", np);
-        if (brand && brands.has(str(station, "stationBrandCode"))) {
+        if (brands.has(str(station, "stationBrandCode"))) {
             JsonObject b = new JsonObject();
             b.addProperty("brandCode", str(station, "stationBrandCode"));
             b.addProperty("brandName", brands.get(str(station, "stationBrandCode")).getAsString());
@@ -445,7 +446,7 @@ public final class AppBackend {
             for (JsonElement codeElement : station.has("relatedCodes") ? station.getAsJsonArray("relatedCodes") : new JsonArray()) {
                 for (JsonElement other : related.getAsJsonArray("stations")) {
                     if (codeElement.getAsString().equals(str(other.getAsJsonObject(), "stationCode"))) {
-                        list.add(listed(other.getAsJsonObject(), brands, null, brand));
+                        list.add(listed(other.getAsJsonObject(), brands, null));
                     }
                 }
             }

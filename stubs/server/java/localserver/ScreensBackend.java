@@ -3,8 +3,11 @@
  * episodes ("audibles") of the app backend, the search service, the subscriptions service (followed shows,
  * bookmarks and listening progress, kept here per signed-in account) and the video events service. Shows come from
  * stubs/data/screens/shows.json; each show's episodes are made from its "episodes" entry, dated back from today so
- * that listen-again expiry, paging and seasons behave as on a live service. Episode audio and video streams point
- * at StreamBackend's host. Stations for search come from AppBackend's data.
+ * that listen-again expiry, paging and seasons behave as on a live service. A show made for one split of a
+ * regional station is listed under that split (its "splitCode" as the show's stationCode), as a regional app keeps
+ * the shows of its split and falls back to the station's own shows when its split has none; its episodes keep the
+ * station's own code. Episode audio and video streams point at StreamBackend's
+ * host. Stations for search come from AppBackend's data.
  */
 package localserver;
 
@@ -172,12 +175,13 @@ public final class ScreensBackend {
         return a;
     }
 
-    /** The show as the shows list sends it: the server's own fields out, counts and links in. */
+    /** The show as the shows list sends it: the server's own fields out, its split as station, counts, links in. */
     private static JsonObject listed(Show show) {
         JsonObject s = show.data.deepCopy();
         s.remove("episodes");
         s.remove("appCode");
         s.remove("brandCode");
+        if (s.has("splitCode")) s.add("stationCode", s.remove("splitCode"));
         s.addProperty("imageUrl", IMAGES + "/shows/" + show.id + ".png");
         s.addProperty("highlightedImageUrl", IMAGES + "/shows/" + show.id + "-highlighted.png");
         s.addProperty("appUrl", "radioapp://" + ("listenagain_show".equals(str(s, "type")) ? "listenagain" : str(s, "type")) + "/" + show.id);

@@ -314,13 +314,14 @@ public class ListenMainApplication extends MainApplication {
     }
 
     /**
-     * Episodes of the shows of the current station, for the now playing screen.
+     * Episodes of the shows of the current station or of its regional split, for the now playing screen.
      */
     public void startRelatedAudiblesFeed() {
         if (currentStation == null) return;
         ArrayList<com.bratebex.listen.model.ShowItem> shows = new ArrayList<>();
         for (com.bratebex.listen.model.ShowItem show : showsFeed.shows != null ? showsFeed.shows : new ArrayList<com.bratebex.listen.model.ShowItem>()) {
-            if (currentStation.getRootAttribute("id").equalsIgnoreCase(show.getStationCode())) shows.add(show);
+            if (currentStation.getRootAttribute("id").equalsIgnoreCase(show.getStationCode())
+                    || currentStation.getId().equalsIgnoreCase(show.getStationCode())) shows.add(show);
         }
         relatedAudiblesFeed.stopFeed();
         relatedAudiblesFeed.setUpdateInterval(-1);

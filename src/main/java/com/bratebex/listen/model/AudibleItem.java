@@ -199,8 +199,8 @@ public class AudibleItem implements Serializable {
 	}
 
 	/**
-	 * Unlike isExpired, the all-zero date is not excluded here, so the formatter parses it and the
-	 * result comes from FuzzyDate.
+	 * Unlike isExpired, the all-zero date is not excluded here, so the formatter parses it to a past
+	 * moment, for which FuzzyDate gives none.
 	 */
 	public String getExpiryInfo() {
 		final String expiryDate = getExpiry();

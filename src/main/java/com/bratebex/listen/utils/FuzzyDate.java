@@ -3,14 +3,16 @@ package com.bratebex.listen.utils;
 import com.bratebex.listen.controller.ListenMainApplication;
 
 /**
- * Time left until a moment, in its largest whole unit and the app's words, e.g. "3 days".
+ * Time left until a moment, in its largest whole unit and the app's words, e.g. "3 days"; none (null)
+ * once the moment has passed.
  */
 public class FuzzyDate {
 
     private static final long MINUTE = 60 * 1000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
 
     public static String getTimeUntil(long epochMs) {
-        long left = Math.max(0, epochMs - System.currentTimeMillis());
+        long left = epochMs - System.currentTimeMillis();
+        if (left <= 0) return null;
         ListenMainApplication app = ListenMainApplication.getInstance();
         if (left >= DAY) {
             long days = left / DAY;

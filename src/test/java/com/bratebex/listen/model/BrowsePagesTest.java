@@ -46,8 +46,8 @@ public class BrowsePagesTest extends ModelTestSupport {
         ShowPageManager page = new ShowPageManager();
         page.updateItems(app().showsFeed.getShows(), app().showsFeed.getHighlightedShows());
 
-        assertEquals(Arrays.asList("Aurora Breakfast Podcast", "Breakfast with Sam and Priya", "Drivetime", "Mind the Gap",
-                "Soul Archives", "The Chill Sessions", "The Lighthouse", "True Stories"), titles(page.getItems(), PageItemType.SHOW));
+        assertEquals(Arrays.asList("Aurora Breakfast Podcast", "Breakfast with Sam and Priya", "Mind the Gap",
+                "The Chill Sessions", "The Lighthouse"), titles(page.getItems(), PageItemType.SHOW));
     }
 
     @Test

@@ -132,6 +132,7 @@ public class BrowserAndPremiumTest {
         Fragment offer = main.getSupportFragmentManager().findFragmentByTag("PremiumDialog");
 
         // restoring asks for a login first, then buys through the store, which answers unpaid
+        assertEquals("Already subscribed? Sign in", ((android.widget.TextView) offer.getView().findViewById(R.id.txtPremiumRestore)).getText().toString());
         offer.getView().findViewById(R.id.txtPremiumRestore).performClick();
         Intent login = started(main);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

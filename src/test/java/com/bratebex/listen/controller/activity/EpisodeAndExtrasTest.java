@@ -175,6 +175,10 @@ public class EpisodeAndExtrasTest {
         assertTrue(extras.isFinishing());
 
         extras = Robolectric.buildActivity(StationMoreActivity.class, more).setup().get();
+        extras.findViewById(R.id.lytPlaylist).performClick();
+        assertEquals("Aurora Chill playlist", started(extras).getStringExtra("title"));
+
+        extras = Robolectric.buildActivity(StationMoreActivity.class, more).setup().get();
         extras.findViewById(R.id.lytMessage).performClick();
         Intent mail = started(extras).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());

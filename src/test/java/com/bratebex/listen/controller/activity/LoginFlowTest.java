@@ -108,11 +108,14 @@ public class LoginFlowTest {
 
         Activity setup = Robolectric.buildActivity(AccountSetupActivity.class, next).setup().get();
         ((EditText) setup.findViewById(R.id.edtName)).setText("Priya");
-        ((EditText) setup.findViewById(R.id.edtAge)).setText("30");
+        ((EditText) setup.findViewById(R.id.edtAge)).setText("15");
         ((Spinner) setup.findViewById(R.id.spiGender)).setSelection(1);
         ((EditText) setup.findViewById(R.id.edtPassword)).setText("Sunny-Days42");
         CheckBox agree = setup.findViewById(R.id.chkAgree);
         agree.performClick();
+        setup.findViewById(R.id.lytButton).performClick();
+        assertEquals("You need to be 16 or over", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((EditText) setup.findViewById(R.id.edtAge)).setText("30");
         setup.findViewById(R.id.lytButton).performClick();
         idle(3000);
         finishHiddenWebView(setup);

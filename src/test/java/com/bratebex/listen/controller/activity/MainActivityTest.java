@@ -63,6 +63,9 @@ public class MainActivityTest {
         assertTrue(listTexts(home).contains("Aurora FM"));
         assertTrue(listTexts(home).contains("Aurora Chill"));
         assertEquals("Home", ((android.widget.TextView) main.findViewById(R.id.txtMenuHome)).getText().toString());
+        assertEquals("My list", ((android.widget.TextView) main.findViewById(R.id.txtMenuLater)).getText().toString());
+        assertEquals("Settings", ((android.widget.TextView) main.findViewById(R.id.txtMenuSettings)).getText().toString());
+        assertEquals("Settings, tab", main.findViewById(R.id.lytMenuSettings).getContentDescription().toString());
     }
 
     @Test
@@ -126,7 +129,8 @@ public class MainActivityTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Your location"));
+        assertTrue(texts(dialog.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Your location",
+                "We use your location to find your local station.")));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(500);
 

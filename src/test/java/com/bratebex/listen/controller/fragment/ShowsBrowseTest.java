@@ -87,12 +87,19 @@ public class ShowsBrowseTest {
     }
 
     @Test
-    public void theShowsTabListsEveryShowAToZ() throws Exception {
+    public void theShowsTabListsTheRegionsHighlightedShowsThenEveryShowAToZ() throws Exception {
         MainActivity main = showsTab();
+        RecyclerView shows = list(shown(main));
 
-        java.util.List<String> texts = listTexts(list(shown(main)));
-        assertTrue(texts.containsAll(java.util.Arrays.asList("Shows", "Breakfast with Sam and Priya", "Drivetime", "The Lighthouse")));
-        assertTrue(texts.indexOf("Drivetime") < texts.indexOf("The Lighthouse"));
+        int at = 0;
+        while (at < shows.getAdapter().getItemCount() && shows.getAdapter().getItemViewType(at) != PageItemType.SHOW_HIGHLIGHTED_LIST.getValue()) at++;
+        assertTrue("no highlighted shows", at < shows.getAdapter().getItemCount());
+        RecyclerView highlighted = row(shows, at).findViewById(R.id.recItems);
+        assertTrue(listTexts(highlighted).containsAll(java.util.Arrays.asList("Breakfast with Sam and Priya", "Mind the Gap", "The Lighthouse")));
+
+        java.util.List<String> texts = listTexts(shows);
+        assertTrue(texts.containsAll(java.util.Arrays.asList("Shows", "Breakfast with Sam and Priya", "Mind the Gap", "The Lighthouse")));
+        assertTrue(texts.lastIndexOf("Mind the Gap") < texts.lastIndexOf("The Lighthouse"));
     }
 
     @Test
@@ -166,6 +173,9 @@ public class ShowsBrowseTest {
         DialogFragment preview = (DialogFragment) show.getChildFragmentManager().findFragmentByTag("EpisodePreviewDialog");
         assertNotNull(preview);
         assertTrue(texts(preview.getDialog().getWindow().getDecorView()).contains(episode.title));
+        // a podcast episode never expires, so neither its row nor its preview tells of an expiry
+        assertEquals(View.GONE, preview.getDialog().findViewById(R.id.txtEpisodeExpiry).getVisibility());
+        assertTrue(texts(episodeRow).stream().noneMatch(t -> t.contains(app().getLanguageString("later_expires_in"))));
 
         preview.getDialog().findViewById(R.id.imgPlay).performClick();
         idle(300);

@@ -8,6 +8,7 @@ import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startAggregator;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.texts;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -143,6 +144,17 @@ public class StationsBrowseTest {
         assertTrue(shows instanceof BrandShowsFragment);
         waitFor("the brand's shows", () -> list(shows).getAdapter().getItemCount() > 2);
         assertTrue(listTexts(list(shows)).contains("The Chill Sessions"));
+    }
+
+    @Test
+    public void aBrandLinkOpensTheBrandsPageUnderItsName() throws Exception {
+        MainActivity main = startMain(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("radioapp://brand/aur")));
+        waitFor("the brand page", () -> shown(main) instanceof BrandFragment);
+        RecyclerView brand = list(shown(main));
+        waitForText(brand, "More from Aurora");
+
+        assertTrue(texts(main.findViewById(R.id.tlbMain)).contains("Aurora"));
+        assertTrue(listTexts(brand).containsAll(java.util.Arrays.asList("Aurora", "Aurora All shows", "Aurora FM")));
     }
 
     @Test
