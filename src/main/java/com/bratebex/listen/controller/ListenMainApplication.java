@@ -739,11 +739,13 @@ public class ListenMainApplication extends MainApplication {
     }
 
     /**
-     * While playing, the now playing of the stream; while stopped, that of the station.
+     * While playing, the now playing of the stream; while stopped, that of the station. The
+     * station's is the one the screens observe (and so load), so it stands in when the stream's
+     * has none.
      */
     public NowPlayingItem getNowPlayingItem() {
         NowPlayingItem item = isPlaying() ? nowPlayingFeed.getItem() : nowPlayingStoppedFeed.getItem();
-        return item != null ? item : nowPlayingFeed.getItem();
+        return item != null ? item : nowPlayingStoppedFeed.getItem();
     }
 
     public void updateStreamingNotification() {

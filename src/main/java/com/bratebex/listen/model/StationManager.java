@@ -128,10 +128,11 @@ public class StationManager {
     }
 
     /**
-     * Skips are for premium users on stations that allow them.
+     * Stations that allow skips offer them to every listener: a premium user skips, others are
+     * offered premium (the skip button's handler checks which).
      */
     public boolean canSkip() {
-        return isSkipEnabled() && app().isUserPremium();
+        return isSkipEnabled();
     }
 
     /**
@@ -146,7 +147,7 @@ public class StationManager {
      * skip can be made or none is left this hour.
      */
     public boolean skipTrack() {
-        if (!canSkip() || !isHls() || isLive() || !StationSkipManager.getInstance().useSkip()) return false;
+        if (!canSkip() || !app().isUserPremium() || !isHls() || isLive() || !StationSkipManager.getInstance().useSkip()) return false;
         app().skipping = true;
         app().forwardLive();
         return true;

@@ -11,6 +11,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -295,6 +296,14 @@ public class SubscriptionsManager implements HttpUtils.ResponseListener, Observe
         Log.d(TAG, "url: " + url);
         try {
             Log.d(TAG, "body: " + response.toString(2));
+
+            // A follow is answered with the server's record: its id goes to the record added
+            // before it, so that an unfollow before the reload below sends the DELETE with it.
+            JSONArray metadata = response.optJSONArray("entity_metadata");
+            if (metadata != null && metadata.optJSONObject(0) != null) {
+                int index = subscriptions.indexOf(new Subscription(metadata.optJSONObject(0).optInt("entity_id")));
+                if (index >= 0) subscriptions.get(index).id = response.optInt("id");
+            }
 
             // Any successful add or delete reloads the full list from the server, replacing the
             // optimistic local change.

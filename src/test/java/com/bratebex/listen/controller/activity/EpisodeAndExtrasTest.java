@@ -10,14 +10,17 @@ import static com.bratebex.listen.controller.activity.ScreenTestSupport.signIn;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startAggregator;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.texts;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -140,9 +143,12 @@ public class EpisodeAndExtrasTest {
         NowPlayingActivity nowPlaying = nowPlaying(main);
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.lytRadioSeekableControls).getVisibility());
         View live = nowPlaying.findViewById(R.id.btnRadioLive1);
-        assertEquals(View.VISIBLE, live.getVisibility());
+        View badge = nowPlaying.findViewById(R.id.lytLiveSeekable);
+        assertTrue(live.isShown());
+        assertFalse(badge.isShown() || nowPlaying.findViewById(R.id.btnLive).isShown());
         live.performClick();
-        waitFor("live again", () -> StationManager.getInstance().isLive() && live.getVisibility() == View.GONE);
+        waitFor("live again", () -> StationManager.getInstance().isLive() && !live.isShown() && badge.isShown());
+        assertTrue(texts(badge).contains(app().getLanguageString("now_playing_live")));
     }
 
     @Test
@@ -200,6 +206,14 @@ public class EpisodeAndExtrasTest {
         return response.body().string();
     }
 
+    private static boolean serverHas(String text) {
+        try {
+            return serverList().contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     @Test
     public void theEpisodeExtrasFollowTheShowAndShareTheEpisode() throws Exception {
         MainActivity main = startAggregator();
@@ -236,5 +250,23 @@ public class EpisodeAndExtrasTest {
         Intent share = started(extras).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://listen.example/a/" + episode.id));
+    }
+
+    /** Unfollowed as soon as the server has the show, before the app has reloaded its list. */
+    @Test
+    public void anUnfollowRightAfterTheFollowRemovesTheShowOnTheServer() throws Exception {
+        MainActivity main = startAggregator();
+        signIn();
+        playEpisode(main, "Aurora Breakfast Podcast");
+        NowPlayingActivity nowPlaying = nowPlaying(main);
+        nowPlaying.findViewById(R.id.btnPodcastMore).performClick();
+        OnDemandMoreActivity extras = Robolectric.buildActivity(OnDemandMoreActivity.class, started(nowPlaying)).setup().get();
+        TextView subscription = extras.findViewById(R.id.txtSubscription);
+        ((View) subscription.getParent()).performClick();
+        waitFor("the show followed on the server", () -> serverHas("\"entity_id\":11"));
+        assertEquals(app().getLanguageString("more_subscribed"), subscription.getText().toString());
+        ((View) subscription.getParent()).performClick();
+        waitFor("the show no longer followed on the server", () -> !serverHas("\"type\":\"subscribe\""));
+        assertEquals(app().getLanguageString("more_subscribe"), subscription.getText().toString());
     }
 }

@@ -13,14 +13,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
+import com.bratebex.listen.model.NowPlayingItem;
+import com.bratebex.listen.model.StationManager;
 import com.cyrolio.magicmyplayer.StartApp;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
@@ -53,7 +60,10 @@ public class NowPlayingActivityTest {
 
     /** Plays a station from the home page and opens now playing from the play bar. */
     static NowPlayingActivity openNowPlaying() throws Exception {
-        MainActivity main = startMain();
+        return openNowPlaying(startMain());
+    }
+
+    static NowPlayingActivity openNowPlaying(MainActivity main) throws Exception {
         RecyclerView home = main.findViewById(R.id.recItems);
         waitFor("the stations", () -> home.getAdapter().getItemCount() > 2);
         rowWithText(home, "Aurora Chill").performClick();
@@ -66,10 +76,25 @@ public class NowPlayingActivityTest {
         return nowPlaying;
     }
 
+    /** Now playing shows the song the station's now-playing feed has from the server. */
+    private static boolean showsTheSong(NowPlayingActivity nowPlaying) {
+        NowPlayingItem song = app().nowPlayingStoppedFeed.getItem();
+        return song != null && texts(nowPlaying.findViewById(R.id.lytInfo)).contains(song.eventSongTitle);
+    }
+
     @Test
-    public void nowPlayingShowsTheStationAndNextChangesIt() throws Exception {
-        NowPlayingActivity nowPlaying = openNowPlaying();
-        assertTrue(texts(nowPlaying.findViewById(R.id.root)).toString(), texts(nowPlaying.findViewById(R.id.root)).contains("Aurora Chill"));
+    public void nowPlayingShowsTheStationsSongAndNextChangesTheStation() throws Exception {
+        MainActivity main = startMain();
+        NowPlayingActivity nowPlaying = openNowPlaying(main);
+        // while the station plays, the song the server names is on now playing, the play bar and the notification
+        waitFor("the song from the server", () -> app().nowPlayingStoppedFeed.getItem() != null);
+        idle(500);
+        String song = app().nowPlayingStoppedFeed.getItem().getTrackInfo();
+        assertTrue(texts(nowPlaying.findViewById(R.id.lytInfo)).toString(), app().isPlaying() && showsTheSong(nowPlaying));
+        assertTrue(texts(main.findViewById(R.id.lytPlaybarText)).contains(song));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> song.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
 
         // In a premium app, changing station is for paying listeners (others are offered premium)
         signIn("pat@example.org", "password1").premiumState = "active";
@@ -78,16 +103,27 @@ public class NowPlayingActivityTest {
         nowPlaying.findViewById(R.id.btnNext).performClick();
         idle(300);
         assertNotEquals(before, app().currentStation.getId());
-        assertTrue(texts(nowPlaying.findViewById(R.id.root)).contains(app().currentStation.getName()));
+        waitFor("the new station's song", () -> showsTheSong(nowPlaying));
     }
 
     @Test
-    public void skippingATrackOffersPremiumToAnUnpaidUser() throws Exception {
+    public void skippingATrackOffersPremiumToAnUnpaidUserAndSkipsForAPaidOne() throws Exception {
         NowPlayingActivity nowPlaying = openNowPlaying();
-        nowPlaying.findViewById(R.id.btnSkip).performClick();
+        View skip = nowPlaying.findViewById(R.id.btnRadioSkip);
+        assertTrue(skip.isShown());
+        skip.performClick();
         idle(300);
         assertNotNull(nowPlaying.getSupportFragmentManager().findFragmentByTag("PremiumDialog"));
         assertTrue(app().isPlaying());
+
+        signIn("pat@example.org", "password1").premiumState = "active";
+        load(app().initFeed.premiumStatusFeed, () -> app().initFeed.startPremiumStatusFeed((o, data) -> { }));
+        waitFor("a time-shift window", () -> app().getDuration() > 300000);
+        app().seekTo((int) (app().getDuration() - 180000));
+        waitFor("behind live", () -> !StationManager.getInstance().isLive());
+        long before = app().getPosition();
+        skip.performClick();
+        waitFor("the track skipped", () -> app().getPosition() > before + 30000);
     }
 
     @Test
