@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import com.norrilor.serendipity.internal.modules.location.model.LatLng;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -67,6 +69,18 @@ public final class SdkTestSupport {
                 + " \"action_version\": 1, \"action_id\": \"" + actionId + "\", \"expires\": \"" + expires + "\","
                 + " \"notification\": {\"payload\": {\"title\": \"Show nearby\", \"message\": \"Your station is on air\","
                 + " \"deep_link\": \"radio://station/1\", \"buttons\": []}, " + notification + "}}}";
+    }
+
+    /**
+     * The SDK's notifications (it posts them to be cancelled on a tap), not the ongoing one of a player that a test of
+     * the app left running in this JVM.
+     */
+    public static List<Notification> shown(NotificationManager notifications) {
+        List<Notification> shown = new ArrayList<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) shown.add(notification);
+        }
+        return shown;
     }
 
     /** The notification channel the app's manifest names for the SDK (the player creates it). */

@@ -195,8 +195,8 @@ public class LocationJobsTest {
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> prefs.getAnalyticsCount(app, DateUtils2.getDayOfYear(now)).geofenceCount == 2
-                && shadowOf(notifications).getAllNotifications().size() == 1);
-        assertEquals("Show nearby", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+                && SdkTestSupport.shown(notifications).size() == 1);
+        assertEquals("Show nearby", shadowOf(SdkTestSupport.shown(notifications).get(0)).getContentTitle());
         assertTrue(new ActionDatabase(app).getAction("a-home").isActionDisplayed());
     }
 

@@ -103,9 +103,9 @@ public class PushJobsTest {
     public void dueCalendarActionIsShownAndATapOpensItsLink() throws Exception {
         assertTrue(push(action("cal-now", "", LATER, calendarAt(System.currentTimeMillis() + 60000))));
 
-        await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        await(() -> SdkTestSupport.shown(notifications).size() == 1);
         assertEquals("fcm-token-1", prefs.prefs.getString("CLOUD_MESSAGING_TOKEN", null));
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        Notification shown = SdkTestSupport.shown(notifications).get(0);
         assertEquals("Show nearby", shadowOf(shown).getContentTitle());
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
@@ -131,7 +131,7 @@ public class PushJobsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().get(0);
         assertEquals(later.getAbsoluteTimestamp(), alarm.getTriggerAtMs());
         assertEquals(SerendipityAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(0, SdkTestSupport.shown(notifications).size());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
@@ -139,7 +139,7 @@ public class PushJobsTest {
         // within two minutes of its time the alarm's action is shown
         Thread.sleep(Math.max(0, sent + 5500 - System.currentTimeMillis()));
         shadowOf(alarms).fireAlarm(alarm);
-        await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        await(() -> SdkTestSupport.shown(notifications).size() == 1);
         assertTrue(new ActionDatabase(app).getAction("cal-later").isActionDisplayed());
     }
 
@@ -186,7 +186,7 @@ public class PushJobsTest {
         assertEquals(640, stored("unknown-set").getActionError());
         assertEquals(630, stored("no-window").getActionError());
         assertEquals(610, stored("not-member").getActionError());
-        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(0, SdkTestSupport.shown(notifications).size());
     }
 
     @Test
@@ -205,7 +205,7 @@ public class PushJobsTest {
         await(() -> raised.get() != null);
         assertEquals("Show nearby", raised.get().getTitle());
         assertEquals("radio://station/1", raised.get().getUri());
-        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(0, SdkTestSupport.shown(notifications).size());
     }
 
     @Test
