@@ -93,7 +93,7 @@ public class NowPlayingActivityTest {
         assertTrue(texts(nowPlaying.findViewById(R.id.lytInfo)).toString(), app().isPlaying() && showsTheSong(nowPlaying));
         assertTrue(texts(main.findViewById(R.id.lytPlaybarText)).contains(song));
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+        waitFor("the song in the notification", () -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> song.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
 
         // In a premium app, changing station is for paying listeners (others are offered premium)

@@ -118,6 +118,7 @@ public class SettingsAndMyListTest {
         callback.setAccessible(true);
         ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
         waitFor("the episode off the list", () -> listening.getAudibles().isEmpty());
+        idle(500);
         assertFalse(ScreenTestSupport.listTexts(list).toString().contains(feed.getAudibleById("3109").title));
     }
 }
