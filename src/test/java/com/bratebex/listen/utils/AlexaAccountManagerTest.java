@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import localserver.AppBackend;
-import localserver.ConfigBackend;
 import localserver.LocalServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -49,38 +48,30 @@ public class AlexaAccountManagerTest {
 
     @Test
     public void consentingOnAmazonFromTheSettingsLinksTheSkillToTheSignedInAccount() throws Exception {
-        ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml").replace("<mgc>", "<mgc>"
-                + "<clientId>amzn1.application-oa2-client.local-aurora</clientId><clientSecret>local-aurora-secret</clientSecret>"
-                + "<skillId>amzn1.ask.skill.local-aurora</skillId><redirectUri>https://www.listen.example/alexa/link</redirectUri>"
-                + "<stage>development</stage>").replace("<alexaAccountLinkingEnabled>false", "<alexaAccountLinkingEnabled>true"));
-        try {
-            MainActivity main = startMain();
-            signIn();
-            main.findViewById(R.id.lytMenuSettings).performClick();
-            waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
-            Button link = main.findViewById(R.id.btnAmazonAccountLink);
-            assertEquals("Link Alexa", link.getText().toString());
-            link.performClick();
+        MainActivity main = startMain();
+        signIn();
+        main.findViewById(R.id.lytMenuSettings).performClick();
+        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+        Button link = main.findViewById(R.id.btnAmazonAccountLink);
+        assertEquals("Link Alexa", link.getText().toString());
+        link.performClick();
 
-            // the browser: Amazon's consent page sends the user back to the app's redirect link
-            Intent consent = started(main);
-            OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
-            String redirect;
-            try (Response response = browser.newCall(new Request.Builder().url(consent.getDataString()).build()).execute()) {
-                redirect = response.header("Location");
-            }
-            assertNotNull(redirect);
-            Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
-            Intent next = nextScreen(intro, 10000);
-            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(MainActivity.class, next).setup();
-
-            waitFor("the link", () -> "Alexa is linked".equals(link.getText().toString()));
-            assertEquals(AlexaAccountManager.SKILL_ENABLED, AlexaAccountManager.getInstance().STATUS);
-            assertTrue(AppBackend.alexaEnabled.contains("listener@example.org"));
-            assertTrue(app().settings.contains("alexa_refresh_token"));
-        } finally {
-            ConfigBackend.reset();
+        // the browser: Amazon's consent page sends the user back to the app's redirect link
+        Intent consent = started(main);
+        OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
+        String redirect;
+        try (Response response = browser.newCall(new Request.Builder().url(consent.getDataString()).build()).execute()) {
+            redirect = response.header("Location");
         }
+        assertNotNull(redirect);
+        Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
+        Intent next = nextScreen(intro, 10000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+
+        waitFor("the link", () -> "Alexa is linked".equals(link.getText().toString()));
+        assertEquals(AlexaAccountManager.SKILL_ENABLED, AlexaAccountManager.getInstance().STATUS);
+        assertTrue(AppBackend.alexaEnabled.contains("listener@example.org"));
+        assertTrue(app().settings.contains("alexa_refresh_token"));
     }
 }
