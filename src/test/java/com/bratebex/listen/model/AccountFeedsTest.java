@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import localserver.AppBackend;
 import localserver.LocalServer;
@@ -28,7 +27,6 @@ import okhttp3.FormBody;
  * The account jobs as the screens run them: the same feeds, URLs and forms, against the backend.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountFeedsTest {
 
     /** Before the app is made, so its HTTP clients trust the local server. */

@@ -13,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import localserver.LocalServer;
 import localserver.StreamBackend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LivePlaybackTest {
 
     @Rule

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +24,6 @@ import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class OnDemandPlaybackTest {
 
     @Rule

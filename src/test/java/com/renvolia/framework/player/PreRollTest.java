@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,7 +25,6 @@ import localserver.StreamBackend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PreRollTest {
 
     @Rule

@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import localserver.LocalServer;
 
@@ -51,7 +50,6 @@ import localserver.LocalServer;
  * time-shifted station, and the extras of a station and of an episode.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h720dp", shadows = PacedAudioTrack.class)
 public class EpisodeAndExtrasTest {
 

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import localserver.AppBackend;
 
@@ -33,7 +32,6 @@ import localserver.AppBackend;
  * Logging in, creating an account and resetting a password, from the login the first start offers.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginFlowTest {
 
     /** Before the app is made, so its HTTP clients trust the local server. */

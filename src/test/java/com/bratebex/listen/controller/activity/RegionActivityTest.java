@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -51,7 +50,6 @@ import java.util.Locale;
  * user's position (or, without one, by the network's address), by postcode, or from the list.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h720dp", shadows = {RegionActivityTest.PlayServicesLocation.class, RegionActivityTest.PostcodeGeocoder.class})
 public class RegionActivityTest {
 

@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,7 +51,6 @@ import localserver.LocalServer;
  * listen later bookmarks (added from the episode preview, sorted, swiped away).
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h720dp")
 public class MyListScreensTest {
 

@@ -10,7 +10,6 @@ import com.bratebex.listen.model.ModelTestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A search as the search screen runs it: the five searches, the tabbed page and the "more results" lists.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchPageManagerTest extends ModelTestSupport {
 
     @Test

@@ -8,7 +8,6 @@ import com.bratebex.listen.model.ModelTestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Arrays;
 
@@ -16,7 +15,6 @@ import java.util.Arrays;
  * The video events as the home page and an event's page show them: live now, coming up and on demand.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class VideoManagerTest extends ModelTestSupport {
 
     @Test
