@@ -1,8 +1,9 @@
 package com.bratebex.listen.model;
 
+import com.bratebex.listen.AppTestSupport;
 import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.settingsTab;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.row;
@@ -29,7 +30,6 @@ import com.bratebex.listen.controller.activity.MainActivity;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.StreamingApplication;
 import com.bratebex.listen.controller.activity.ScreenTestSupport;
-import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.sourcepoint.cmplibrary.creation.FactoryKt;
@@ -90,8 +90,7 @@ public class AdsAndAnalyticsTest {
         waitFor("the consent", () -> !app().settings.getBoolean("gdprConsent"));
         assertNull(SourcepointManager.getInstance().getConsent());
 
-        main.findViewById(R.id.lytMenuSettings).performClick();
-        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+        settingsTab(main);
         idle(200);
         View preferences = main.findViewById(R.id.btnAccountPrivacyPreferences);
         assertTrue(preferences.isShown());
@@ -130,7 +129,7 @@ public class AdsAndAnalyticsTest {
         AppBackend.reset();
         AppBackend.initData = initWithAdUnits();
         MobileAds.requests.clear();
-        Intent next = ScreenTestSupport.start(new Intent(Intent.ACTION_MAIN));
+        Intent next = AppTestSupport.start(new Intent(Intent.ACTION_MAIN));
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Collections.singletonList("interstitial " + AD_UNIT), MobileAds.requests);
     }

@@ -1,6 +1,6 @@
 package com.bratebex.listen.model;
 
-import static com.bratebex.listen.model.ModelTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.model.ModelTestSupport.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

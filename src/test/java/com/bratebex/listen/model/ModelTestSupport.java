@@ -1,6 +1,7 @@
 package com.bratebex.listen.model;
 
 import com.bratebex.listen.AppTestSupport;
+import static com.bratebex.listen.AppTestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.bratebex.listen.controller.ListenMainApplication;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.BauerOnDemandService;
 import com.cyrolio.magicmyplayer.BauerStreamingService;
@@ -42,10 +42,6 @@ public abstract class ModelTestSupport {
     @BeforeClass
     public static void startServer() {
         LocalServer.start();
-    }
-
-    public static ListenMainApplication app() {
-        return ListenMainApplication.getInstance();
     }
 
     public static void freshStart() throws Exception {

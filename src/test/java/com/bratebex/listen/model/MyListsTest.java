@@ -1,6 +1,6 @@
 package com.bratebex.listen.model;
 
-import static com.bratebex.listen.model.ModelTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.model.ModelTestSupport.load;
 import static com.bratebex.listen.model.ModelTestSupport.signIn;
 import static com.bratebex.listen.model.ModelTestSupport.until;

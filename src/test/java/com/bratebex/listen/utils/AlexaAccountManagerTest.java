@@ -1,8 +1,8 @@
 package com.bratebex.listen.utils;
 
 import static com.bratebex.listen.AppTestSupport.app;
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.nextScreen;
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
+import static com.bratebex.listen.AppTestSupport.nextScreen;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.settingsTab;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.signIn;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
@@ -18,7 +18,6 @@ import android.widget.Button;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.activity.MainActivity;
-import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 
 import org.junit.BeforeClass;
@@ -48,8 +47,7 @@ public class AlexaAccountManagerTest {
     public void consentingOnAmazonFromTheSettingsLinksTheSkillToTheSignedInAccount() throws Exception {
         MainActivity main = startMain();
         signIn();
-        main.findViewById(R.id.lytMenuSettings).performClick();
-        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+        settingsTab(main);
         Button link = main.findViewById(R.id.btnAmazonAccountLink);
         assertEquals("Link Alexa", link.getText().toString());
         link.performClick();

@@ -73,10 +73,10 @@ public class SerendipityManagerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION);
         AppBackend.reset();
-        ScreenTestSupport.app().settings.set("userIdv9", "-1");
-        ScreenTestSupport.app().settings.set("RequestedLocationPermission", true);
-        ScreenTestSupport.app().settings.save();
-        Intent main = ScreenTestSupport.start(new Intent(Intent.ACTION_MAIN));
+        AppTestSupport.app().settings.set("userIdv9", "-1");
+        AppTestSupport.app().settings.set("RequestedLocationPermission", true);
+        AppTestSupport.app().settings.save();
+        Intent main = AppTestSupport.start(new Intent(Intent.ACTION_MAIN));
         // the SDK starts before the user has answered, and tracks no one
         AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
         ScreenTestSupport.waitFor("the SDK", () -> preferences.isFrameworkRegistered() && preferences.getConfig() != null);

@@ -3,6 +3,7 @@ package com.bratebex.listen.controller.activity;
 import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithText;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.settingsTab;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
@@ -56,8 +57,7 @@ public class BrowserAndPremiumTest {
 
     private static MainActivity settings() throws Exception {
         MainActivity main = startMain();
-        main.findViewById(R.id.lytMenuSettings).performClick();
-        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+        settingsTab(main);
         idle(200);
         return main;
     }
@@ -77,8 +77,7 @@ public class BrowserAndPremiumTest {
         waitFor("the stations", () -> home.getAdapter().getItemCount() > 2);
         rowWithText(home, "Aurora Chill").performClick();
         waitFor("the station", () -> app().currentStation != null);
-        main.findViewById(R.id.lytMenuSettings).performClick();
-        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+        settingsTab(main);
 
         main.findViewById(R.id.btnGeneralFeedback).performClick();
         Intent chooser = started(main);

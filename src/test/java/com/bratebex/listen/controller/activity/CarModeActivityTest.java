@@ -1,6 +1,6 @@
 package com.bratebex.listen.controller.activity;
 
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
@@ -10,15 +10,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.bratebex.listen.R;
-import com.cyrolio.magicmyplayer.StartApp;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
@@ -34,11 +31,6 @@ public class CarModeActivityTest {
     @BeforeClass
     public static void startServer() {
         LocalServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        StartApp.bindServices(RuntimeEnvironment.getApplication());
     }
 
     @Test

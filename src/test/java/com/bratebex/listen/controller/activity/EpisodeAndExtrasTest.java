@@ -1,6 +1,6 @@
 package com.bratebex.listen.controller.activity;
 
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.listTexts;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.row;
@@ -30,7 +30,6 @@ import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.StationManager;
 import com.bratebex.listen.model.SubscriptionsManager;
 import com.bratebex.listen.utils.APIManager;
-import com.cyrolio.magicmyplayer.StartApp;
 import com.renvolia.framework.player.PacedAudioTrack;
 import com.renvolia.framework.player.PlayerHost;
 
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
@@ -62,7 +60,6 @@ public class EpisodeAndExtrasTest {
     @Before
     public void setUp() {
         PlayerHost.registerRawDecoder();
-        StartApp.bindServices(RuntimeEnvironment.getApplication());
     }
 
     /** Opens the show from the shows tab and plays its first episode from the episode row. */

@@ -1,8 +1,8 @@
 package com.bratebex.listen.controller.activity;
 
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.app;
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.nextScreen;
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.start;
+import static com.bratebex.listen.AppTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.nextScreen;
+import static com.bratebex.listen.AppTestSupport.start;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.texts;
 import static org.junit.Assert.assertEquals;

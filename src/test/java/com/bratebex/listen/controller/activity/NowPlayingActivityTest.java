@@ -2,7 +2,7 @@ package com.bratebex.listen.controller.activity;
 
 import static com.bratebex.listen.AppTestSupport.load;
 import static com.bratebex.listen.AppTestSupport.signIn;
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithText;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
@@ -28,16 +28,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bratebex.listen.R;
 import com.bratebex.listen.model.NowPlayingItem;
 import com.bratebex.listen.model.StationManager;
-import com.cyrolio.magicmyplayer.StartApp;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -53,11 +50,6 @@ public class NowPlayingActivityTest {
         localserver.LocalServer.start();
     }
 
-    @Before
-    public void setUp() {
-        StartApp.bindServices(RuntimeEnvironment.getApplication());
-    }
-
     /** Plays a station from the home page and opens now playing from the play bar. */
     static NowPlayingActivity openNowPlaying() throws Exception {
         return openNowPlaying(startMain());
@@ -68,12 +60,7 @@ public class NowPlayingActivityTest {
         waitFor("the stations", () -> home.getAdapter().getItemCount() > 2);
         rowWithText(home, "Aurora Chill").performClick();
         waitFor("the station playing", () -> app().isPlaying());
-        main.findViewById(R.id.btnNowPlaying).performClick();
-        Intent next = started(main);
-        assertEquals(NowPlayingActivity.class.getName(), next.getComponent().getClassName());
-        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class, next).setup().get();
-        idle(300);
-        return nowPlaying;
+        return EpisodeAndExtrasTest.nowPlaying(main);
     }
 
     /** Now playing shows the song the station's now-playing feed has from the server. */

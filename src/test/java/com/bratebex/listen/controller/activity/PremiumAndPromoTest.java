@@ -3,6 +3,7 @@ package com.bratebex.listen.controller.activity;
 import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithText;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.settingsTab;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.started;
@@ -66,8 +67,7 @@ public class PremiumAndPromoTest {
         MainActivity main = startMain();
         AppBackend.Account account = AppTestSupport.signIn("listener@example.org", "secret12");
         premium(account, "android");
-        main.findViewById(R.id.lytMenuSettings).performClick();
-        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+        settingsTab(main);
         idle(300);
 
         View manage = main.findViewById(R.id.btnPremiumSubscription);

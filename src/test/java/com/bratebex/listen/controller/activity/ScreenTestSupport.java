@@ -2,6 +2,7 @@ package com.bratebex.listen.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.bratebex.listen.AppTestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,16 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.bratebex.listen.AppTestSupport;
-import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.model.StationListFeed;
 import com.bratebex.listen.utils.APIManager;
-import com.cyrolio.magicmyplayer.BauerIntroActivity;
-import com.cyrolio.magicmyplayer.StartApp;
 import com.bratebex.listen.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +30,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.AppBackend;
-import localserver.LocalServer;
 
 /**
  * Drives the app's screens in tests: starts the app to its main screen, runs the main looper while
@@ -41,30 +38,6 @@ import localserver.LocalServer;
 public final class ScreenTestSupport {
 
     private ScreenTestSupport() {
-    }
-
-    public static ListenMainApplication app() {
-        return ListenMainApplication.getInstance();
-    }
-
-    /** The launcher started with the intent, against the local server, and the screen it hands on to. */
-    public static Intent start(Intent launch) throws InterruptedException {
-        AppTestSupport.newProcess();
-        LocalServer.start();
-        StartApp.bindServices(RuntimeEnvironment.getApplication());
-        Activity intro = Robolectric.buildActivity(BauerIntroActivity.class, launch).setup().get();
-        return nextScreen(intro, 60000);
-    }
-
-    /** Runs the main looper (and the app's threads) until the activity starts another screen. */
-    public static Intent nextScreen(Activity activity, long timeoutMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) return next;
-            idle(100);
-        }
-        return null;
     }
 
     /**
@@ -80,7 +53,7 @@ public final class ScreenTestSupport {
         app().settings.set("userIdv9", "-1");
         app().settings.set("RequestedLocationPermission", true);
         app().settings.save();
-        Intent next = start(launch);
+        Intent next = AppTestSupport.start(launch);
         assertNotNull("no screen after the start", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -104,6 +77,12 @@ public final class ScreenTestSupport {
                 new Intent(app(), MainAggregatorActivity.class)).setup().get();
         idle(500);
         return main;
+    }
+
+    /** Opens the settings tab of the main screen. */
+    public static void settingsTab(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.lytMenuSettings).performClick();
+        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
     }
 
     /** Runs the main looper for the given time while the app's threads run. */

@@ -2,6 +2,7 @@ package com.bratebex.listen.controller.activity;
 
 import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.settingsTab;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.signIn;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.startMain;
@@ -22,18 +23,14 @@ import com.bratebex.listen.AppTestSupport;
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.fragment.ContinueListeningFragment;
 import com.bratebex.listen.controller.fragment.MyListFragment;
-import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.bratebex.listen.model.AudiblesFeed;
 import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.utils.APIManager;
-import com.cyrolio.magicmyplayer.StartApp;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -51,16 +48,10 @@ public class SettingsAndMyListTest {
         localserver.LocalServer.start();
     }
 
-    @Before
-    public void setUp() {
-        StartApp.bindServices(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void theAutoplaySwitchIsKept() throws Exception {
         MainActivity main = startMain();
-        main.findViewById(R.id.lytMenuSettings).performClick();
-        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+        settingsTab(main);
         CompoundButton autoplay = main.findViewById(R.id.swiAutoplay);
         boolean before = app().isAutoPlay();
         autoplay.performClick();
@@ -73,8 +64,7 @@ public class SettingsAndMyListTest {
     public void loggingOutFromTheSettingsEndsTheSession() throws Exception {
         MainActivity main = startMain();
         signIn();
-        main.findViewById(R.id.lytMenuSettings).performClick();
-        waitFor("the settings", () -> shown(main) instanceof SettingsFragment);
+        settingsTab(main);
         assertTrue(app().isUserLoggedIn());
         main.findViewById(R.id.btnAccountLogout).performClick();
         idle(200);

@@ -1,6 +1,6 @@
 package com.bratebex.listen.controller.fragment;
 
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.listTexts;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.row;
@@ -30,14 +30,11 @@ import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.BookmarkManager;
 import com.bratebex.listen.model.SubscriptionsManager;
-import com.cyrolio.magicmyplayer.StartApp;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -58,11 +55,6 @@ public class MyListScreensTest {
     @BeforeClass
     public static void startServer() {
         LocalServer.start();
-    }
-
-    @Before
-    public void setUp() {
-        StartApp.bindServices(RuntimeEnvironment.getApplication());
     }
 
     private static RecyclerView list(Fragment fragment) {

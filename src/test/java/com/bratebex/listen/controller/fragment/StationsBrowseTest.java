@@ -1,6 +1,6 @@
 package com.bratebex.listen.controller.fragment;
 
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.app;
+import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.listTexts;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithText;
