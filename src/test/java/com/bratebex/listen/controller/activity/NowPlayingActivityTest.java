@@ -77,8 +77,8 @@ public class NowPlayingActivityTest {
         waitFor("the song from the server", () -> app().nowPlayingStoppedFeed.getItem() != null);
         idle(500);
         String song = app().nowPlayingStoppedFeed.getItem().getTrackInfo();
-        assertTrue(texts(nowPlaying.findViewById(R.id.lytInfo)).toString(), app().isPlaying() && showsTheSong(nowPlaying));
-        assertTrue(texts(main.findViewById(R.id.lytPlaybarText)).contains(song));
+        waitFor("the song on now playing", () -> app().isPlaying() && showsTheSong(nowPlaying));
+        waitFor("the song on the play bar", () -> texts(main.findViewById(R.id.lytPlaybarText)).contains(song));
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the song in the notification", () -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> song.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
