@@ -702,6 +702,15 @@ public class ListenMainApplication extends MainApplication {
     }
 
     /**
+     * Each start of the station's stream is one station play for the audience analytics.
+     */
+    @Override
+    protected void sendAnalyticsStreamStart() {
+        super.sendAnalyticsStreamStart();
+        WelredorManager.getInstance().trackStationPlay(StationManager.getInstance().getCurrentStationListItem());
+    }
+
+    /**
      * Keeps the live and on-demand player states the screens ask for.
      */
     @Override

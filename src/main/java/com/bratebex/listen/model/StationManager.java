@@ -1,6 +1,5 @@
 package com.bratebex.listen.model;
 
-import com.bratebex.listen.model.welredor.WelredorManager;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.utils.Log;
@@ -69,10 +68,7 @@ public class StationManager {
         app().settings.set("lastPlayedStationId", app().currentStation.getId());
         app().settings.save();
         initStream(app().currentStation.getId());
-        if (start) {
-            app().startStreaming();
-            WelredorManager.getInstance().trackStationPlay(getCurrentStationListItem());
-        }
+        if (start) app().startStreaming();
     }
 
     /**
@@ -178,7 +174,7 @@ public class StationManager {
         changeStation(stations.get(next), playing);
     }
 
-    private StationListItem getCurrentStationListItem() {
+    public StationListItem getCurrentStationListItem() {
         if (app().currentStation == null || app().allStationsFeed == null) return null;
         StationListItem item = app().allStationsFeed.getStationListItem(app().currentStation.getId());
         return item != null ? item : app().allStationsFeed.getStationListItem(app().currentStation.getRootAttribute("id"));

@@ -41,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import localserver.AppBackend;
 import localserver.ConfigBackend;
@@ -53,7 +56,7 @@ import localserver.StreamBackend;
 /**
  * The consent platform that the ads and the location SDK ask before they use personal data, the
  * ad break that the live stream announces, the display ads of the init data's ad unit and the
- * audio ad SDK that the live stream goes through.
+ * audio ad SDK that the live stream goes through, and the audience analytics of a station play.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -169,6 +172,22 @@ public class AdsAndAnalyticsTest {
         waitFor("the stations", () -> home.getAdapter().getItemCount() > 2);
         rowWithText(home, "Aurora Chill").performClick();
         waitFor("the stream with the consent", () -> StreamBackend.liveRequests().contains("/live/aurora_chill.m3u8&aw_0_req.userConsentV2=CPlisten1"));
+        app().stopStreaming();
+    }
+
+    @Test
+    public void aStationPlayedFromHomeIsTrackedOnceWithItsCode() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView home = main.findViewById(R.id.recItems);
+        waitFor("the stations", () -> home.getAdapter().getItemCount() > 2);
+        ShadowLog.clear();
+        rowWithText(home, "Aurora Chill").performClick();
+        waitFor("the stream", () -> app().isPlaying());
+        idle(500);
+        List<String> tracked = ShadowLog.getLogsForTag("WelredorManager").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("stationEventProperties") || msg.equals("trackPageView()")).collect(Collectors.toList());
+        assertEquals(2, tracked.size());
+        assertTrue(tracked.get(0), tracked.get(0).contains("station_code=aurora_chill"));
         app().stopStreaming();
     }
 }
