@@ -107,15 +107,16 @@ public class ListeningManager
 
         Subscription subscription = new Subscription(Integer.parseInt(audibleOnDemandItem.id));
         int progressSecs = progressMs / 1000;
-        subscription.value = String.valueOf(progressSecs);
 
         // Removing before adding moves the item to the end of the list, so the most recently
         // updated item is always last.
         if (subscriptions.contains(subscription)) {
-            // Replace any earlier entry for this item
+            // The earlier entry for this item is kept: it holds the episode the server sent
+            subscription = subscriptions.get(subscriptions.indexOf(subscription));
             subscriptions.remove(subscription);
 
         }
+        subscription.value = String.valueOf(progressSecs);
         subscriptions.add(subscription);
 
         setChanged();

@@ -23,6 +23,7 @@ import com.bratebex.listen.utils.APIManager;
 import com.bratebex.listen.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +45,9 @@ public final class ScreenTestSupport {
      * Starts the app as a returning user who skipped the login and opens the main screen the start
      * hands on to, once its home list has rows.
      */
+    /** The main screen's lifecycle, for steps that cover it with another screen as Android does. */
+    public static ActivityController<MainActivity> mainController;
+
     public static MainActivity startMain() throws Exception {
         return startMain(new Intent(Intent.ACTION_MAIN));
     }
@@ -56,7 +60,8 @@ public final class ScreenTestSupport {
         Intent next = AppTestSupport.start(launch);
         assertNotNull("no screen after the start", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainController.get();
         idle(500);
         return main;
     }

@@ -14,23 +14,27 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bratebex.listen.AppTestSupport;
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.fragment.ContinueListeningFragment;
 import com.bratebex.listen.controller.fragment.MyListFragment;
-import com.bratebex.listen.model.AudiblesFeed;
+import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.ListeningManager;
-import com.bratebex.listen.utils.APIManager;
+import com.renvolia.framework.player.PacedAudioTrack;
+import com.renvolia.framework.player.PlayerHost;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -39,7 +43,7 @@ import java.lang.reflect.Field;
  * The settings tab (switches, log out) and the my list tab (continue listening).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp")
+@Config(qualifiers = "w360dp-h720dp", shadows = PacedAudioTrack.class)
 public class SettingsAndMyListTest {
 
     /** Before the app is made, so that its HTTP clients trust the local server. */
@@ -74,34 +78,54 @@ public class SettingsAndMyListTest {
     }
 
     @Test
-    public void anEpisodeInProgressIsListedAndASwipeRemovesIt() throws Exception {
+    public void anEpisodeStoppedOnNowPlayingIsListedResumedAndSwipedAway() throws Exception {
+        PlayerHost.registerRawDecoder();
         MainActivity main = startMain();
         signIn();
-        AudiblesFeed feed = new AudiblesFeed();
-        feed.setUpdateInterval(-1);
-        feed.setUrl(APIManager.getAudiblesUrl(app().showsFeed.getShowItem(31)));
-        AppTestSupport.load(feed, feed::startFeed);
+        AudibleOnDemandItem episode = EpisodeAndExtrasTest.playEpisode(main, "Mind the Gap");
+        // now playing covers the main screen, which Android stops until it comes back
+        main.findViewById(R.id.btnNowPlaying).performClick();
+        ScreenTestSupport.mainController.pause();
+        ActivityController<NowPlayingActivity> nowPlayingController = Robolectric.buildActivity(NowPlayingActivity.class, ScreenTestSupport.started(main)).setup();
+        ScreenTestSupport.mainController.stop();
+        NowPlayingActivity nowPlaying = nowPlayingController.get();
+        SeekBar bar = nowPlaying.findViewById(R.id.skProgress);
+        bar.setProgress(50);
+        nowPlaying.seekBarChangeListener.onStopTrackingTouch(bar);
+        waitFor("half way", () -> app().getOnDemandPosition() >= episode.getDurationMs() / 2);
         ListeningManager listening = ListeningManager.getInstance();
-        listening.startSubscriptionsFeed();
-        listening.updateAudible(feed.getAudibleById("3109").toAudibleOnDemandItem(), 95500);
-        waitFor("the saved progress", () -> listening.getAudibles().size() == 1);
+        // the progress is sent at most every 10 s of wall time, and the list takes the episode from the server's answer
+        waitFor("the progress on the server", () -> !listening.getAudibles().isEmpty());
+        idle(3000);
+        nowPlaying.findViewById(R.id.btnPodcastPlayerPlayStop).performClick();
+        waitFor("paused", () -> app().isOnDemandPaused());
+        int stoppedAt = app().getOnDemandPosition();
+        nowPlaying.finish();
+        nowPlayingController.pause();
+        ScreenTestSupport.mainController.restart().resume();
+        nowPlayingController.stop().destroy();
 
         main.findViewById(R.id.lytMenuLater).performClick();
         waitFor("my list", () -> shown(main) instanceof MyListFragment);
-        idle(500);
-        ContinueListeningFragment page = null;
+        ContinueListeningFragment[] page = new ContinueListeningFragment[1];
         // The pager's pages are made with the main activity, so they are among its fragments.
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ContinueListeningFragment) page = (ContinueListeningFragment) f;
-        }
-        RecyclerView list = page.getView().findViewById(R.id.recItems);
+        waitFor("the continue listening page", () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof ContinueListeningFragment && f.getView() != null) page[0] = (ContinueListeningFragment) f;
+            return page[0] != null;
+        });
+        RecyclerView list = page[0].getView().findViewById(R.id.recItems);
         waitFor("the episode in progress", () -> list.getAdapter().getItemCount() > 0);
         int position = -1;
         for (int i = 0; i < list.getAdapter().getItemCount() && position < 0; i++) {
             View row = ScreenTestSupport.row(list, i);
-            if (row != null && ScreenTestSupport.texts(row).toString().contains(feed.getAudibleById("3109").title)) position = i;
+            if (row != null && ScreenTestSupport.texts(row).toString().contains(episode.title)) position = i;
         }
         assertTrue("the episode is listed", position >= 0);
+
+        ScreenTestSupport.row(list, position).findViewById(R.id.imgPlay).performClick();
+        waitFor("playing again", () -> app().isOnDemandPlaying() && app().getOnDemandPosition() > 0);
+        assertTrue(app().getOnDemandPosition() + " near " + stoppedAt, Math.abs(app().getOnDemandPosition() - stoppedAt) < 30000);
+        app().stopOnDemand();
 
         ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
@@ -109,6 +133,10 @@ public class SettingsAndMyListTest {
         ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
         waitFor("the episode off the list", () -> listening.getAudibles().isEmpty());
         idle(500);
-        assertFalse(ScreenTestSupport.listTexts(list).toString().contains(feed.getAudibleById("3109").title));
+        assertFalse(ScreenTestSupport.listTexts(list).toString().contains(episode.title));
+        // the server's list, loaded again, no longer holds it
+        listening.startSubscriptionsFeed();
+        idle(2000);
+        assertFalse(listening.containsAudible(episode.id));
     }
 }
