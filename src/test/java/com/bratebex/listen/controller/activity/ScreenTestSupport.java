@@ -38,6 +38,9 @@ import localserver.AppBackend;
  */
 public final class ScreenTestSupport {
 
+    /** The main screen's lifecycle, for steps that cover it with another screen as Android does. */
+    public static ActivityController<MainActivity> mainController;
+
     private ScreenTestSupport() {
     }
 
@@ -45,9 +48,6 @@ public final class ScreenTestSupport {
      * Starts the app as a returning user who skipped the login and opens the main screen the start
      * hands on to, once its home list has rows.
      */
-    /** The main screen's lifecycle, for steps that cover it with another screen as Android does. */
-    public static ActivityController<MainActivity> mainController;
-
     public static MainActivity startMain() throws Exception {
         return startMain(new Intent(Intent.ACTION_MAIN));
     }
