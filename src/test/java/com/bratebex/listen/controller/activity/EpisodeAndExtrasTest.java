@@ -259,6 +259,16 @@ public class EpisodeAndExtrasTest {
         TextView subscription = extras.findViewById(R.id.txtSubscription);
         ((View) subscription.getParent()).performClick();
         waitFor("the show followed on the server", () -> serverHas("\"entity_id\":11"));
+        // and the app has read the server's answer, which gives its record the server's id
+        java.lang.reflect.Field records = SubscriptionsManager.class.getDeclaredField("subscriptions");
+        records.setAccessible(true);
+        waitFor("the follow's answer", () -> {
+            try {
+                return ((java.util.List<?>) records.get(SubscriptionsManager.getInstance())).stream().allMatch(r -> ((com.bratebex.listen.model.Subscription) r).id > 0);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         assertEquals(app().getLanguageString("more_subscribed"), subscription.getText().toString());
         ((View) subscription.getParent()).performClick();
         waitFor("the show no longer followed on the server", () -> !serverHas("\"type\":\"subscribe\""));
