@@ -110,9 +110,10 @@ public class ListeningManager
 
         // Removing before adding moves the item to the end of the list, so the most recently
         // updated item is always last.
-        if (subscriptions.contains(subscription)) {
+        int subscriptionIdx = subscriptions.indexOf(subscription);
+        if (subscriptionIdx >= 0) {
             // The earlier entry for this item is kept: it holds the episode the server sent
-            subscription = subscriptions.get(subscriptions.indexOf(subscription));
+            subscription = subscriptions.get(subscriptionIdx);
             subscriptions.remove(subscription);
 
         }

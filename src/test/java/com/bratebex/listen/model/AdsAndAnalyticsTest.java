@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
+import com.bratebex.listen.controller.activity.EpisodeAndExtrasTest;
 import com.bratebex.listen.controller.activity.InStreamActivity;
 import com.bratebex.listen.controller.activity.LoginActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
@@ -178,11 +179,8 @@ public class AdsAndAnalyticsTest {
     @Test
     public void aStationPlayedFromHomeIsTrackedOnceWithItsCode() throws Exception {
         MainActivity main = startMain();
-        RecyclerView home = main.findViewById(R.id.recItems);
-        waitFor("the stations", () -> home.getAdapter().getItemCount() > 2);
         ShadowLog.clear();
-        rowWithText(home, "Aurora Chill").performClick();
-        waitFor("the stream", () -> app().isPlaying());
+        EpisodeAndExtrasTest.playStation(main, "Aurora Chill");
         idle(500);
         List<String> tracked = ShadowLog.getLogsForTag("WelredorManager").stream().map(log -> log.msg)
                 .filter(msg -> msg.startsWith("stationEventProperties") || msg.equals("trackPageView()")).collect(Collectors.toList());

@@ -87,7 +87,7 @@ public class EpisodeAndExtrasTest {
     }
 
     /** Plays the station from the home page. */
-    static void playStation(MainActivity main, String station) throws Exception {
+    public static void playStation(MainActivity main, String station) throws Exception {
         RecyclerView home = main.findViewById(R.id.recItems);
         waitFor("the stations", () -> home.getAdapter().getItemCount() > 2);
         rowWithText(home, station).performClick();

@@ -17,13 +17,12 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.fragment.ContinueListeningFragment;
-import com.bratebex.listen.controller.fragment.MyListFragment;
+import com.bratebex.listen.controller.fragment.MyListScreensTest;
 import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.ListeningManager;
 import com.renvolia.framework.player.PacedAudioTrack;
@@ -105,15 +104,7 @@ public class SettingsAndMyListTest {
         ScreenTestSupport.mainController.restart().resume();
         nowPlayingController.stop().destroy();
 
-        main.findViewById(R.id.lytMenuLater).performClick();
-        waitFor("my list", () -> shown(main) instanceof MyListFragment);
-        ContinueListeningFragment[] page = new ContinueListeningFragment[1];
-        // The pager's pages are made with the main activity, so they are among its fragments.
-        waitFor("the continue listening page", () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof ContinueListeningFragment && f.getView() != null) page[0] = (ContinueListeningFragment) f;
-            return page[0] != null;
-        });
-        RecyclerView list = page[0].getView().findViewById(R.id.recItems);
+        RecyclerView list = MyListScreensTest.myListPage(main, 0, ContinueListeningFragment.class).getView().findViewById(R.id.recItems);
         waitFor("the episode in progress", () -> list.getAdapter().getItemCount() > 0);
         int position = -1;
         for (int i = 0; i < list.getAdapter().getItemCount() && position < 0; i++) {

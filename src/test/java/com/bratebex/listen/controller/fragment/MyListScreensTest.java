@@ -76,7 +76,7 @@ public class MyListScreensTest {
     }
 
     /** The page of the my list tab, selected by its tab. */
-    private static Fragment myListPage(MainActivity main, int page, Class<? extends Fragment> type) throws Exception {
+    public static Fragment myListPage(MainActivity main, int page, Class<? extends Fragment> type) throws Exception {
         main.findViewById(R.id.lytMenuLater).performClick();
         waitFor("my list", () -> shown(main) instanceof MyListFragment);
         // a tab tap moves the pager with a smooth scroll, which needs frames: move it at once
