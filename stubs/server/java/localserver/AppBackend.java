@@ -775,7 +775,7 @@ public final class AppBackend {
         return sb.toString();
     }
 
-    private static String sha256(String s) {
+    public static String sha256(String s) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte x : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {

@@ -35,6 +35,7 @@ import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.RevenueCatManager;
 import com.bratebex.listen.model.StationManager;
 import com.bratebex.listen.model.SubscriptionsManager;
+import com.bratebex.listen.model.welredor.WelredorManager;
 import com.bratebex.listen.utils.APIManager;
 import com.bratebex.listen.utils.AlexaAccountManager;
 import com.bratebex.listen.utils.AnalyticsManager;
@@ -658,6 +659,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
             // Stop observing the shared init feed here so that later refreshes elsewhere do not
             // re-enter this screen's flow.
             listenApp.initFeed.deleteObserver(this);
+            WelredorManager.getInstance().startUserFeed();
             loadHiddenWebView(); // success will call -onHiddenWebViewLoaded
         }
     }

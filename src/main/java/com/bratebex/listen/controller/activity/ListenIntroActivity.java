@@ -23,6 +23,7 @@ import com.bratebex.listen.model.DeepLinkManager;
 import com.bratebex.listen.model.RevenueCatManager;
 import com.bratebex.listen.model.StationManager;
 import com.bratebex.listen.model.video.VideoManager;
+import com.bratebex.listen.model.welredor.WelredorManager;
 import com.bratebex.listen.utils.APIManager;
 import com.bratebex.listen.utils.AlexaAccountManager;
 import com.bratebex.listen.utils.AnalyticsManager;
@@ -685,6 +686,7 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
             startNextActivity(nextIntent);
         } else {
             RevenueCatManager.getInstance().login(app.settings.getString("userIdv9"), listenApp.initFeed.getBrandCode());
+            if (listenApp.isUserLoggedIn()) WelredorManager.getInstance().startUserFeed();
 
             Intent nextIntent = new Intent(thisActivity, listenApp.getMainActivityClass());
             // The launch extras are passed on so the main activity sees the same notification or

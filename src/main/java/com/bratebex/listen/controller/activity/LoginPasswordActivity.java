@@ -24,6 +24,7 @@ import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.RevenueCatManager;
 import com.bratebex.listen.model.StationManager;
 import com.bratebex.listen.model.SubscriptionsManager;
+import com.bratebex.listen.model.welredor.WelredorManager;
 import com.bratebex.listen.utils.APIManager;
 import com.bratebex.listen.utils.AlexaAccountManager;
 import com.bratebex.listen.utils.AnalyticsManager;
@@ -233,6 +234,8 @@ public class LoginPasswordActivity extends ListenActivity
         {
             Log.d("LOGIN observable == listenApp.initFeed");
             listenApp.initFeed.deleteObserver(this);
+            // the init feed now holds the user's id, which the profile's address takes
+            WelredorManager.getInstance().startUserFeed();
             AnalyticsManager.getInstance().sendEvent("login", "logged in", null, 0L);
             runOnUiThread(new Runnable()
             {

@@ -40,6 +40,7 @@ import com.bratebex.listen.model.SubscriptionsManager;
 import com.bratebex.listen.model.search.SearchPageManager;
 import com.bratebex.listen.model.video.VideoEventItem;
 import com.bratebex.listen.model.video.VideoManager;
+import com.bratebex.listen.model.welredor.WelredorManager;
 import com.bratebex.listen.utils.APIManager;
 import com.bratebex.listen.utils.AlexaAccountManager;
 import com.bratebex.listen.utils.AnalyticsManager;
@@ -724,6 +725,7 @@ public class MainActivity extends ListenActivity implements SourcepointManager.S
         listenApp.initFeed.setUserId("-1");
 
         RevenueCatManager.getInstance().logout();
+        WelredorManager.getInstance().resetIdentity();
         SubscriptionsManager.getInstance().clearSubscriptions();
         BookmarkManager.getInstance().clearBookmarkAudibles();
 

@@ -5,6 +5,7 @@ import static com.bratebex.listen.AppTestSupport.nextScreen;
 import static com.bratebex.listen.AppTestSupport.start;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.texts;
+import static com.bratebex.listen.controller.activity.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.bratebex.listen.R;
+import com.bratebex.listen.model.welredor.WelredorManager;
+import com.welredor.android.Welredor;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import localserver.AppBackend;
 
@@ -67,10 +75,8 @@ public class LoginFlowTest {
         }
     }
 
-    @Test
-    public void anExistingUserLogsInWithEmailThenPassword() throws Exception {
-        AppBackend.Account account = AppBackend.addAccount("sam@listen.example", "secret123", "Sam");
-
+    /** Sam logs in from the first start with email, then password; the screen after the login is returned. */
+    private Intent logInAsSam() throws Exception {
         Intent next = enterEmail("sam@listen.example");
         assertEquals(LoginPasswordActivity.class.getName(), next.getComponent().getClassName());
 
@@ -80,10 +86,60 @@ public class LoginFlowTest {
         idle(3000);
         finishHiddenWebView(password);
 
-        Intent main = nextScreen(password, 10000);
+        return nextScreen(password, 10000);
+    }
+
+    @Test
+    public void anExistingUserLogsInWithEmailThenPassword() throws Exception {
+        AppBackend.Account account = AppBackend.addAccount("sam@listen.example", "secret123", "Sam");
+
+        Intent main = logInAsSam();
         assertEquals(app().getMainActivityClass().getName(), main.getComponent().getClassName());
         assertTrue(app().isUserLoggedIn());
         assertEquals(String.valueOf(account.id), app().settings.getString("userIdv9"));
+    }
+
+    /** The aliases the audience analytics client identifies the user by, once the client is made. */
+    private static String welredorIdentity() {
+        try {
+            Field client = WelredorManager.class.getDeclaredField("welredor");
+            Field identity = Welredor.class.getDeclaredField("identity");
+            client.setAccessible(true);
+            identity.setAccessible(true);
+            Object welredor = client.get(WelredorManager.getInstance());
+            return welredor == null ? null : String.valueOf(identity.get(welredor));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aSignedInUserIsIdentifiedByTheirProfileAfterTheLoginAndAtTheNextStart() throws Exception {
+        AppBackend.Account account = AppBackend.addAccount("sam@listen.example", "secret123", "Sam");
+        account.premiumState = "active";
+        String aliases = "[internal=" + account.id + ", email_sha256=" + AppBackend.sha256("sam@listen.example") + "]";
+        app().settings.set("RequestedLocationPermission", true);
+        ShadowLog.clear();
+
+        Intent next = logInAsSam();
+        waitFor("the profile's aliases", () -> aliases.equals(welredorIdentity()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        EpisodeAndExtrasTest.playStation(main, "Aurora Chill");
+        idle(500);
+        app().stopStreaming();
+        List<String> tracked = ShadowLog.getLogsForTag("WelredorManager").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("userEventProperties") || msg.equals("setIdentity()")).collect(Collectors.toList());
+        assertEquals(2, tracked.size());
+        assertTrue(tracked.get(1), tracked.get(1).contains("gender=") && tracked.get(1).contains("is_premium=true"));
+
+        // the next start, in a new process with the stored session
+        ShadowLog.clear();
+        app().settings.load(app(), app().getString(R.string.app_name));
+        app().frameworkInitialised = false;
+        assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
+        waitFor("the profile's aliases", () -> aliases.equals(welredorIdentity()));
+        idle(1000);
+        assertEquals(1, ShadowLog.getLogsForTag("WelredorManager").stream().filter(log -> log.msg.equals("setIdentity()")).count());
     }
 
     @Test
@@ -122,6 +178,7 @@ public class LoginFlowTest {
         assertEquals(app().getMainActivityClass().getName(), main.getComponent().getClassName());
         assertNotNull(AppBackend.account("new@listen.example"));
         assertTrue(app().isUserLoggedIn());
+        waitFor("the new account's aliases", () -> String.valueOf(welredorIdentity()).startsWith("[internal=" + AppBackend.account("new@listen.example").id + ","));
     }
 
     @Test
