@@ -124,6 +124,12 @@ public class FrameworkActivityTest {
         assertFalse(Feed.background);
     }
 
+    /** The alert of the dialog fragment the activity shows under the tag. */
+    private static AlertDialog shownDialog(TestActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     @Test
     public void forceUpdateDialogShowsTheConfigTextAndOpensTheStore() throws Exception {
         ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml")
@@ -132,9 +138,7 @@ public class FrameworkActivityTest {
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
 
         activity.showForceUpdateDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ForceUpdateDialogFragment");
-        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        AlertDialog alert = shownDialog(activity, "ForceUpdateDialogFragment");
         assertEquals("Please update the app to carry on listening.", shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,9 +154,7 @@ public class FrameworkActivityTest {
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
 
         activity.showTimeoutDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TimeoutDialogFragment");
-        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        AlertDialog alert = shownDialog(activity, "TimeoutDialogFragment");
         assertEquals("Exit", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
