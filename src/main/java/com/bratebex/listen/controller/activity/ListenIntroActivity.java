@@ -137,7 +137,7 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
      * twice.
      */
     @Override
-    public void onOfferings(Offerings offerings) {
+    public synchronized void onOfferings(Offerings offerings) {
         if (!premiumProductsLoaded) {
             premiumProductsLoaded = true;
             checkFeedsLoaded();
@@ -145,7 +145,7 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
     }
 
     @Override
-    public void onOfferingsError(PurchasesError error) {
+    public synchronized void onOfferingsError(PurchasesError error) {
         if (!premiumProductsLoaded) {
             premiumProductsLoaded = true;
             checkFeedsLoaded();
@@ -423,7 +423,7 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
 
     // From Observable
     @Override
-    public void update(Observable obs, Object data) {
+    public synchronized void update(Observable obs, Object data) {
         super.update(obs, data);
 
         // The init feed result decides whether the remaining feeds start at all. Observers are
@@ -517,8 +517,9 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
         try {
             // All five flags must be true before startup continues. Each is set once by its own
             // callback (blocks feed, shows feed, video events, location lookup, premium
-            // offerings), and those can arrive in any order, so every callback calls this method
-            // and only the last one gets past this check.
+            // offerings), and those can arrive in any order and on their feeds' threads, so every
+            // callback sets its flag and calls this method under the activity's lock, and only the
+            // last one gets past this check.
             if (blocksLoaded && showsLoaded && locationChecked && premiumProductsLoaded && videoEventsLoaded) {
                 listenApp.setAppInitialised(true);
 
