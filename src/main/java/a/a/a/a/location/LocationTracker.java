@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -39,6 +40,9 @@ public class LocationTracker {
    */
   public static volatile boolean locationDisabled = false;
   public static volatile boolean activityDisabled = false;
+
+  /** Shared by every location update setup listener, so no new threads are made per call. */
+  private static final Executor SETUP_EXECUTOR = Executors.newFixedThreadPool(2);
 
   /**
    * Returns without registering anything unless consent is granted, the framework is registered
@@ -87,8 +91,8 @@ public class LocationTracker {
         // either arrive through one path.
         for (LocationRequest request : requests) {
           client.requestLocationUpdates(request, registrar.getPendingIntent(context))
-            .addOnSuccessListener(Executors.newFixedThreadPool(2), new SetupSuccessListener(registrar))
-            .addOnFailureListener(Executors.newFixedThreadPool(2), new SetupFailureListener(registrar));
+            .addOnSuccessListener(SETUP_EXECUTOR, new SetupSuccessListener(registrar))
+            .addOnFailureListener(SETUP_EXECUTOR, new SetupFailureListener(registrar));
         }
       }
     }
