@@ -419,10 +419,10 @@ public class ActionDatabase extends SQLiteOpenHelper {
 
                 Gson gson = new Gson();
                 cursor.moveToFirst();
-                // If a row fails to parse, the loop stops and the claim update is rolled back. The
-                // rows already read are still returned, but they stay unclaimed and will come back
-                // on the next call.
+                // A row that fails to parse is skipped but still claimed by the update below, so it
+                // does not hold back the rows after it.
                 while (!cursor.isAfterLast()) {
+                    try {
 
                     ContainerAction action = new ContainerAction();
                     action.setActionId(cursor.getString(1));
@@ -452,6 +452,8 @@ public class ActionDatabase extends SQLiteOpenHelper {
                     action.setCvcqlPayload(profileAction.getCvcqlNotification().getPayload());
 
                     actions.add(action);
+                    } catch (Exception skipped) {
+                    }
 
                     cursor.moveToNext();
                 }
@@ -675,8 +677,9 @@ public class ActionDatabase extends SQLiteOpenHelper {
     }
     /**
      * Reads and claims every row with the sl pair at 0/0, setting sl_queued = 1 inside the same
-     * transaction. A failure part way through rolls the claim back but returns the rows already
-     * read. Image blobs are not loaded.
+     * transaction. A row that fails to parse is skipped but still claimed. Any other failure part
+     * way through rolls the claim back but returns the rows already read. Image blobs are not
+     * loaded.
      */
     public final List<ContainerAction> getUnsentActions() {
         long innerStartTime = System.nanoTime();
@@ -693,6 +696,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 Gson gson = new Gson();
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
+                    try {
                     ContainerAction action = new ContainerAction();
                     action.setActionId(cursor.getString(1));
                     String serialised = cursor.getString(2);
@@ -717,6 +721,8 @@ public class ActionDatabase extends SQLiteOpenHelper {
                     action.setCvcqlPayload(cvcqlAction.getCvcqlNotification().getPayload());
 
                     actions.add(action);
+                    } catch (Exception skipped) {
+                    }
 
                     cursor.moveToNext();
                 }
