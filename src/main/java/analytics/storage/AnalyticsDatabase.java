@@ -3,7 +3,6 @@ package analytics.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import app.analytics.container.ContainerAnalytics;
 
@@ -12,7 +11,6 @@ import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.sqlcipher.DatabaseUtils;
@@ -287,10 +285,9 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
                 // Create the whereClause and whereValues.
                 final int count = analyticsModels.size();
                 final String[] identifiers = new String[count];
-                // One placeholder per model, for example 3 models give "analytics_id IN (?,?,?)".
-                // Ids are bound as arguments in the same order.
-                String placeholders = TextUtils.join(",", Collections.nCopies(count, "?"));
-                String whereClause = "analytics_id IN (" + placeholders + ")";
+                // Each id is bound to its own update inside the transaction, so the batch size is not
+                // limited by the number of arguments a single statement accepts.
+                String whereClause = "analytics_id = ?";
                 
                 for (int c = 0; c < count; c++) {
                     final AnalyticsModel analyticsModel = analyticsModels.get(c);
@@ -306,12 +303,14 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
     
                 // analytics_id has no unique constraint, so every row sharing an id is updated and
                 // counted in the result.
-                result = database.update(
-                        "analytics_serialised_table",
-                        contentValues,
-                        whereClause,
-                        identifiers
-                );
+                for (final String identifier : identifiers) {
+                    result += database.update(
+                            "analytics_serialised_table",
+                            contentValues,
+                            whereClause,
+                            new String[] {identifier}
+                    );
+                }
                 database.setTransactionSuccessful();
             }
         } catch (final IllegalStateException e) {
@@ -327,7 +326,7 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
             }
         }
         
-        // On any failure this returns 0 and the transaction is rolled back.
+        // On any failure the transaction is rolled back; the count may include rows updated before it.
         return result;
     }
     
