@@ -108,7 +108,8 @@ public class ClusterDatabase extends SQLiteOpenHelper {
                 // Parking the second label on a random UUID first keeps the two renames from
                 // colliding; renaming first to second directly would leave both groups sharing one
                 // label, and the second step could no longer tell them apart.
-                values.put(LABEL, UUID.randomUUID().toString());
+                String parkedLabel = UUID.randomUUID().toString();
+                values.put(LABEL, parkedLabel);
                 // LIKE treats '%' and '_' in a label as wildcards, and SQLite's LIKE ignores ASCII
                 // case. A label may therefore match more rows than an exact comparison would.
                 updated = database.update(DATABASE_TABLE, values, LABEL + " LIKE ?", new String[]{secondLabel});
@@ -116,9 +117,12 @@ public class ClusterDatabase extends SQLiteOpenHelper {
                 values = new ContentValues();
                 values.put(LABEL, secondLabel);
                 // Only the rows that had the first label get the second label here. The parked
-                // rows keep the UUID label, so this method moves the first label onto the second
-                // and is not a full exchange of the two labels.
+                // rows then receive the first label, completing the exchange of the two labels.
                 updated = database.update(DATABASE_TABLE, values, LABEL + " LIKE ?", new String[]{firstLabel});
+
+                values = new ContentValues();
+                values.put(LABEL, firstLabel);
+                database.update(DATABASE_TABLE, values, LABEL + " LIKE ?", new String[]{parkedLabel});
 
                 database.setTransactionSuccessful();
             }
