@@ -153,6 +153,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
     try {
       openWritable();
       if (database.isOpen()) {
+        database.beginTransaction();
         // The profile's earlier result is replaced, so the lookups by name read the current one.
         database.delete(TABLE_NAME, PROFILE_NAME_COLUMN + " LIKE ?", new String[]{containerProfile.getProfileName()});
         SQLiteStatement statement = database.compileStatement("insert into "+TABLE_NAME+" ("+
@@ -188,6 +189,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
         statement.bindDouble(13, UNQUEUED);
         statement.bindDouble(14, UNSENT);
         statement.executeInsert();
+        database.setTransactionSuccessful();
         count = DatabaseUtils.queryNumEntries(database, TABLE_NAME);
       }
     }
@@ -200,6 +202,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
     finally {
       try{
         if (database.isOpen()) {
+          database.endTransaction();
           close();
         }
       }
@@ -240,6 +243,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
             SL_SENT_COLUMN+")"+
             " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         for (ContainerProfile containerProfile : containerProfiles) {
+          database.delete(TABLE_NAME, PROFILE_NAME_COLUMN + " LIKE ?", new String[]{containerProfile.getProfileName()});
           statement.bindString(1, containerProfile.getProfileId());
           statement.bindString(2, containerProfile.getSerialisedProfile());
           statement.bindString(3, containerProfile.getProfileName());
