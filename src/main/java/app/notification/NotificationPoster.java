@@ -247,9 +247,9 @@ public class NotificationPoster {
                 .appendQueryParameter("EXTRA_TIME", String.valueOf(System.currentTimeMillis()))
                 .build());
 
-        // Uses the same request code 76 as the body intent; the differing click_action and data
-        // keep each button's extras.
-        return PendingIntent.getService(context, 76, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Uses the click code as the request code, so each button's PendingIntent stays distinct
+        // from the body intent's and from the other button's.
+        return PendingIntent.getService(context, actionId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
