@@ -47,14 +47,17 @@ public class ProfileEvaluator {
         }
 
         // Sorts in place, so the caller's list is reordered. A profile that lists the other as a
-        // dependency compares as equal, and otherwise profiles with fewer dependencies come first.
+        // dependency sorts after it, and otherwise profiles with fewer dependencies come first.
         Collections.sort(profiles, new Comparator<ContainerProfile>() {
             @Override
             public int compare(ContainerProfile profileA, ContainerProfile profileB) {
                 boolean shouldSwap =
                         profileA.getProfileDependencies().contains(profileB.getProfileName());
                 if (shouldSwap) {
-                    return 0;
+                    return 1;
+                }
+                if (profileB.getProfileDependencies().contains(profileA.getProfileName())) {
+                    return -1;
                 }
 
                 return Integer.compare(profileA.getProfileDependencies().size(),
