@@ -332,8 +332,8 @@ public class PushMessageHandler {
                                 break;
                             default:
                                 // A negative index other than -1 also reaches this branch and
-                                // passes the bound check, so woos.get receives a negative index.
-                                if (index <= woos.size() - 1) {
+                                // falls back to the first woo, like an index past the end.
+                                if (index >= 0 && index <= woos.size() - 1) {
                                     time = woos.get(index);
                                 } else {
                                     time = woos.get(0);

@@ -170,6 +170,10 @@ public class PushJobsTest {
         tomorrow.set(Calendar.MILLISECOND, 0);
         tomorrow.add(Calendar.SECOND, 64800 + 600);
         assertEquals(tomorrow.getTimeInMillis(), stored("w-evening").getAbsoluteTimestamp());
+
+        push(action("w-first", "", LATER, "\"woo_action\": {\"start_or_end\": \"start\", \"display_date\": \"" + day
+                + "\", \"offset\": 600, \"index\": -2, \"ranges\": []}"));
+        assertEquals(tomorrow.getTimeInMillis() - (64800 - 3600) * 1000L, stored("w-first").getAbsoluteTimestamp());
     }
 
     @Test
