@@ -272,7 +272,7 @@ public class WooGenerator {
                                                 if (l.descending &&
                                                         // "and moreover, that zero crossing is nearer to the regional maximum than any other zero crossing of the first diff on the left"
                                                         l.position <= lineZeroCrossings.get(i).position &&
-                                                        (i - 1 <= 0 || lineZeroCrossings.get(i - 1).position <= l.position)) {
+                                                        (i - 1 < 0 || lineZeroCrossings.get(i - 1).position <= l.position)) {
                                                     leftEdgeCandidate.add(l.position);
                                                 }
                                             }
