@@ -407,11 +407,12 @@ object CacheManager {
         val assetListeners = listeners[assertUri]
         val i = assetListeners?.iterator()
         if (i != null) {
-            // The explicit iterator is needed because of the remove call inside the loop. Every
-            // matching entry is removed, not only the first.
+            // The iterator walks a snapshot, so matching entries are removed from the list itself.
+            // Every matching entry is removed, not only the first.
             while (i.hasNext()) {
-                if (i.next().get() == listener) {
-                    i.remove()
+                val ref = i.next()
+                if (ref.get() == listener) {
+                    assetListeners?.remove(ref)
                 }
             }
         }
@@ -443,9 +444,13 @@ object CacheManager {
         }
     }
 
-    // Clears the listeners and the download state, and drops the database provider and download manager.
+    // Clears the listeners and the download state, and releases the download manager, cache and database provider.
     fun cleanup() {
         listenersByAsset.clear()
+        downloadManager?.removeListener(downloadListener)
+        downloadManager?.release()
+        cache.release()
+        (databaseProvider as? ExoDatabaseProvider)?.close()
         databaseProvider = null
         downloadManager = null
         downloadStartedMap.clear()
