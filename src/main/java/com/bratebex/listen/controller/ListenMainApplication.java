@@ -833,7 +833,7 @@ public class ListenMainApplication extends MainApplication {
         OnDemandInfo info = getOnDemandInfo(id);
         if (info == null || info.position <= REWIND_INTERVAL_MSECS) return 0;
         int position = info.position - REWIND_INTERVAL_MSECS;
-        return position > info.duration - REWIND_INTERVAL_MSECS ? 0 : position;
+        return info.position > info.duration - REWIND_INTERVAL_MSECS ? 0 : position;
     }
 
     // ---- sharing and accessibility ------------------------------------------------------------
