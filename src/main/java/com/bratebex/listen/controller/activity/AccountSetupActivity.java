@@ -590,11 +590,15 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
     }
 
     /**
-     * Sends the displayed, localized label. For the custom option this is that label, not the text
-     * typed in edtGenderCustom.
+     * Sends the displayed, localized label. For the custom option it sends the text typed in
+     * edtGenderCustom instead.
      */
     private String getGender() {
-        return ((Spinner) findViewById(R.id.spiGender)).getSelectedItem().toString();
+        String gender = ((Spinner) findViewById(R.id.spiGender)).getSelectedItem().toString();
+        if (gender.equals(listenApp.getLanguageString("create_account_gender_custom"))) {
+            return ((EditText) findViewById(R.id.edtGenderCustom)).getText().toString();
+        }
+        return gender;
     }
 
     private String getPassword() {

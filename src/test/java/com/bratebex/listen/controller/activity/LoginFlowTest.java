@@ -182,6 +182,20 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void aTypedCustomGenderIsSentWithTheNewAccount() throws Exception {
+        Activity setup = Robolectric.buildActivity(AccountSetupActivity.class, enterEmail("kai@listen.example")).setup().get();
+        ((EditText) setup.findViewById(R.id.edtName)).setText("Kai");
+        ((EditText) setup.findViewById(R.id.edtAge)).setText("30");
+        ((Spinner) setup.findViewById(R.id.spiGender)).setSelection(4);
+        ((EditText) setup.findViewById(R.id.edtGenderCustom)).setText("Genderfluid");
+        ((EditText) setup.findViewById(R.id.edtPassword)).setText("Sunny-Days42");
+        ((CheckBox) setup.findViewById(R.id.chkAgree)).performClick();
+        setup.findViewById(R.id.lytButton).performClick();
+        waitFor("the new account", () -> AppBackend.account("kai@listen.example") != null);
+        assertEquals("Genderfluid", AppBackend.account("kai@listen.example").gender);
+    }
+
+    @Test
     public void aForgottenPasswordIsResetAndConfirmed() throws Exception {
         AppBackend.addAccount("sam@listen.example", "secret123", "Sam");
         Activity password = Robolectric.buildActivity(LoginPasswordActivity.class, enterEmail("sam@listen.example")).setup().get();
