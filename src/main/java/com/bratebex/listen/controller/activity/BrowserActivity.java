@@ -70,8 +70,8 @@ public class BrowserActivity extends ListenActivity {
 
 			webView = (WebView) findViewById(R.id.webPage);
 
-			if (extras.getString("url") != null) {
-				currentWebsiteURL = extras.getString("url");
+			currentWebsiteURL = extras.getString("url");
+			if (currentWebsiteURL != null) {
 				// set the progress bar and web view
 				webView.setVerticalScrollbarOverlay(true);
 				webView.setWebChromeClient(new WebChromeClient() {
@@ -222,6 +222,7 @@ public class BrowserActivity extends ListenActivity {
 				// If you create another WebView after calling this,
 				// make sure to call resumeTimers().
 				webView.pauseTimers();
+				webView.destroy();
 				webView = null;
 			}
 		} catch (final Exception e) {
@@ -345,7 +346,7 @@ public class BrowserActivity extends ListenActivity {
 
 		switch (id) {
 			case R.id.menOpenExternal:
-				startActivity(new Intent("android.intent.action.VIEW", android.net.Uri.parse(currentWebsiteURL)));
+				if (currentWebsiteURL != null) startActivity(new Intent("android.intent.action.VIEW", android.net.Uri.parse(currentWebsiteURL)));
 				return true;
 			default:
 				return super.onOptionsItemSelected(menuItem);
@@ -358,7 +359,7 @@ public class BrowserActivity extends ListenActivity {
 	}
 
 	public void onOpenExternalButtonListener(final View v) {
-		startActivity(new Intent("android.intent.action.VIEW", android.net.Uri.parse(currentWebsiteURL)));
+		if (currentWebsiteURL != null) startActivity(new Intent("android.intent.action.VIEW", android.net.Uri.parse(currentWebsiteURL)));
 	}
 
 	@Override
