@@ -769,6 +769,12 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             // Called when fullscreen content failed to show.
             Log.d("TAG", "The ad failed to show.");
+            mPublisherInterstitialAd = null;
+
+            if (!adDisplayed) {
+                adDisplayed = true;
+                onInitialised();
+            }
         }
 
         // The reference is dropped once the ad has been shown, so the same ad is never shown
