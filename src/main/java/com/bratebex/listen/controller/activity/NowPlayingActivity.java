@@ -512,6 +512,7 @@ public class NowPlayingActivity extends ListenActivity {
                     // indexed by playlistIdx. The same split decides controls, branding, audibles
                     // and tracklist throughout this class.
                     if (listenApp.playlist.size() == 0) {
+                        findViewById(R.id.lytInfo).setVisibility(View.VISIBLE);
                         findViewById(R.id.lytPodcastInfo).setVisibility(View.GONE);
                         Log.d("NOWP listenApp.isPlaying(): " + listenApp.isPlaying());
 
@@ -1291,6 +1292,7 @@ public class NowPlayingActivity extends ListenActivity {
         android.util.Log.d("IMD", "url: " + tracklistFeed.getUrl());
         // One load error is allowed before the feed gives up, per setMaxLoadErrors(1).
         tracklistFeed.setMaxLoadErrors(1);
+        tracklistFeed.addObserver(this);
         tracklistFeed.startFeed();
 
         TextView txtTracklistEmpty = (TextView) findViewById(R.id.txtTracklistEmpty);
@@ -1313,8 +1315,8 @@ public class NowPlayingActivity extends ListenActivity {
         }
 
         tracklistFeed.stopFeed();
-        // Detaches this activity from the feed as well as stopping it. onResume adds it back, so a
-        // tracklist started later still needs an active observer registration to update the list.
+        // Detaches this activity from the feed as well as stopping it. initTrackList and onResume
+        // add it back, so a tracklist started later has an active observer registration.
         tracklistFeed.deleteObserver(this);
 
         View lytTracklist = findViewById(R.id.lytTrackList);
