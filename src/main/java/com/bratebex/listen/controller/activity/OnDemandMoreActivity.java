@@ -225,6 +225,9 @@ public class OnDemandMoreActivity extends ListenOverlayActivity
      */
     public void onShareButtonListener(View view)
     {
+        if(audibleOnDemandItem == null)
+            return;
+
         String title = listenApp.getLanguageString("share_subject").replace("#APP#", getString(R.string.app_name));
         String message;
 
