@@ -407,7 +407,7 @@ public class VideoEventActivity extends ListenActivity {
         if (videoEventItem.isPost()) {
             txtEventDate.setVisibility(View.GONE);
             lytLive.setVisibility(View.GONE);
-            carButton.setVisibility(View.GONE);
+            carButton.setVisibility(View.VISIBLE);
 
             imgPlayEvent.setVisibility(View.GONE);
 
