@@ -84,7 +84,7 @@ public class VideoPlayerTestActivity extends ListenActivity implements VideoPlay
         listenApp = ListenMainApplication.getInstance();
 
         // When the framework is not initialised, no layout is inflated and viePlayer stays null,
-        // yet onResume still builds the manager with it once castContext is set.
+        // so onResume skips building the manager.
         if (listenApp != null && listenApp.frameworkInitialised) {
             setContentView(R.layout.activity_video);
 
@@ -139,7 +139,7 @@ public class VideoPlayerTestActivity extends ListenActivity implements VideoPlay
         Log.d(TAG, "onPause()");
         super.onPause();
 
-        if (castContext == null) {
+        if (castContext == null || videoPlayerManager == null) {
             return;
         }
 
@@ -154,11 +154,11 @@ public class VideoPlayerTestActivity extends ListenActivity implements VideoPlay
         Log.d(TAG, "onResume()");
         super.onResume();
 
-        if (castContext == null) {
+        if (castContext == null || viePlayer == null) {
             return;
         }
 
-        // Built after super.onResume, and only when castContext exists. The activity passes itself
+        // Built after super.onResume, and only when castContext and viePlayer exist. The activity passes itself
         // as the listener for play and stop callbacks.
         videoPlayerManager = new VideoPlayerManager(this, viePlayer, vieVideoControls, this, castContext);
 
