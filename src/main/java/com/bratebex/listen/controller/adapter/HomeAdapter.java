@@ -765,7 +765,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Builds a new ad view only when the frame is empty or the bound ad unit differs from the
         // one already loaded, so rebinding the same row keeps the loaded ad instead of requesting
         // another.
-        if ((holder.lytAd.getChildCount() == 0) || (!item.title.equals(holder.adUnitId))) {
+        if ((holder.lytAd.getChildCount() == 0) || (item.title != null && !item.title.equals(holder.adUnitId))) {
             // Hidden until the ad listener reports a load; a failed load leaves the frame gone, so
             // an empty ad slot takes no space in the list.
             holder.lytAd.setVisibility(View.GONE);
