@@ -92,6 +92,8 @@ public class MoreStationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String nowPlayingSmallImageUrl = item.station.getNowPlayingSmallImageUrl();
         if (nowPlayingSmallImageUrl != null) {
             GlideApp.with(app).load(nowPlayingSmallImageUrl).transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgNowPlaying);
+        } else {
+            GlideApp.with(app).clear(holder.imgNowPlaying);
         }
 
         // The speaker icon shows only for the current station while the stream state is PLAYING.
