@@ -304,6 +304,9 @@ public class SearchAdapter extends ListAdapter<PageItem, RecyclerView.ViewHolder
             // colours unchanged.
             matrix.setSaturation(0);
             holder.prgListen.setProgress(0);
+            holder.lytButton.setOnClickListener(null);
+            holder.lytButton.setTag(null);
+            holder.lytButton.setContentDescription(null);
         }
         else {
             int titleColor = app.getResources().getColor(R.color.grey_555);
