@@ -37,11 +37,13 @@ public class SubscriptionsFilterAdapter extends ListAdapter<ShowItem, RecyclerVi
     private RecyclerView recItems;
 
     /**
-     * Each new list submission schedules a smooth scroll back to position 0 after 1000 ms, so
-     * rapid updates each queue their own scroll.
+     * Each new list submission while attached schedules a smooth scroll back to position 0 after
+     * 1000 ms, so rapid updates each queue their own scroll.
      */
     @Override
     public void onCurrentListChanged(@NonNull List<ShowItem> previousList, @NonNull List<ShowItem> currentList) {
+        if (recItems == null)
+            return;
         // Scroll to top after delay
         recItems.postDelayed(new Runnable() {
             @Override
