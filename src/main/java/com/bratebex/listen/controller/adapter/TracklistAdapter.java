@@ -49,6 +49,8 @@ public class TracklistAdapter extends ListAdapter<PageItem, RecyclerView.ViewHol
      */
     @Override
     public void onCurrentListChanged(@NonNull List<PageItem> previousList, @NonNull List<PageItem> currentList) {
+        if (recItems == null)
+            return;
         // Scroll to top after delay
         recItems.postDelayed(new Runnable() {
             @Override
