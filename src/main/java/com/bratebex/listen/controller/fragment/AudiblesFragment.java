@@ -2,6 +2,7 @@ package com.bratebex.listen.controller.fragment;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.transition.TransitionInflater;
 import android.view.HapticFeedbackConstants;
@@ -223,7 +224,7 @@ public class AudiblesFragment extends ListenFragment implements Observer {
 
             // Load the show image
             Log.d("ANI Load show image");
-            // The postponed enter transition starts only once this image arrives in target.
+            // The postponed enter transition starts once this image arrives in target or fails.
             GlideApp.with(getContext())
                     .load(show.getImageUrl())
                     .into(target);
@@ -404,6 +405,15 @@ public class AudiblesFragment extends ListenFragment implements Observer {
             swpItems.setVisibility(View.VISIBLE);
             imgShow.setImageBitmap(resource.getBitmap());
             // Releases the transition postponed in onCreate, now that the image is drawn.
+            startPostponedEnterTransition();
+        }
+
+        @Override
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            super.onLoadFailed(errorDrawable);
+            Log.d("ANI onLoadFailed()");
+            swpItems.setVisibility(View.VISIBLE);
+            // Releases the postponed transition without the image so the feed still loads.
             startPostponedEnterTransition();
         }
 
