@@ -138,6 +138,7 @@ public class BrandShowsFragment extends ShowsFragment {
                 public void run() {
                     showPageManager.updateItems(app.brandShowsFeed.getShows(), app.brandShowsFeed.getHighlightedShows());
                     showAdapter.notifyDataSetChanged();
+                    swpItems.setRefreshing(false);
                 }
             });
         }
