@@ -27,6 +27,7 @@ import com.bratebex.listen.utils.OnCloseFullScreenListener;
 import com.renvolia.framework.utils.URIManager;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -274,7 +275,13 @@ public class BrowserFragment extends ListenFragment {
                     } catch (Exception e) {
                     }
                 } else if (url.contains("http")) {
-                    loadPage(view, url);
+                    final String host = Uri.parse(url).getHost();
+                    final String pageUrl = BrowserFragment.this.url;
+                    if (host != null && pageUrl != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
+                        loadPage(view, url);
+                    } else {
+                        view.loadUrl(url, Collections.singletonMap("APP_VIEW", "true"));
+                    }
                 } else {
                     Intent intent = URIManager.actionURI(url.replace("%20", " "), null, null);
                     if (intent != null) {
@@ -378,7 +385,10 @@ public class BrowserFragment extends ListenFragment {
     // open web page in external browser button pressed
     public View.OnClickListener onOpenExternalButtonListener = new View.OnClickListener() {
         public void onClick(View view) {
-            final Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentWebsiteURL));
+            if (url == null) {
+                return;
+            }
+            final Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(openIntent);
         }
     };
