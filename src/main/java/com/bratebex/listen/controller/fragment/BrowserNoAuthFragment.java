@@ -337,7 +337,8 @@ public class BrowserNoAuthFragment extends ListenFragment {
     public View.OnClickListener onOpenExternalButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(currentWebsiteURL));
+            if (url == null) return;
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(i);
         }
     };
