@@ -312,7 +312,7 @@ public class EpisodePreviewDialogFragment extends ExpandedBottomSheetDialogFragm
 	public void audioEventReceived(AudioEvent e) {
 		// Only on-demand events are handled, and only while attached to an activity, because the
 		// UI is updated through that activity.
-		if (e.type == AudioEvent.AudioType.ON_DEMAND && getLifecycleActivity() != null) {
+		if (e.type == AudioEvent.AudioType.ON_DEMAND && getLifecycleActivity() != null && episode != null) {
 			switch (e.state) {
 				case IDLE:
 				case STOPPED:
