@@ -73,7 +73,7 @@ public class MyListFragment extends ListenFragment {
         // With no MainActivity instance, adapter and pager stay null and onViewCreated will fail
         // on them.
         if (MainActivity.getMainActivityInstance() != null) {
-           pagerAdapter = new MyListPagerAdapter(MainActivity.getMainActivityInstance());
+           pagerAdapter = new MyListPagerAdapter(this);
             pgrMyList.setAdapter(pagerAdapter);
             pgrMyList.registerOnPageChangeCallback(onPageChangeCallback);
             // Swiping is off; pages change only through tab taps.
@@ -167,6 +167,10 @@ public class MyListFragment extends ListenFragment {
 
 		public MyListPagerAdapter(FragmentActivity fa) {
 			super(fa);
+		}
+
+		public MyListPagerAdapter(Fragment f) {
+			super(f);
 		}
 
 		@Override

@@ -83,7 +83,7 @@ public class MyListScreensTest {
         ((ViewPager2) main.findViewById(R.id.pgrMyList)).setCurrentItem(page, false);
         Fragment[] found = new Fragment[1];
         waitFor("the page", () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            for (Fragment f : shown(main).getChildFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) found[0] = f;
             return found[0] != null;
         });
         return found[0];
