@@ -246,6 +246,8 @@ public class PodcastsFragment extends ListenFragment implements Observer
 					podcastsPageManager.updateItems(app.showsFeed.getPodcastsByRecent());
 					// Show the data
 					showAdapter.notifyDataSetChanged();
+					// Stop the spinner started while the feed was empty
+					swpItems.setRefreshing(false);
 				}
 			});
 		}
