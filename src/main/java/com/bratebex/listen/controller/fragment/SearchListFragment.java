@@ -53,10 +53,11 @@ public class SearchListFragment extends ListenFragment implements Observer {
     /-------------------------------*/
     public static SearchListFragment newInstance(SearchType contentType) {
         SearchListFragment fragment = new SearchListFragment();
-        // contentType is kept only in a field, not in the arguments bundle, so a recreated
-        // fragment falls back to ALL.
+        // contentType is also kept in the arguments bundle, so a recreated
+        // fragment restores it.
         fragment.contentType = contentType;
         Bundle bundle = new Bundle();
+        bundle.putSerializable("contentType", contentType);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -67,6 +68,9 @@ public class SearchListFragment extends ListenFragment implements Observer {
     /-------------------------------*/
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().getSerializable("contentType") != null) {
+            contentType = (SearchType) getArguments().getSerializable("contentType");
+        }
     }
 
 
@@ -292,11 +296,11 @@ public class SearchListFragment extends ListenFragment implements Observer {
                 if (info != null) {
                     time = info.position;
                     // Resume 15 s before the saved position, e.g. 120000 ms starts at 105000;
-                    // saved 10000 starts at 0, and a resume point within the last 15 s restarts
+                    // saved 10000 starts at 0, and a saved position within the last 15 s restarts
                     // from 0.
                     if (time > 15 * 1000) {
                         time -= 15 * 1000; //Go back 15s anyway
-                        if (time > info.duration - 15 * 1000) {
+                        if (info.position > info.duration - 15 * 1000) {
                             time = 0;
                         }
                         startPos = time;
