@@ -109,29 +109,40 @@ public class SearchRegionFragment extends ListenFragment implements Observer {
                     txtInvalidPostcode.setVisibility(View.INVISIBLE);
                     recItems.setVisibility(View.VISIBLE);
 
-                    try {
-                        // Geocoding is given the raw text, not the matched part; up to 10 results
-                        // are asked for but only the first is used. This call blocks on the
-                        // calling thread, and an IOException is only printed, so the list keeps
-                        // whatever it showed before.
-                        List<Address> addresses = geocoder.getFromLocationName(edtPostcode.getText().toString(), 10);
+                    final String query = edtPostcode.getText().toString();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // Geocoding is given the raw text, not the matched part; up to 10 results
+                                // are asked for but only the first is used. This call runs on a
+                                // background thread, and an IOException is only printed, so the list keeps
+                                // whatever it showed before.
+                                List<Address> addresses = geocoder.getFromLocationName(query, 10);
 
-                        // make sure addresses list is not empty
-                        if (!addresses.isEmpty()) {
-                            // obtain the first address
-                            Address address = addresses.get(0);
+                                // make sure addresses list is not empty
+                                if (addresses != null && !addresses.isEmpty()) {
+                                    // obtain the first address
+                                    Address address = addresses.get(0);
 
-                            // get location lat and long
-                            double latitude = address.getLatitude();
-                            double longitude = address.getLongitude();
+                                    // get location lat and long
+                                    final double latitude = address.getLatitude();
+                                    final double longitude = address.getLongitude();
 
-                            // start searching station feed with postcode location.
-                            startPostcodeSearchFeed(latitude, longitude);
+                                    // start searching station feed with postcode location.
+                                    edtPostcode.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            startPostcodeSearchFeed(latitude, longitude);
+                                        }
+                                    });
 
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    }).start();
                 }
                 // Any search action is consumed, valid or not, so the keyboard's default action
                 // does not run.
