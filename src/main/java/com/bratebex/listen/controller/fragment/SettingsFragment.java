@@ -142,11 +142,10 @@ public class SettingsFragment extends ListenFragment implements MessageDialogFra
         // high quality on mobile switch
         final SwitchCompat swiHqOnMobileData = rootView.findViewById(R.id.swiHqOnMobileData);
         swiHqOnMobileData.setText(app.getLanguageString("settings_audio_hq_on_mobile"));
-        swiHqOnMobileData.setOnCheckedChangeListener(onHqOnMobileListener);
-        // The listener is attached before setChecked, so restoring the stored value fires
-        // onHqOnMobileListener. That sends an analytics event and saves the setting again every
-        // time the view is built.
+        // This setChecked runs before the listener is attached, so restoring the stored value
+        // sends no analytics event and does not restart the stream.
         swiHqOnMobileData.setChecked(app.settings.getBoolean("hqOnMobileData"));
+        swiHqOnMobileData.setOnCheckedChangeListener(onHqOnMobileListener);
         // display HQ on mobile switch if the user is logged in
         swiHqOnMobileData.setVisibility(app.initFeed.isUserLoggedIn() ? View.VISIBLE : View.GONE);
 
@@ -999,9 +998,9 @@ public class SettingsFragment extends ListenFragment implements MessageDialogFra
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getFeedbackSubject());
             emailIntent.putExtra(Intent.EXTRA_TEXT, getFeedbackMessage());
             emailIntent.setType("message/rfc822");
-            // currentStation must not be null. If the station has no feedback email attribute, the
-            // fixed address is used.
-            String feedbackEmail = app.currentStation.getAttribute("feedbackEmail");
+            // If there is no current station or it has no feedback email attribute, the fixed
+            // address is used.
+            String feedbackEmail = app.currentStation != null ? app.currentStation.getAttribute("feedbackEmail") : null;
             if (feedbackEmail == null) {
                 feedbackEmail = "studio@station.example";
             }
