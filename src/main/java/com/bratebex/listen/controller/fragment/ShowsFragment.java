@@ -219,6 +219,7 @@ public class ShowsFragment extends ListenFragment implements Observer {
 
                 showPageManager.updateItems(app.showsFeed.getShows(), app.showsFeed.getHighlightedShows());
                 showAdapter.notifyDataSetChanged();
+                swpItems.setRefreshing(false);
             }});
         }
     }
