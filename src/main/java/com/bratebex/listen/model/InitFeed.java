@@ -54,7 +54,7 @@ public class InitFeed extends Feed implements Observer {
       // a token left over from a logged-out session is never sent.
       String authorization = ListenMainApplication.getInstance().getAuthorizationToken();
       if (authorization != null) {
-         Log.d(TAG, "Adding Authorization header: " + authorization);
+         Log.d(TAG, "Adding Authorization header");
          replaceHeader("Authorization", authorization);
       } else {
          Log.d(TAG, "Deleting Authorization header");
@@ -215,8 +215,8 @@ public class InitFeed extends Feed implements Observer {
     * Falls back to the first station when no root id matches.
     */
    public StationItem getRootStation(String name) {
+      if (stationItems == null || stationItems.isEmpty()) return null;
       StationItem station = stationItems.get(0);
-      if (stationItems == null) return null;
       for (int i = 0; i < stationItems.size(); i++) {
          StationItem tmpStation = stationItems.get(i);
          if (tmpStation.getRootAttribute("id").equalsIgnoreCase(name)) {
@@ -231,8 +231,8 @@ public class InitFeed extends Feed implements Observer {
     * Falls back to the first station when no root name matches.
     */
    public StationItem getRootStationByName(String name) {
+      if (stationItems == null || stationItems.isEmpty()) return null;
       StationItem station = stationItems.get(0);
-      if (stationItems == null) return null;
       for (int i = 0; i < stationItems.size(); i++) {
          StationItem tmpStation = stationItems.get(i);
          if (tmpStation.getRootAttribute("name").equalsIgnoreCase(name)) {
@@ -259,7 +259,7 @@ public class InitFeed extends Feed implements Observer {
       StationItem station;
       for (StationListItem item : appStations) {
          station = getStation(item.stationCode);
-         if (station.isFeatured()) stations.add(station);
+         if (station != null && station.isFeatured()) stations.add(station);
       }
       return stations;
    }
