@@ -61,6 +61,9 @@ public class ShowsFeed extends Feed {
             showsMap.clear();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             shows = gson.fromJson(bufferedReader, new TypeToken<ArrayList<ShowItem>>() {}.getType());
+            if (shows == null) {
+                shows = new ArrayList<>();
+            }
             // One show can land in several lists. For example, a featured podcast goes into
             // highlightedShows, highlightedPodcasts and podcast.
             for (ShowItem show : shows) {
