@@ -65,8 +65,8 @@ public enum Sort {
     }
 
     /**
-     * Newest last episode first. Returns 0 when the second date is null or anything throws, which
-     * leaves those pairs unordered.
+     * Newest last episode first, with shows that have no date last. Returns 0 when anything throws,
+     * which leaves those pairs unordered.
      */
     public class ShowNewActivityComparator implements Comparator<ShowItem> {
         @Override
@@ -74,10 +74,10 @@ public enum Sort {
             try {
                 Date thisShowDate = thisShow.getLastEpisodePublishedDate();
                 Date thatShowDate = thatShow.getLastEpisodePublishedDate();
-                if (thatShowDate != null) {
+                if (thisShowDate != null && thatShowDate != null) {
                     return (thatShowDate.compareTo(thisShowDate));
                 } else {
-                    return 0;
+                    return thisShowDate == thatShowDate ? 0 : (thisShowDate == null ? 1 : -1);
                 }
             }
             catch (Exception e) {
