@@ -96,6 +96,8 @@ public class StationListFeed extends Feed {
      * through setStationListItem.
      */
     public StationListItem getStationListItem(int stationId) {
+        if (stations == null)
+            return null;
         for (StationListItem i : stations)
             if (i.stationId == stationId)
                 return i;
@@ -174,9 +176,6 @@ public class StationListFeed extends Feed {
 
     public String getStationBrandCode(String strBrandCode) {
         if (stations != null && stations.size() > 0) {
-            // Clears displayStations as a side effect, emptying any list previously returned by
-            // getStations.
-            displayStations.clear();
             for (StationListItem mainStation : stations) {
                 if (mainStation.isBrand(strBrandCode))
                     return mainStation.getBrandCode();
