@@ -123,9 +123,8 @@ public class StationListItem implements Comparable<StationListItem> {
     }
 
     public boolean hasTrackInfo() {
-        // Unlike getTrackInfo this does not check stationNowPlaying for null and throws when it is
-        // absent.
-        return stationNowPlaying.nowPlayingTrack != null && !stationNowPlaying.nowPlayingTrack.isEmpty();
+        // Like getTrackInfo this returns false when stationNowPlaying is absent.
+        return stationNowPlaying != null && stationNowPlaying.nowPlayingTrack != null && !stationNowPlaying.nowPlayingTrack.isEmpty();
     }
 
     public String getTrack() {
@@ -174,13 +173,13 @@ public class StationListItem implements Comparable<StationListItem> {
         String showInfo = getShowInfo();
         String s;
         // getShowInfo can be null if there is no episode and no strapline; then the episode
-        // template branch passes null to replace, which throws.
+        // template branch substitutes an empty string.
         if (trackInfo != null && showInfo != null)
             s = app.getLanguageString("share_station_track_episode").replace("#TRACK#", trackInfo).replace("#EPISODE#", showInfo);
         else if (trackInfo != null)
             s = app.getLanguageString("share_station_track").replace("#TRACK#", trackInfo);
         else
-            s = app.getLanguageString("share_station_episode").replace("#EPISODE#", showInfo);
+            s = app.getLanguageString("share_station_episode").replace("#EPISODE#", showInfo != null ? showInfo : "");
 
         // The station placeholder is filled last, after the track or episode text has been
         // substituted.
