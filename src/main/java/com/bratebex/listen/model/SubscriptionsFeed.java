@@ -42,7 +42,7 @@ public class SubscriptionsFeed extends Feed {
     public void startFeed() {
         String authToken = ListenMainApplication.getInstance().getAuthorizationToken();
         if (authToken != null) {
-            Log.d(TAG, "Adding Authorization header: " + authToken);
+            Log.d(TAG, "Adding Authorization header");
 
             // The token is sent as is, with no scheme prefix; when it is null the header is
             // removed so a stale token is not reused.
