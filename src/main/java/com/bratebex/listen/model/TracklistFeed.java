@@ -59,8 +59,10 @@ public class TracklistFeed extends Feed {
 
             Type listType = new TypeToken<ArrayList<TracklistItem>>() {}.getType();
             ArrayList<TracklistItem> list = gson.fromJson(bufferedReader, listType);
-            // Replaced even when Gson returns null for empty input, which makes the loops below
-            // throw.
+            // Gson returns null for empty input; an empty list is stored instead.
+            if (list == null) {
+                list = new ArrayList<>();
+            }
             tracklist = list;
 
             if (recentMode) {
@@ -99,10 +101,9 @@ public class TracklistFeed extends Feed {
                         e.printStackTrace();
                     }
 
-                    // Duration is in seconds. The offset is subtracted again here, so with
-                    // duration 180s and offset 30s an item at 270000 ends at 420000.
+                    // Duration is in seconds, so with duration 180s an item at 270000 ends at
+                    // 450000.
                     item.endPositionMs = item.startPositionMs + (item.nowPlayingDuration * 1000);
-                    item.endPositionMs -= tracklistOffsetMs;
                 }
 
                 }
