@@ -883,11 +883,13 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
             if ("__LAST_PLAYED_STATION__".equals(categoryType)) {
                 Log.d(TAG, "MEDIA_ID_LAST_PLAYED_STATION");
 
-                // lastPlayedStationMediaItem is never assigned in this class, so this branch
-                // depends on it having been filled elsewhere before use.
-                mCurrentList = lastPlayedStationMediaItem;
-                nowPlayingQueue.setPlayingQueue(QueueHelper.convertToQueue(new ArrayList<>(lastPlayedStationMediaItem.values())));
-                nowPlayingQueue.setMediaId("__LAST_PLAYED_STATION__");
+                // lastPlayedStationMediaItem is never assigned in this class, so the queue is only
+                // replaced when it has been filled elsewhere.
+                if (lastPlayedStationMediaItem != null) {
+                    mCurrentList = lastPlayedStationMediaItem;
+                    nowPlayingQueue.setPlayingQueue(QueueHelper.convertToQueue(new ArrayList<>(lastPlayedStationMediaItem.values())));
+                    nowPlayingQueue.setMediaId("__LAST_PLAYED_STATION__");
+                }
 
             } else if ("___STATION__".equals(categoryType)) {
                 Log.d(TAG, "MEDIA_ID_STATION");
