@@ -110,8 +110,15 @@ public class AlexaAccountManager {
                     // This runs the HTTP call on the calling thread with execute(), so init must
                     // not be called from the main thread.
                     Response accessTokenResponse = client.newCall(request).execute();
+                    if (!accessTokenResponse.isSuccessful()) {
+                        accessTokenResponse.close();
+                        return;
+                    }
                     BufferedReader br1 = new BufferedReader(new InputStreamReader(accessTokenResponse.body().byteStream()));
                     AmazonAccessTokenItem amazonAccessTokenItem = converter.fromJson(br1, AmazonAccessTokenItem.class);
+                    if (amazonAccessTokenItem == null) {
+                        return;
+                    }
 
                     // The refresh token is overwritten with the one in the response, so the saved
                     // token is always the latest one issued.
