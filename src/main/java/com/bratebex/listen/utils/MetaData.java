@@ -135,7 +135,7 @@ public class MetaData {
 							}
 						}
 					}
-				} else if (chunks[i].startsWith("='durationMilliseconds")) {
+				} else if (chunks[i].startsWith("durationMilliseconds=\'")) {
 					int startQuoteIndex = chunks[i].indexOf(39, 0);
 					int endQuoteIndex = chunks[i].lastIndexOf(39, chunks[i].length() - 1);
 					String durationMilliseconds = chunks[i].substring(startQuoteIndex + 1, endQuoteIndex);
