@@ -4,8 +4,13 @@ import app.common.DateUtils2;
 
 import com.norrilor.serendipity.api.consumption.Consumption;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,9 +33,9 @@ public class ContainerConsumption implements Serializable, Comparable<ContainerC
     private final long timestamp;
     private final long offset;
     /**
-     * JSONObject is not Serializable, so Java serialization of this instance will fail.
+     * JSONObject is not Serializable, so Java serialization writes it as its JSON text.
      */
-    private final JSONObject metaData;
+    private transient JSONObject metaData;
     private final long playHeadPosition;
     private final long mediaAssetDuration;
 
@@ -102,6 +107,20 @@ public class ContainerConsumption implements Serializable, Comparable<ContainerC
 
     public void setCasting(boolean casting) {
         this.casting = casting;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(metaData.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            metaData = new JSONObject((String) in.readObject());
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     @Override
