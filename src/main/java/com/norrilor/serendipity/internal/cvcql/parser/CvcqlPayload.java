@@ -35,8 +35,8 @@ public class CvcqlPayload implements Serializable {
     public String uri = "";
 
     /**
-     * Starts empty so a payload without buttons iterates safely; a JSON null replaces it and then
-     * breaks getSerendipityNotificationButtons and toString.
+     * Starts empty so a payload without buttons iterates safely; a JSON null replaces it, which
+     * getSerendipityNotificationButtons and toString treat as no buttons.
      */
     @SerializedName("buttons")
     public List<CvcqlNotificationButton> buttons = new ArrayList<>();
@@ -71,6 +71,9 @@ public class CvcqlPayload implements Serializable {
      */
     public List<SerendipityNotificationButton> getSerendipityNotificationButtons() {
         List<SerendipityNotificationButton> serendipityNotificationButtons = new ArrayList<>();
+        if (getButtons() == null) {
+            return serendipityNotificationButtons;
+        }
         for (CvcqlNotificationButton cvcqlNotificationButton : getButtons()) {
             serendipityNotificationButtons.add(new SerendipityNotificationButton(cvcqlNotificationButton.getText(), cvcqlNotificationButton.getUri()));
         }
@@ -112,6 +115,6 @@ public class CvcqlPayload implements Serializable {
                 ", title='" + title + '\'' +
                 ", imageUri='" + imageUri + '\'' +
                 ", uri='" + uri + '\'' +
-                ", buttons=" + TextUtils.join(",", buttons) +
+                ", buttons=" + (buttons == null ? "null" : TextUtils.join(",", buttons)) +
                 '}';    }
 }
