@@ -200,7 +200,7 @@ public class ContainerProfile implements Serializable {
   }
 
   /**
-   * TextUtils.join needs both dependency lists to be non-null.
+   * TextUtils.join is only called on dependency lists that are non-null.
    */
   @Override public String toString() {
     return "ContainerProfile{" +
@@ -209,8 +209,8 @@ public class ContainerProfile implements Serializable {
         ", profileVersion=" + profileVersion +
         ", profileId='" + profileId + '\'' +
         ", updateEvery=" + updateEvery +
-        ", profileDependencies=" + TextUtils.join(",", profileDependencies) +
-        ", poiDependencies=" + TextUtils.join(",", poiDependencies) +
+        ", profileDependencies=" + (profileDependencies == null ? "null" : TextUtils.join(",", profileDependencies)) +
+        ", poiDependencies=" + (poiDependencies == null ? "null" : TextUtils.join(",", poiDependencies)) +
         ", expiry=" + expiry +
         ", belongs=" + belongs +
         ", timestamp=" + timestamp +
