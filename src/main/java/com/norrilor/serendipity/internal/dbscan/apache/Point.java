@@ -55,9 +55,12 @@ public class Point implements Serializable, Comparable<Point> {
     if (!(o instanceof Point)) {
       return false;
     }
-    // Equality is decided only by the hash of the axis values and the time, so the label, status
+    // Equality is decided only by the axis values and the time, so the label, status
     // and latitude/longitude are ignored.
-    return this.hashCode() == o.hashCode();
+    Point other = (Point) o;
+    return Double.compare(pointsAxis[0], other.pointsAxis[0]) == 0
+        && Double.compare(pointsAxis[1], other.pointsAxis[1]) == 0
+        && epochTime == other.epochTime;
   }
 
   public String getClusterLabel() {
