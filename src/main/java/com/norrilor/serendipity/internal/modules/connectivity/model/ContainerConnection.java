@@ -63,6 +63,14 @@ public class ContainerConnection implements Serializable, Comparable<ContainerCo
             that.getAvailabilityGPS() != getAvailabilityGPS());
     }
 
+    @Override
+    public int hashCode() {
+        int result = getAvailabilityWiFi();
+        result = 31 * result + getAvailabilityMobile();
+        result = 31 * result + getAvailabilityGPS();
+        return result;
+    }
+
     public int getAvailabilityGPS() {
         return availabilityGPS;
     }
