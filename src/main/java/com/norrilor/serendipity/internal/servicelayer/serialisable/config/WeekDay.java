@@ -2,13 +2,14 @@ package com.norrilor.serendipity.internal.servicelayer.serialisable.config;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
- * Not Serializable, unlike its holders Commuter, Parent and Student. Java-serializing one of those
- * with a non-null WeekDay throws NotSerializableException.
+ * Serializable, like its holders Commuter, Parent and Student. Java-serializing one of those
+ * with a non-null WeekDay serializes the WeekDay along with it.
  */
-public class WeekDay {
+public class WeekDay implements Serializable {
 
     @SerializedName(value = "in_transit")
     public List<Integer> inTransit = null;
