@@ -50,10 +50,10 @@ public class Constants {
     public final static String NIELSEN_DEFAULT_SUBBRAND = "c10";
     public final static String DEBUG_MODE ="nol_devDebug";
     /**
-     * The pattern has no separator between date and time and uses 12-hour "hh" with no AM/PM
-     * marker, so for example 2pm and 2am both format as "02".
+     * The pattern has no separator between date and time and uses 24-hour "HH", so for example
+     * 2pm formats as "14" and 2am as "02".
      */
-    public final static  String DATE_TIME_FORMAT ="yyyy-MM-ddhh:mm:ss";
+    public final static  String DATE_TIME_FORMAT ="yyyy-MM-ddHH:mm:ss";
 
     /** **********************************
      * Alexa Link related constants
