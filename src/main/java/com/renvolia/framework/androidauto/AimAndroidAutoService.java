@@ -187,7 +187,8 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
                 // loss at t=5600 give 600 ms, so playback continues.
                 if ((System.currentTimeMillis() - lastFocusGainMS) > 1000) {
                     // lost focus for an unbounded amount of time: stop playback
-                    if (lastFocusGainMS > 0 && mState != PlaybackStateCompat.STATE_BUFFERING) {
+                    if (lastFocusGainMS > 0 && mState != PlaybackStateCompat.STATE_BUFFERING
+                            && (app.isPlaying() || (app.isOnDemandPlaying() && !app.isOnDemandPaused() && !app.isOnDemandStopped()))) {
                         // make sure we don't stop playback if the play request is to blame for the loss of focus
                         app.stopStreaming();
                         // On-demand audio is paused rather than stopped only when it is actually
@@ -528,10 +529,11 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
         // perform a pending load
         if (pendingParentId != null && pendingResult != null) {
             Log.d("executePendingOperations: parentId: " + pendingParentId);
-            loadDirectory(pendingParentId, pendingResult);
-            // Cleared after loadDirectory, which may have just stored the same result again while
-            // the children were still loading. That result is then dropped.
+            // Cleared before loadDirectory, which stores the same result again while the children
+            // are still loading.
+            Result<List<MediaBrowserCompat.MediaItem>> result = pendingResult;
             pendingResult = null;
+            loadDirectory(pendingParentId, result);
         }
     }
 
