@@ -59,7 +59,10 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
         this.initListener = initListener;
         this.locale = locale;
         // onInit is called back later, and speak() does nothing until then. Each call builds a new
-        // engine and the previous one is not shut down here.
+        // engine after shutting down the previous one.
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(context, this);
     }
 
