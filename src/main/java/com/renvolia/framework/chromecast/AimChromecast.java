@@ -2095,6 +2095,11 @@ public class AimChromecast extends Observable implements AimChromecastType, AimC
                 mCastManager.removeVideoCastConsumer(mCastConsumer);
             }
 
+            // MediaRouter callback
+            if (mMediaRouter != null) {
+                mMediaRouter.removeCallback(mMediaRouterCallback);
+            }
+
             // Timer
             stopTrickplayTimer();
 
