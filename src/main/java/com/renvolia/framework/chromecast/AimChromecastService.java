@@ -310,9 +310,9 @@ public class AimChromecastService extends AudioService implements AudioEventList
     }
 
     /**
-     * Unlike the Bitmap overloads, this one has no isInitialised guard and does not redraw the
-     * notification straight away. The redraw happens only when the image is fetched, through the
-     * task's onPostExecute.
+     * Unlike the Bitmap overloads, this one has no isInitialised guard. A cached image redraws the
+     * notification straight away; otherwise the redraw happens when the image is fetched, through
+     * the task's onPostExecute.
      */
     public void updateNotification(int imageIdSmall, String imageUrlLarge, String line1,
                                    String line2) {
@@ -322,10 +322,11 @@ public class AimChromecastService extends AudioService implements AudioEventList
 
         Bitmap bitmap = bitmapCacheManager.getBitmapFromMemCache(imageUrlLarge);
 
-        // A cache hit only stores the bitmap; it does not redraw the notification here. A miss
+        // A cache hit stores the bitmap and redraws the notification here. A miss
         // starts a download whose result, which may be null, becomes the large image.
         if (bitmap != null) {
             notificationLargeImage = bitmap;
+            updateNotification();
         } else {
             SetNotificationLargeBitmapFromUrlTask task = new SetNotificationLargeBitmapFromUrlTask();
             task.execute(imageUrlLarge);
