@@ -253,11 +253,11 @@ public class AimChromecastV3 extends AimChromecast implements AimChromecastServi
         android.util.Log.d(TAG, "initialise()");
         // With no listener, initialisation is skipped entirely and initialised stays false.
         if (listener == null) return;
+        AimChromecastV3.this.listener = listener;
+        context = listener.getContext();
         infoManager = OnDemandInfoManager.getInstance(context);
         infoManager.openDb();
         notificationBuilder = new AimPlayerNotification.Builder();
-        AimChromecastV3.this.listener = listener;
-        context = listener.getContext();
         castContext = CastContext.getSharedInstance(context);
         // Picks up a session that already exists, for example one still running from before the
         // app restarted, so its remote client is wired up at once.
@@ -697,6 +697,7 @@ public class AimChromecastV3 extends AimChromecast implements AimChromecastServi
             // spins until the posted runnable sets the handler's flag, then returns the field that
             // runnable updated.
             if (!ThreadUtils.isMainThread()) {
+                isPlayingHandler.setFinished(false);
                 isPlayingHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -757,6 +758,7 @@ public class AimChromecastV3 extends AimChromecast implements AimChromecastServi
         // no client.
         if (!hasMediaSession()) return -1;
         if (!ThreadUtils.isMainThread()) {
+            onDemandDurationHandler.setFinished(false);
             onDemandDurationHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -784,6 +786,7 @@ public class AimChromecastV3 extends AimChromecast implements AimChromecastServi
     @Override
     public int getOnDemandPosition() {
         if (!ThreadUtils.isMainThread()) {
+            onDemandPositionHandler.setFinished(false);
             onDemandPositionHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -855,6 +858,7 @@ public class AimChromecastV3 extends AimChromecast implements AimChromecastServi
     public boolean isPaused() {
         if (remoteMediaClient != null && hasMediaSession()) {
             if (!ThreadUtils.isMainThread()) {
+                isPausedHandler.setFinished(false);
                 isPausedHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1110,7 +1114,7 @@ public class AimChromecastV3 extends AimChromecast implements AimChromecastServi
 
     // Main-looper handler with a flag used to wait for a posted update from a background thread.
     private class V3Handler extends Handler {
-        boolean finished;
+        volatile boolean finished;
 
         public V3Handler(Looper looper) {
             super(looper);
