@@ -494,7 +494,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
 
                     //  Enable WebView debugging
                     if (Build.VERSION.SDK_INT >= 19) {
-                        if (config.hasValue("misc", "webViewDebugEnable") && config.getValue("misc", "webViewDebugEnable").equalsIgnoreCase("true")) {
+                        if (config != null && config.hasValue("misc", "webViewDebugEnable") && config.getValue("misc", "webViewDebugEnable").equalsIgnoreCase("true")) {
                             try {
                                 if (frameworkInitialisedListener != null && (frameworkInitialisedListener instanceof FragmentActivity)) {
                                     // call on Ui thread
@@ -796,7 +796,9 @@ public class MainApplication extends StreamingApplication implements Observer, L
 
             monitor.startMonitor();
 
-            analytics.setStationName(currentStation.getValue("id"));
+            if (analytics != null) {
+                analytics.setStationName(currentStation.getValue("id"));
+            }
         }
     }
 
@@ -835,12 +837,14 @@ public class MainApplication extends StreamingApplication implements Observer, L
                 }
             }
         } else {
-            if (androidAutoEnabled) {
-                analytics.setCurrentAudioMode(AudioMode.ANDROID_AUTO_MODE);
-            } else if (isTV()) {
-                analytics.setCurrentAudioMode(AudioMode.ANDROID_TV_MODE);
-            } else {
-                analytics.setCurrentAudioMode(AudioMode.DEFAULT_MODE);
+            if (analytics != null) {
+                if (androidAutoEnabled) {
+                    analytics.setCurrentAudioMode(AudioMode.ANDROID_AUTO_MODE);
+                } else if (isTV()) {
+                    analytics.setCurrentAudioMode(AudioMode.ANDROID_TV_MODE);
+                } else {
+                    analytics.setCurrentAudioMode(AudioMode.DEFAULT_MODE);
+                }
             }
             if (streamingServiceBinder != null && currentStation != null) {
                 streamingServiceBinder.initNotification(introActivityClass, appName, null, useNewNotificationBehaviour, showNewNotificationInForeground);
