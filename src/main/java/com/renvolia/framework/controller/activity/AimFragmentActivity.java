@@ -263,6 +263,7 @@ public class AimFragmentActivity
     public void onResume() {
         super.onResume();
         savedInstance = false;
+        commitTransactions();
     }
 
     /**
