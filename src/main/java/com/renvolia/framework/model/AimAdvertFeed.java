@@ -249,7 +249,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 String advertDailyThrottleId = advertId + "NoOfDisplaysToday";
 
                 long advertDailyThrottleCurrent = adSettings.getLong(advertDailyThrottleId);
-                long advertToday = adSettings.getLong("LastDisplayDay");
+                long advertToday = adSettings.getLong(advertId + "LastDisplayDay");
                 // Day index is whole UTC days since the epoch, e.g. 1700000000000 ms / 86400000 =
                 // 19675, so the daily count resets at UTC midnight rather than at local midnight.
                 long todayDays = (today.getTime()) / DAY_MS;
@@ -259,7 +259,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 //Date
                 try {
 
-                    String startDateStr = jsonObject.getString("startDate");
+                    String startDateStr = jsonObject.has("startDate") ? jsonObject.getString("startDate") : null;
                     String endDateStr = jsonObject.getString("endDate");
 
                     //if not null then compare dates
@@ -269,7 +269,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                         // earlier failure can be undone by it.
                         isValid = today.before(startDate) ? false : true;
                     }
-                    // Dates use the pattern yyyy-MM-dd'T'HH:mm:ss'Z' in UTC. A missing key throws
+                    // Dates use the pattern yyyy-MM-dd'T'HH:mm:ss'Z' in UTC. A missing endDate throws
                     // JSONException, which skips both date checks.
                     if (endDateStr != null) {
                         Date endDate = format.parse(endDateStr);
@@ -278,7 +278,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                         }
                     }
 
-                } catch (JSONException ex) {
+                } catch (Exception ex) {
                     //startDate or endDate not provided, assume true
                 }
 
@@ -331,9 +331,8 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                         // A dailyThrottle that is present but not a number raises an exception
                         // that is swallowed, leaving the advert valid with no throttle applied.
                         int dailyThrottleSetting = jsonObject.has("dailyThrottle")?Integer.valueOf(jsonObject.getString("dailyThrottle")):DEFAULT_DAILY_THROTTLE;
-                        // "LastDisplayDay" is a single key shared by all adverts, so showing any
-                        // advert on a new day restarts every advert's count from zero on its next
-                        // check.
+                        // "LastDisplayDay" is stored per advert, so a count from an earlier day
+                        // restarts from zero on that advert's next check.
                         if (advertDailyThrottleCurrent == -1 || advertToday == -1 || advertToday != todayDays) {
                             advertDailyThrottleCurrent = 0;
                         }
@@ -353,7 +352,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                     if (isAbouttoBeDisplayed) {
                         setAdvertDisplayTime(jsonObject);
                         adSettings.set(advertDailyThrottleId, advertDailyThrottleCurrent);
-                        adSettings.set("LastDisplayDay", todayDays);
+                        adSettings.set(advertId + "LastDisplayDay", todayDays);
                         adSettings.save();
                     }
                 }
