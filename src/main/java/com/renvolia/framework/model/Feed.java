@@ -318,14 +318,13 @@ public class Feed extends Observable implements Runnable {
 
 							Log.d("Requesting and parsing a new feed [" + url + "]");
 
-							// The date is recorded before the load. A failed load therefore still
-							// stores the new date, and a later unchanged HEAD result skips the
-							// reload.
-							lastModified = modified;
-
+							// The date is recorded only after a successful load, so a failed
+							// load is retried on a later pass.
 							if (!load()) {
 								throw new Exception("Failed to load feed");
 							}
+
+							lastModified = modified;
 						}
 
 					} catch (Exception e) {
@@ -412,7 +411,7 @@ public class Feed extends Observable implements Runnable {
 	public synchronized void startFeed() {
 
 		// At most one update thread exists per feed. Repeat calls while it runs do nothing.
-		if (updateThread == null) {
+		if (updateThread == null || !updateThread.isAlive()) {
 
 			updateThread = new FeedThread(this);
 			// Daemon, so a running feed never keeps the process alive.
@@ -557,6 +556,8 @@ public class Feed extends Observable implements Runnable {
 			BasicHttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
 			HttpConnectionParams.setSoTimeout(params, readTimeout);
+			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), connectionTimeout);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), readTimeout);
 
 			long reqTime = new Date().getTime();
 			HttpResponse response;
@@ -724,7 +725,7 @@ public class Feed extends Observable implements Runnable {
 				Log.e("Status: " + response.getStatusLine());
 				Log.e("URL: " + url);
 
-				if (hostType != null) {
+				if (hostType != null && responseCode != HttpStatus.SC_NOT_MODIFIED) {
 
 					DynamicHostManager.getInstance().setError(hostType, url);
 				}
