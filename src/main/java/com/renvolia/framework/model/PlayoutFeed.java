@@ -356,10 +356,15 @@ public class PlayoutFeed extends Feed {
 			i.status = item.status;
 		} else { // Item doesn't exist
 			items.add(item);
-			// Past MAX_ITEMS, index 0 is removed. That is the oldest insertion only until
-			// updateLists re-sorts the list newest first.
+			// Past MAX_ITEMS, the item with the earliest start time is removed, whatever the
+			// current order of the list.
 			if (items.size() > MAX_ITEMS) {
-				items.remove(0);
+				int oldest = 0;
+				for (int k = 1; k < items.size(); k++) {
+					if (items.get(k).time < items.get(oldest).time)
+						oldest = k;
+				}
+				items.remove(oldest);
 			}
 		}
 	}
