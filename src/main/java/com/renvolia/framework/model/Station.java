@@ -25,7 +25,7 @@ public class Station {
 
 	/**
 	 * Creates a station from its basic attributes; null values are stored as
-	 * empty strings. The second mime type replaces the first.
+	 * empty strings. A non-null second mime type replaces the first.
 	 */
 	public Station(	final String name, 
 									final String desc,
@@ -41,9 +41,10 @@ public class Station {
 		attributes.put(LQ_STREAM_URL, lqUrl != null ? lqUrl : "");
 		attributes.put(IMAGE_URL, imgUrl != null ? imgUrl : "");
 		attributes.put(MIME_TYPE_HQ, mimeType != null ? mimeType : "");
-		// This overwrites the value just stored under MIME_TYPE_HQ, even with "" when the override
-		// is null.
-		attributes.put(MIME_TYPE_HQ, mimeTypeOverride != null ? mimeTypeOverride : "");
+		// This overwrites the value just stored under MIME_TYPE_HQ when the override is not null.
+		if (mimeTypeOverride != null) {
+			attributes.put(MIME_TYPE_HQ, mimeTypeOverride);
+		}
 	}
 
 	public Station(final Hashtable<String, String> attributes) {
