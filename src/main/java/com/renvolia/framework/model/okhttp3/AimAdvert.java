@@ -223,9 +223,8 @@ public class AimAdvert implements Parcelable {
             // No of displays today
             long noOfDisplaysToday = adSettings.getLong(id + "NoOfDisplaysToday");
 
-            // This day key is shared by all adverts, not per id, so showing any advert moves it to
-            // today and keeps other adverts' old counters from resetting.
-            long lastDisplayedDay = adSettings.getLong("LastDisplayDay");
+            // This day key is kept per id, so each advert's counter resets on its own new day.
+            long lastDisplayedDay = adSettings.getLong(id + "LastDisplayDay");
 
             // Days since the epoch
             long today = now.getTime() / DAY_MS;
@@ -233,19 +232,23 @@ public class AimAdvert implements Parcelable {
             // Set up formatter
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
             // Dates end in a literal 'Z', so they are parsed as UTC here; an unparseable date
-            // throws to the outer catch and leaves isValid at its value so far.
+            // skips the date checks that remain.
             df.setTimeZone(TimeZone.getTimeZone("utc"));
 
-            // Now before start date
-            if (startDate != null && now.before(df.parse(startDate))) {
-                isValid = false;
-                Log.d(TAG, "now.before(startDate)");
-            }
+            try {
+                // Now before start date
+                if (startDate != null && now.before(df.parse(startDate))) {
+                    isValid = false;
+                    Log.d(TAG, "now.before(startDate)");
+                }
 
-            // Now after end date
-            if (endDate != null && now.after(df.parse(endDate))) {
-                isValid = false;
-                Log.d(TAG, "now.after(endDate)");
+                // Now after end date
+                if (endDate != null && now.after(df.parse(endDate))) {
+                    isValid = false;
+                    Log.d(TAG, "now.after(endDate)");
+                }
+            } catch (Exception e) {
+
             }
 
             // Check time
@@ -308,7 +311,7 @@ public class AimAdvert implements Parcelable {
                 // Stores the count including this display; a rejected advert keeps its old count.
                 adSettings.set(id + "NoOfDisplaysToday", noOfDisplaysToday);
 
-                adSettings.set("LastDisplayDay", today);
+                adSettings.set(id + "LastDisplayDay", today);
 
                 adSettings.save();
             }
