@@ -340,7 +340,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
     /**
      * Mirrors AimAdvert.isValid for raw JSON, with one difference: dates are read together, so
-     * when either startDate or endDate is missing getString throws and neither is checked.
+     * when endDate is missing getString throws and neither is checked.
      */
     public boolean isAdvertValid(JSONObject advertJSONObject, boolean setDisplayTime) {
 
@@ -357,8 +357,8 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 // No of displays today
                 long noOfDisplaysToday = adSettings.getLong(adId + "NoOfDisplaysToday");
 
-                // Shared across all adverts, as in AimAdvert.
-                long lastDisplayedDay = adSettings.getLong("LastDisplayDay");
+                // Kept per advert, so one advert's display does not carry another's count over.
+                long lastDisplayedDay = adSettings.getLong(adId + "LastDisplayDay");
 
                 // Days since the epoch
                 long today = now.getTime() / DAY_MS;
@@ -367,9 +367,9 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
                 df.setTimeZone(TimeZone.getTimeZone("utc"));
 
-                // Now before start date (dates are only checked when both are present)
+                // Now before start date (dates are only checked when endDate is present)
                 try {
-                    String startDate = advertJSONObject.getString("startDate");
+                    String startDate = advertJSONObject.has("startDate") ? advertJSONObject.getString("startDate") : null;
                     String endDate = advertJSONObject.getString("endDate");
                     if (startDate != null && now.before(df.parse(startDate))) {
                         isValid = false;
@@ -378,7 +378,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                     if (endDate != null && now.after(df.parse(endDate))) {
                         isValid = false;
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     // Ignore
                 }
 
@@ -446,7 +446,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
                     adSettings.set(adId + "NoOfDisplaysToday", noOfDisplaysToday);
 
-                    adSettings.set("LastDisplayDay", today);
+                    adSettings.set(adId + "LastDisplayDay", today);
 
                     adSettings.save();
                 }
