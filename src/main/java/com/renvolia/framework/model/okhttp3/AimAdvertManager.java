@@ -180,7 +180,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
             aimAdvertFeed.addObserver(this);
             aimAdvertFeed.requestAudio(ad.getAudioUrl());
         } else {
-            Log.d(TAG, "No pre-roll ad for station " + ((((MainApplication) app).currentStation != null) ? ((MainApplication) app).currentStation.getValue("id") : ""));
+            Log.d(TAG, "No pre-roll ad for station " + (app.currentStation != null ? app.currentStation.getValue("id") : ""));
             app.setPreRollUrl(null);
             Log.d(TAG, "app.startStreaming();");
             app.startStreaming();
@@ -230,7 +230,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
             aimAdvertFeed.addObserver(this);
             aimAdvertFeed.requestAudio(ad.getAudioUrl());
         } else {
-            Log.d(TAG, "No pre-roll ad for station " + ((MainApplication) app).currentStation.getValue("id"));
+            Log.d(TAG, "No pre-roll ad for station " + (app.currentStation != null ? app.currentStation.getValue("id") : ""));
             app.setPreRollOnDemandUrl(null);
             Log.d(TAG, "app.startOnDemand();");
             app.startOnDemand();
@@ -249,7 +249,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
             aimAdvertFeed.addObserver(this);
             aimAdvertFeed.requestAudio(ad.getAudioUrl());
         } else {
-            Log.d(TAG, "No pre-roll ad for station " + ((MainApplication) app).currentStation.getValue("id"));
+            Log.d(TAG, "No pre-roll ad for station " + (app.currentStation != null ? app.currentStation.getValue("id") : ""));
             app.setPreRollOnDemandUrl(null);
             Log.d(TAG, "app.startOnDemand();");
             app.startOnDemand();
@@ -364,6 +364,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
                     if (ad.hasAudio()) {
                         Log.d(TAG, "ad.getAudioUrl(): " + ad.getAudioUrl());
                         aimAdvertFeed.requestAudio(ad.getAudioUrl());
+                        return;
                     } else if (ad.hasImage() || ad.getCompanion() != null) {
                         if (app != null && app.handler != null) {
                             preRollStarted();
@@ -376,9 +377,9 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
                                 app.startStreaming();
                             }
                             aimAdvertFeed.deleteObserver(this);
+                            return;
                         }
                     }
-                    return;
                 } else {
                     if (onDemand) {
                         Log.d(TAG, "No pre-roll ad for on demand content");
@@ -447,6 +448,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
                                 } else {
                                     Log.e(TAG, "Response: " + response.code());
                                 }
+                                response.close();
                             } catch (IOException e) {
                             }
                         }
