@@ -173,7 +173,7 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 	// update thread
 	private FeedThread updateThread;
 	// background executor
-	private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+	private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 	// context for cache
 	protected Context context = null;
 
@@ -522,7 +522,7 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 				if (response.isSuccessful()) {
 					DynamicHostManager.getInstance().setResponseTime(hostType, url, dt);
 				}
-				else if (response.code() == 304) {
+				else if (response.code() != 304) {
 					DynamicHostManager.getInstance().setError(hostType, url);
 				}
 			}
