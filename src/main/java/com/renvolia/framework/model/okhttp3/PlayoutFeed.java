@@ -347,11 +347,14 @@ public class PlayoutFeed extends Feed {
 					findItem.status = item.status;
 				} else {
 					playlistList.add(item);
-					// Removing index 0 drops the oldest entry only while the list is still in
-					// insertion order; after updateLists sorts it newest first, index 0 is the
-					// newest item.
+					// The entry with the earliest start time is dropped, whether the list is
+					// still in insertion order or already sorted newest first by updateLists.
 					if (playlistList.size() > MAX_ITEMS) {
-						playlistList.remove(0);
+						playlistList.remove(Collections.min(playlistList, new Comparator<PlayoutFeedItem>() {
+							public int compare(PlayoutFeedItem o1, PlayoutFeedItem o2) {
+								return o1.time < o2.time ? -1 : (o1.time == o2.time ? 0 : 1);
+							}
+						}));
 					}
 				}
 			} else {
