@@ -267,6 +267,8 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable, Url
     }
 
     void onDestroy() {
+        if (telephonyManager != null && phoneStateListener != null)
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Release info db
         if (infoManager != null) {
             infoManager.closeDb();
@@ -1000,11 +1002,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable, Url
 
     public void updateNotificationFromUrl() {
         if (notificationLargeImageUrl != null) {
-            // A cached bitmap is only stored here; the notification itself is not redrawn on this
-            // path.
+            // A cached bitmap is stored and the notification is redrawn with it straight away.
             Bitmap fromCache = bitmapCacheManager.getBitmapFromMemCache(notificationLargeImageUrl);
             if (fromCache != null) {
                 notificationLargeImage = fromCache;
+                if (notify != null)
+                    notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, null, notificationLine1, notificationLine2, notificationLine3, isPlaying(), paused);
             } else {
                 if (appContext != null && !Utils.isEmpty(notificationLargeImageUrl)) {
                     Glide.with(appContext)
@@ -1298,6 +1301,10 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable, Url
             preRollMediaPlayer.setDataSource(preRollUrl);
             preRollMediaPlayer.prepareAsync();
         } catch (Exception e) {
+            Log.e("Exception: " + e.getMessage());
+            preRollUrl = null;
+            stopPreRoll();
+            startStreaming();
         }
     }
 
