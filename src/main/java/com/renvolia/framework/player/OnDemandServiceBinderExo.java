@@ -405,7 +405,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
                 List<Protocol> protocols = new ArrayList<>();
                 protocols.add(Protocol.HTTP_1_1);
                 // HTTP is limited to HTTP/1.1 for stream requests.
-                OkHttpClient httpClient = okHttpClient.newBuilder().protocols(protocols).build();
+                OkHttpClient httpClient = buildStreamHttpClient(protocols);
                 final MediaSource mediaSource;
                 if (Utils.isHLS(onDemandItem.mimeType, mediaURL)) {
                     Log.d(TAG, "EXO HLS");
@@ -419,6 +419,12 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
                 }
                 // The pending player only reports readiness through exoPlayerPendingReady;
                 // playWhenReady is false so it buffers silently until startStreaming swaps it in.
+                if (exoPlayerPending == null) {
+                    DefaultRenderersFactory pendingRendererFactory = new DefaultRenderersFactory(appContext);
+                    pendingRendererFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+                    exoPlayerPending = new SimpleExoPlayer.Builder(appContext, pendingRendererFactory).build();
+                    exoPlayerPending.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.CONTENT_TYPE_MUSIC).build(), true);
+                }
                 exoPlayerPending.addListener(exoPlayerPendingEventListener);
                 // Sets player play when ready flag
                 exoPlayerPending.setPlayWhenReady(false);
@@ -556,7 +562,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
         // Build media source//
         List<Protocol> protocols = new ArrayList<>();
         protocols.add(Protocol.HTTP_1_1);
-        OkHttpClient httpClient = okHttpClient.newBuilder().protocols(protocols).build();
+        OkHttpClient httpClient = buildStreamHttpClient(protocols);
         MediaSource mediaSource = null;
         // A null mediaUrl leaves mediaSource null and skips both branches, yet the null source is
         // still posted to the player below.
@@ -607,10 +613,18 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
         });
     }
 
+    private OkHttpClient buildStreamHttpClient(List<Protocol> protocols) {
+        OkHttpClient.Builder builder = okHttpClient.newBuilder().protocols(protocols);
+        for (Interceptor interceptor : streamInterceptors) {
+            builder.addInterceptor(interceptor);
+        }
+        return builder.build();
+    }
+
     private DataSource.Factory getOkHttpDataSourceFactory() {
         List<Protocol> protocols = new ArrayList<>();
         protocols.add(Protocol.HTTP_1_1);
-        OkHttpClient httpClient = okHttpClient.newBuilder().protocols(protocols).build();
+        OkHttpClient httpClient = buildStreamHttpClient(protocols);
         return new OkHttpDataSourceFactory(httpClient, getUserAgent(), headers);
     }
 
@@ -925,10 +939,10 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
         if (exoPlayer != null) {
             mainThreadHandler.post(() -> {
                 if (exoPlayer == null) return;
-                // The stored volume is read and then written back unchanged, so the player level
-                // stays as it was.
+                // The current volume is read first; the player is then silenced when that value
+                // is not negative.
                 volume = exoPlayer.getVolume();
-                if (volume >= 0) exoPlayer.setVolume(volume);
+                if (volume >= 0) exoPlayer.setVolume(0);
             });
         } else {
             volume = -1;
