@@ -69,7 +69,10 @@ public class StreamProxy extends Observable {
             String[] parts = requestLine.split(" ");
             if (parts.length < 2 || parts[1].length() < 2)
                 return;
-            connection = (HttpURLConnection) new URL(parts[1].substring(1)).openConnection();
+            URL url = new URL(parts[1].substring(1));
+            if (!"http".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol()))
+                return;
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Icy-MetaData", "1");
             if (userAgent != null)
                 connection.setRequestProperty("User-Agent", userAgent);
