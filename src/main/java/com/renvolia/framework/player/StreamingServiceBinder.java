@@ -827,7 +827,6 @@ public class StreamingServiceBinder extends android.os.Binder implements MusicFo
             stopPreRoll();
             fireAudioEvent(PlayerState.PRE_ROLL_STOPPED);
         }
-        preRollPlaying = true;
         if (streamingServiceListener != null)
             streamingServiceListener.setState(PlayerState.BUFFERING);
         fireAudioEvent(PlayerState.BUFFERING);
@@ -838,13 +837,17 @@ public class StreamingServiceBinder extends android.os.Binder implements MusicFo
         else
             mute();
 
+        preRollPlaying = true;
         preRollUrl = url;
         mediaPlayer = createPreRollMediaPlayer();
 
         try {
             mediaPlayer.setDataSource(preRollUrl);
             mediaPlayer.prepareAsync();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            preRollUrl = null;
+            stopPreRoll();
+            startStreaming();
         }
     }
 
@@ -1582,7 +1585,8 @@ public class StreamingServiceBinder extends android.os.Binder implements MusicFo
         stopStreaming();
         // The pre-roll player may already have been released in stopPreRoll, and it is null if no
         // pre-roll has ever run.
-        mediaPlayer.release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         lock(false);
         if (notify != null)
             notify.cancel(NOTIFICATION_ID);
@@ -1591,7 +1595,8 @@ public class StreamingServiceBinder extends android.os.Binder implements MusicFo
     }
 
     void onDestroy() {
-
+        if (telephonyManager != null && phoneStateListener != null)
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     public void nextStation() {
