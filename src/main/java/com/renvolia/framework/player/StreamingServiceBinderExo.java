@@ -256,7 +256,10 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
                 // Force HTTP 1.1
                 final List<Protocol> protocols = new ArrayList<>();
                 protocols.add(Protocol.HTTP_1_1);
-                final OkHttpClient okHttpClientBuilt = okHttpClient.newBuilder().protocols(protocols).build();
+                final OkHttpClient.Builder okHttpClientBuilder = okHttpClient.newBuilder().protocols(protocols);
+                for (Interceptor interceptor : streamInterceptors)
+                    okHttpClientBuilder.addInterceptor(interceptor);
+                final OkHttpClient okHttpClientBuilt = okHttpClientBuilder.build();
                 if (Utils.isHLS(mimeType, streamingUrl)) {
                     Log.d(TAG, "EXO HLS");
                     // OK Http Data Source Factory
@@ -270,7 +273,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
                     // position.
                     seekToStartOfWindow = true;
                 } else if (Utils.isDASHMimeType(mimeType)) {
-                    mediaSource = new DashMediaSource.Factory(null).createMediaSource(MediaItem.fromUri(streamingUrl));
+                    mediaSource = new DashMediaSource.Factory(new OkHttpDataSourceFactory(okHttpClientBuilt, getUserAgent(), headers)).createMediaSource(MediaItem.fromUri(streamingUrl));
                     seekToStartOfWindow = true;
                 } else {
                     Log.d(TAG, "EXO Other (AAC+, MP3)");
@@ -445,6 +448,8 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
         // The window is read on the main thread, using the player's current window index at the
         // time the task runs.
         mainThreadHandler.post(() -> {
+            if (exoPlayer == null)
+                return;
             final Timeline.Window currentWindow = new Timeline.Window();
             timeline.getWindow(exoPlayer.getCurrentWindowIndex(), currentWindow);
             primarySeekBarProgressUpdater(currentWindow);
