@@ -174,11 +174,11 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 				if (mp == mediaPlayer) {
 					Log.e("onError [" + what + "] with extra [" + extra + "]");
 
-					// On API 16 and above, MEDIA_ERROR_UNKNOWN is consumed by returning true. That
-					// stops MediaPlayer from calling the completion listener, so no retry happens
-					// for it.
+					// On API 16 and above, MEDIA_ERROR_UNKNOWN with extra -110 is consumed by
+					// returning true. That stops MediaPlayer from calling the completion listener,
+					// so no retry happens for it.
 					if (Build.VERSION.SDK_INT >= 16
-							&& what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+							&& what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -110) {
 						Log.e("Ignore Error(1,-110)");
 						return true;
 					}
@@ -315,7 +315,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		proxy.start();
 		proxy.addObserver(this);
 
-		String.format("http://127.0.0.1:%d/%s", proxy.getPort(), url);
+		url = String.format("http://127.0.0.1:%d/%s", proxy.getPort(), url);
 
 		if (!minimalNotifications) {
 			notify.updateNotification(12345678, notificationSmallImageId,
