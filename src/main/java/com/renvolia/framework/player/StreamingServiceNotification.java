@@ -298,6 +298,16 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
 
 			Notification.Builder builder = new Notification.Builder((Context) thisService).setContentIntent(contentIntent).setTicker(tickerText).setSmallIcon(icon);
 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				String name = thisService.getString(R.string.app_name);
+				NotificationChannel mChannel = new NotificationChannel(name, name, NotificationManager.IMPORTANCE_DEFAULT);
+				mChannel.setDescription(name);
+				mChannel.setSound(null, null);
+				mChannel.setShowBadge(false);
+				notificationManager.createNotificationChannel(mChannel);
+				builder.setChannelId(name);
+			}
+
 			final float treshold = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72f, thisService.getResources().getDisplayMetrics());
 
 			Bitmap scaled = null;
