@@ -243,9 +243,8 @@ public class AimViewUtils {
         for (int i = 0; i < image.getHeight(); i++) {
             for (int j = 0; j < image.getWidth(); j++) {
                 image.getPixel(j, i);
-                // The comparison is signed: opaque ARGB ints are negative, so the result depends
-                // on Java int ordering, not on the alpha byte alone.
-                if (image.getPixel(j, i) < 0xFF000000) {
+                // Only the alpha byte is compared, so any pixel that is not fully opaque is changed.
+                if (Color.alpha(image.getPixel(j, i)) < 0xFF) {
                     image.setPixel(j, i, 0xFF000000);
                 }
             }
