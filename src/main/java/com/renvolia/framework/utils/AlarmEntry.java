@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import androidx.core.app.AlarmManagerCompat;
 
@@ -43,8 +44,8 @@ public class AlarmEntry {
 
     /**
      * Expects id, 7 repeat-day flags, oneOff, hour, minute and enabled (12 fields), then either
-     * alarmTime (13) or station, snooze, name (15) plus alarmTime (16). A "-" in the name or
-     * station breaks this split.
+     * alarmTime (13) or station, snooze, name (15) plus alarmTime (16). A "-" in the station
+     * breaks this split.
      */
     public AlarmEntry(String theDescription) {
         String[] parameters = theDescription.split("-");
@@ -59,9 +60,12 @@ public class AlarmEntry {
         if (parameters.length >= 15) {
             this.stationId = parameters[12];
             this.snoozeMins = Integer.parseInt(parameters[13]);
-            this.name = parameters[14];
-            if (parameters.length == 16)
-                this.alarmTime = Long.parseLong(parameters[15]);
+            int nameEnd = parameters.length;
+            if (nameEnd > 15) {
+                nameEnd--;
+                this.alarmTime = Long.parseLong(parameters[nameEnd]);
+            }
+            this.name = TextUtils.join("-", Arrays.copyOfRange(parameters, 14, nameEnd));
         }
         else if (parameters.length == 13) {
             this.alarmTime = Long.parseLong(parameters[12]);
