@@ -51,9 +51,8 @@ public class AlarmScheduler {
     }
 
     public void addAlarm(Class theClass, Context ctx, boolean[] theRepeatDays, boolean isOneOff, int theHour, int theMinute) {
-        // New ids come from the list size, so after a cancel a new alarm can reuse an id still
-        // held by another entry.
-        AlarmEntry entry = new AlarmEntry(theClass, ctx, alarms.size(), theRepeatDays, isOneOff, theHour, theMinute);
+        // New ids are one above the highest id in use, so they never clash with existing entries.
+        AlarmEntry entry = new AlarmEntry(theClass, ctx, nextAlarmId(), theRepeatDays, isOneOff, theHour, theMinute);
         this.alarmSettings.set(String.valueOf(alarms.size()), entry.getDescriptionText());
         this.alarmSettings.save();
 
@@ -68,7 +67,7 @@ public class AlarmScheduler {
                 alarm.hour = theHour;
                 alarm.minute = theMinute;
                 alarm.alarmTime = alarm.enable(theClass, ctx);
-                this.alarmSettings.set(String.valueOf(id), alarm.getDescriptionText());
+                this.alarmSettings.set(String.valueOf(alarms.indexOf(alarm)), alarm.getDescriptionText());
                 this.alarmSettings.save();
                 break;
             }
@@ -76,7 +75,7 @@ public class AlarmScheduler {
     }
 
     public void addAlarm(Class theClass, Context ctx, boolean[] theRepeatDays, boolean isOneOff, int theHour, int theMinute, String stationId, int snoozeMins, String name) {
-        AlarmEntry entry = new AlarmEntry(theClass, ctx, alarms.size(), theRepeatDays, isOneOff, theHour, theMinute, stationId, snoozeMins, name);
+        AlarmEntry entry = new AlarmEntry(theClass, ctx, nextAlarmId(), theRepeatDays, isOneOff, theHour, theMinute, stationId, snoozeMins, name);
         this.alarmSettings.set(String.valueOf(alarms.size()), entry.getDescriptionText());
         this.alarmSettings.save();
 
@@ -94,7 +93,7 @@ public class AlarmScheduler {
                 alarm.snoozeMins = snoozeMins;
                 alarm.name = name;
                 alarm.alarmTime = alarm.enable(theClass, ctx);
-                this.alarmSettings.set(String.valueOf(id), alarm.getDescriptionText());
+                this.alarmSettings.set(String.valueOf(alarms.indexOf(alarm)), alarm.getDescriptionText());
                 this.alarmSettings.save();
                 break;
             }
@@ -107,6 +106,15 @@ public class AlarmScheduler {
                 return true;
         }
         return false;
+    }
+
+    private int nextAlarmId() {
+        int next = 0;
+        for (AlarmEntry alarm : alarms) {
+            if (alarm.id >= next)
+                next = alarm.id + 1;
+        }
+        return next;
     }
 
     public void cancelAlarm(Class theClass, Context ctx, int index) {
@@ -133,9 +141,11 @@ public class AlarmScheduler {
             alarms.remove(i);
             int j = 0;
             for (AlarmEntry alarm : alarms) {
-                // These rewrites are not followed by save(), and the old last key is not deleted.
+                // Each remaining entry is written under its new position key.
                 this.alarmSettings.set(String.valueOf(j++), alarm.getDescriptionText());
             }
+            this.alarmSettings.delete(String.valueOf(j));
+            this.alarmSettings.save();
         }
     }
 
@@ -144,7 +154,7 @@ public class AlarmScheduler {
             // Despite the name, index is matched against alarm ids, not list positions.
             if (alarm.id == index) {
                 alarm.alarmTime = alarm.enable(theClass, ctx);
-                this.alarmSettings.set(String.valueOf(index), alarm.getDescriptionText());
+                this.alarmSettings.set(String.valueOf(alarms.indexOf(alarm)), alarm.getDescriptionText());
                 this.alarmSettings.save();
                 break;
             }
@@ -155,7 +165,7 @@ public class AlarmScheduler {
         for (AlarmEntry alarm : alarms) {
             if (alarm.id == index) {
                 alarm.disable(theClass, ctx);
-                this.alarmSettings.set(String.valueOf(index), alarm.getDescriptionText());
+                this.alarmSettings.set(String.valueOf(alarms.indexOf(alarm)), alarm.getDescriptionText());
                 this.alarmSettings.save();
                 break;
             }

@@ -60,6 +60,22 @@ public class AlarmSchedulerTest {
     }
 
     @Test
+    public void alarmsKeptAfterACancelHaveTheirOwnIdsAndNames() {
+        AlarmScheduler scheduler = new AlarmScheduler(app);
+        for (int hour = 6; hour < 9; hour++)
+            scheduler.addAlarm(StreamingIntentReceiver.class, app, new boolean[7], true, hour, 0, "testfm", 5, "Alarm " + hour);
+        scheduler.cancelAlarm(StreamingIntentReceiver.class, app, 0);
+        scheduler.addAlarm(StreamingIntentReceiver.class, app, new boolean[7], true, 9, 0, "testfm", 5, "Wake-up call");
+
+        AlarmEntry[] kept = new AlarmScheduler(app).getAlarms();
+        assertEquals(3, kept.length);
+        assertEquals("Alarm 8", kept[1].name);
+        assertEquals("Wake-up call", kept[2].name);
+        assertEquals(scheduler.getAlarm(2).alarmTime, kept[2].alarmTime);
+        assertTrue(kept[2].id != kept[1].id);
+    }
+
+    @Test
     public void programmeReminderNotifiesAtItsTimeAndIsThenForgotten() {
         Date start = new Date(System.currentTimeMillis() + 3600000);
         AlarmScheduler scheduler = new AlarmScheduler(app);
