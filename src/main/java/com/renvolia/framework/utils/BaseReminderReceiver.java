@@ -1,11 +1,13 @@
 package com.renvolia.framework.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -43,7 +45,11 @@ public class BaseReminderReceiver extends BroadcastReceiver {
                 : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("reminders", "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "reminders")
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setContentIntent(notificationPendingIntent)
                 .setContentText(message == null ? "Programme starting soon..." : message)
