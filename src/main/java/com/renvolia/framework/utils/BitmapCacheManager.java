@@ -47,11 +47,10 @@ public class BitmapCacheManager {
             @SuppressLint("NewApi")
             @Override
             protected int sizeOf(final String key, final Bitmap bitmap) {
-                // Sizes must be in KB like the cache limit, yet these return bytes, so entries
-                // count 1024 times larger against the limit.
-                if (Build.VERSION.SDK_INT >= 19) return bitmap.getAllocationByteCount();
-                if (Build.VERSION.SDK_INT >= 12) return bitmap.getByteCount();
-                return bitmap.getRowBytes() * bitmap.getHeight();
+                // Sizes must be in KB like the cache limit, so the byte counts are converted to KB.
+                if (Build.VERSION.SDK_INT >= 19) return bitmap.getAllocationByteCount() / 1024;
+                if (Build.VERSION.SDK_INT >= 12) return bitmap.getByteCount() / 1024;
+                return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
             }
 
             @Override
@@ -63,7 +62,7 @@ public class BitmapCacheManager {
 
     public void addBitmapToMemoryCache(final String key, final Bitmap bitmap) {
         if (key == null || bitmap == null) return;
-        synchronized (mMemoryCache) {
+        synchronized (this) {
             // An existing entry under the same key is kept; a second bitmap for that key is
             // ignored rather than replacing it.
             if (getBitmapFromMemCache(key) == null) mMemoryCache.put(key, bitmap);
