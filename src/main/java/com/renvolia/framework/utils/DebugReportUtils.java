@@ -117,7 +117,9 @@ public class DebugReportUtils {
             final File file = DebugReportUtils.writeFileOnInternalStorage(context, "playoutDataSource",
                     _application.playoutFeed.getPlayoutHistoryItems(true).toString());
             // If the write failed, file is null here.
-            uri = Uri.fromFile(file);
+            if (file != null) {
+                uri = Uri.fromFile(file);
+            }
         }
         return uri;
     }
@@ -133,7 +135,9 @@ public class DebugReportUtils {
                 _listStationAttributes.add(station.attributes);
             }
             final File file = DebugReportUtils.writeFileOnInternalStorage(context, "stationsDataSource", _listStationAttributes.toString());
-            uri = Uri.fromFile(file);
+            if (file != null) {
+                uri = Uri.fromFile(file);
+            }
         }
         return uri;
     }
@@ -149,7 +153,9 @@ public class DebugReportUtils {
             // Only the current station's attributes are written; the loop above builds a list that
             // is not used.
             final File file = DebugReportUtils.writeFileOnInternalStorage(context, "currentStation", _application.currentStation.attributes.toString());
-            uri = Uri.fromFile(file);
+            if (file != null) {
+                uri = Uri.fromFile(file);
+            }
         }
         return uri;
     }
@@ -159,7 +165,9 @@ public class DebugReportUtils {
         // Null or empty text yields a null Uri and no file.
         if (debugInfo != null && !debugInfo.isEmpty()) {
             final File file = DebugReportUtils.writeFileOnInternalStorage(context, "debugInfo", debugInfo);
-            uri = Uri.fromFile(file);
+            if (file != null) {
+                uri = Uri.fromFile(file);
+            }
         }
         return uri;
     }
