@@ -210,8 +210,8 @@ public class FileDownloadManager extends Observable {
         private long enqueue;
 
         /**
-         * Polls the download every 750 ms and publishes its status until progress reaches 99% or
-         * setRunning(false) is called.
+         * Polls the download every 750 ms and publishes its status until progress reaches 99%, the
+         * download fails or its row is gone, or setRunning(false) is called.
          */
         private class ProgressUpdateRunnable implements Runnable {
 
@@ -282,10 +282,15 @@ public class FileDownloadManager extends Observable {
 
                             setChanged();
                             notifyObservers(downloadStatus);
+
+                            if (status == DownloadManager.STATUS_FAILED) {
+                                running = false;
+                            }
+                        } else if (enqueue != 0) {
+                            running = false;
                         }
 
-                        // A failed download whose progress never nears 99% keeps polling until
-                        // close is called.
+                        // A failed or missing download stops polling above.
                         if (progress >= 99f) {
                             running = false;
                         }
