@@ -41,8 +41,8 @@ internal class AliasPropertiesPublisher(
                         when (result) {
                             is Either.Right -> {
                                 // Runs only after a successful response; the stored copy has
-                                // published set to false.
-                                dao.insertAliases(alias.copy(published = false))
+                                // published set to true.
+                                dao.insertAliases(alias.copy(published = true))
                                 logger.v { "Alias properties published: ${result.b}" }
                             }
                             is Either.Left -> {
