@@ -3,7 +3,6 @@ package analytics.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import app.common.DateUtils2;
 
@@ -14,7 +13,6 @@ import com.norrilor.serendipity.internal.servicelayer.serialisable.consumption.R
 import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -114,8 +112,9 @@ public class ConsumptionStore extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put("sl_queued", 0);
                 values.put("sl_sent", sent ? 1 : 0);
-                rows = database.update("consumption_table", values,
-                        "consumption_id IN (" + TextUtils.join(",", Collections.nCopies(ids.length, "?")) + ")", ids);
+                for (String id : ids) {
+                    rows += database.update("consumption_table", values, "consumption_id = ?", new String[]{id});
+                }
             }
         } catch (Exception e) {
         } finally {
