@@ -126,8 +126,8 @@ public class StationViewHolder extends RecyclerView.ViewHolder
         else
         {
             String sImage = pageItem.station.getNowPlayingSmallImageUrl();
-            // If both the small image and the hero URL are null, no load is issued and
-            // imgNowPlaying keeps whatever a recycled row last showed.
+            // If both the small image and the hero URL are null, imgNowPlaying is cleared so a
+            // recycled row does not keep its last image.
             if (sImage != null)
                 GlideApp.with(app).load(sImage).transition(withCrossFade()).into(imgNowPlaying);
             else
@@ -135,6 +135,8 @@ public class StationViewHolder extends RecyclerView.ViewHolder
                 String img = app.getStationHeroUrl(pageItem.station.stationCode);
                 if (img != null)
                     GlideApp.with(app).load(img).transition(withCrossFade()).into(imgNowPlaying);
+                else
+                    GlideApp.with(app).clear(imgNowPlaying);
             }
 
             imgSpeaker.setVisibility(View.GONE);
