@@ -1036,7 +1036,7 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
                 // saved 40000 gives 25000, saved 9000 gives 0.
                 startPosition = Math.max(startPosition - 15000, 0);
                 // check we arent at end of on demand
-                if (startPosition > info.duration - 15000) {
+                if (info.position > info.duration - 15000) {
                     startPosition = 0;
                 }
             }

@@ -536,11 +536,10 @@ public class AudiblesFragment extends ListenFragment implements Observer {
                         // restarts at 45000 ms. At or below 15000 ms it starts from 0.
                         if (info != null && info.position > 15000) {
                             startPos = info.position - 15000;
-                            // If resuming would land within the last 15 seconds, playback restarts
-                            // from the beginning. For duration 100000 and position 90000, start
-                            // 75000 exceeds 85000? No, so it stays; position 100000 gives 85000,
-                            // which is kept too, while anything above 100000 resets to 0.
-                            if (startPos > info.duration - 15000) {
+                            // If the saved position lies within the last 15 seconds, playback
+                            // restarts from the beginning. For duration 100000, position 80000
+                            // resumes at 65000, while position 90000 restarts from 0.
+                            if (info.position > info.duration - 15000) {
                                 startPos = 0;
                             }
                         }

@@ -213,7 +213,7 @@ public class BookmarksFragment extends ListenFragment
 						seekTo = onDemandInfo.position;
 						if (seekTo > 15000) {
 							seekTo -= 15000;
-							if (seekTo > (onDemandInfo.duration - 15000)) {
+							if (onDemandInfo.position > (onDemandInfo.duration - 15000)) {
 								seekTo = 0;
 							}
 						} else {

@@ -217,7 +217,7 @@ public class ContinueListeningFragment extends ListenFragment implements Observe
                         if (info != null) {
                             if (info.position > 15000) {
                                 startFrom = info.position - 15000;
-                                if (startFrom > (info.duration - 15000)) {
+                                if (info.position > (info.duration - 15000)) {
                                     startFrom = 0;
                                 }
                             }

@@ -573,14 +573,14 @@ public class HomeFragment extends ListenFragment implements Observer {
                         if (info != null) {
                             // Worked example: 600000 ms duration and 120000 ms saved position
                             // resume at 105000 ms. A position of 15000 ms or less starts from 0,
-                            // as does one past the duration.
+                            // as does one within the last 15000 ms.
                             int effectiveDuration = info.duration - 15000;
                             int effectivePosition = info.position - 15000;
 
                             // The position check keeps seekTime non-negative. The second check
-                            // compares both values shifted by the same 15000, so it only holds
-                            // when the saved position is at or before the duration.
-                            if (info.position > 15000 && effectivePosition <= effectiveDuration)
+                            // holds only when the saved position is at least 15000 ms before the
+                            // end.
+                            if (info.position > 15000 && info.position <= effectiveDuration)
                                 seekTime = effectivePosition;
                         }
 

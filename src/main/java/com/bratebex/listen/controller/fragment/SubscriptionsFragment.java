@@ -241,7 +241,7 @@ public class SubscriptionsFragment extends ListenFragment implements Observer, S
 						int position = onDemandInfo.position;
 						if (position > 15000) {
 							position -= 15000;
-							if (position <= onDemandInfo.duration - 15000) {
+							if (onDemandInfo.position <= onDemandInfo.duration - 15000) {
 								pos = position;
 							}
 						}
