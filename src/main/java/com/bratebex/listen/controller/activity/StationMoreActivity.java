@@ -280,6 +280,9 @@ public class StationMoreActivity extends ListenOverlayActivity {
     }
 
     public void onShareButtonListener(final View view) {
+        if (station == null)
+            return;
+
         String shareSubject = listenApp.getLanguageString("share_subject");
         shareSubject = shareSubject.replace("#APP#", getString(R.string.app_name));
 
