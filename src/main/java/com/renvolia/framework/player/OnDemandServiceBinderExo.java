@@ -140,10 +140,10 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
                                 // If minimal notifications
                                 if (minimalNotifications) {
                                     // Create new notification
-                                    notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title), item.title, item.description, isPlaying(), paused);
+                                    notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title), item.title, item.description, isPlaying(), paused);
                                 } else {
                                     // Update existing notification
-                                    notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title), item.title, item.description, isPlaying(), paused);
+                                    notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title), item.title, item.description, isPlaying(), paused);
                                 }
                             } else {
                                 // ELSE hide notification
@@ -170,7 +170,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
                     } else {
                         // Stop notifications
                         if (notify != null) {
-                            notify.cancel(12345678);
+                            notify.cancel(NOTIFICATION_ID);
                         }
                         // Update listener state to off
                         if (onDemandServiceListener != null) {
@@ -213,7 +213,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
             exoPlayerPlaying = false;
             // Stop notifications
             if (notify != null) {
-                notify.cancel(12345678);
+                notify.cancel(NOTIFICATION_ID);
             }
             // Release wake lock
             lock(false);
@@ -524,7 +524,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
                     // Post buffering notification //
                     // ////////////////////////// //
                     if (!minimalNotifications && notify != null)
-                        notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), onDemandItem.title, onDemandItem.description, isPlaying(), paused);
+                        notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), onDemandItem.title, onDemandItem.description, isPlaying(), paused);
                     // Determine stream quality
                     String mediaURL;
                     if (onDemandItem.lqUrl != null && !Utils.isNetworkWiFiOrLan(appContext)) {
@@ -702,7 +702,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
         // Create buffering notification
         if (!minimalNotifications && notify != null && playlist != null && playlistIdx < playlist.size()) {
             OnDemandItem ondItem = playlist.get(playlistIdx);
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), ondItem.title, ondItem.description, isPlaying(), paused);
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), ondItem.title, ondItem.description, isPlaying(), paused);
         }
     }
 
@@ -734,7 +734,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
         // Update notification
         if (!minimalNotifications && notify != null && playlist != null && playlistIdx < playlist.size()) {
             OnDemandItem ondItem = playlist.get(playlistIdx);
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), ondItem.title, ondItem.description, isPlaying(), paused);
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), ondItem.title, ondItem.description, isPlaying(), paused);
         }
     }
 
@@ -835,7 +835,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements M
         });
         // Clear wake locks
         lock(false);
-        if (notify != null) notify.cancel(12345678);
+        if (notify != null) notify.cancel(NOTIFICATION_ID);
         if (onDemandService != null) {
             onDemandService.stopSelf();
         }

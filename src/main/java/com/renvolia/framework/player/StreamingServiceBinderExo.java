@@ -330,10 +330,9 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
                 stopping = false;
             }
         }).start();
-        // Notification id 12345678 is the same id that clean() cancels, so the two must stay
-        // equal.
+        // NOTIFICATION_ID is the same id that clean() cancels.
         if (notify != null)
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(com.renvolia.framework.R.string.notification_connecting), notificationLine1, notificationLine2, isPlaying(), false);
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(com.renvolia.framework.R.string.notification_connecting), notificationLine1, notificationLine2, isPlaying(), false);
         // Set Player state
         if (streamingServiceListener != null) streamingServiceListener.setState(PlayerState.BUFFERING);
         // BUFFERING is reported immediately, before the background thread has built the source.
@@ -409,7 +408,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
     public void clean() {
         Log.d(TAG, "clean ()");
         // Cancel the notification
-        if (notify != null) notify.cancel(12345678);
+        if (notify != null) notify.cancel(NOTIFICATION_ID);
         notify = null;
         if (streamingService != null) streamingService.stopSelf();
         notificationLargeImage = null;

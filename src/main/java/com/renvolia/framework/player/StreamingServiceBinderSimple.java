@@ -57,7 +57,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		}
 
 		notify.createNotification(
-				12345678,
+				NOTIFICATION_ID,
 				notificationSmallImageId,
 				notificationLargeImage,
 				appContext
@@ -158,7 +158,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		if (mediaPlayer != null)
 			stopStreaming();
 		if (notify != null)
-			notify.cancel(12345678);
+			notify.cancel(NOTIFICATION_ID);
 		if (streamingService != null)
 			streamingService.stopSelf();
 	}
@@ -291,7 +291,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 
 		restart = false;
 		mediaPlayer.prepareAsync();
-		notify.updateNotification(12345678, notificationSmallImageId,
+		notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId,
 				notificationLargeImage, appContext
 						.getString(com.renvolia.framework.R.string.notification_buffering),
 				notificationLine1, notificationLine2, isPlaying(), false);
@@ -318,7 +318,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		url = String.format("http://127.0.0.1:%d/%s", proxy.getPort(), url);
 
 		if (!minimalNotifications) {
-			notify.updateNotification(12345678, notificationSmallImageId,
+			notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId,
 					notificationLargeImage, appContext
 							.getString(com.renvolia.framework.R.string.notification_buffering),
 					notificationLine1, notificationLine2, isPlaying(), false);
@@ -342,7 +342,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 
 		mediaPlayer.prepareAsync();
 
-		notify.updateNotification(12345678, notificationSmallImageId,
+		notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId,
 				notificationLargeImage, appContext
 						.getString(com.renvolia.framework.R.string.notification_buffering),
 				notificationLine1, notificationLine2, isPlaying(), false);
