@@ -284,7 +284,7 @@ public class ListenMainApplication extends MainApplication {
         initFeed.addObserver(observer);
         initFeed.setUpdateInterval(-1);
         initFeed.setMaxLoadErrors(0);
-        initFeed.setUrl(APIManager.getInitUrl(currentLocation, getUserId_2(), DeepLinkManager.getInstance().getUniversalLinkId()));
+        initFeed.setUrl(APIManager.getInitUrl(currentLocation, getBackendUserId(), DeepLinkManager.getInstance().getUniversalLinkId()));
         initFeed.startFeed();
     }
 
@@ -401,7 +401,7 @@ public class ListenMainApplication extends MainApplication {
     /**
      * The user id the backend gave at the last init, else the one saved by an earlier start.
      */
-    public String getUserId_2() {
+    public String getBackendUserId() {
         String userId = initFeed.getUserId();
         return userId != null ? userId : settings.getString("userIdv9");
     }

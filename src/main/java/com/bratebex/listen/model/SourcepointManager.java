@@ -66,8 +66,8 @@ public class SourcepointManager {
         Log.d(TAG, "loadMessage()");
         // Logged-in users pass their user id so the library can associate consent with that id.
         if (app.isUserLoggedIn()) {
-            Log.d(TAG, "User logged in [" + app.getUserId_2() + "]");
-            spConsentLib.loadMessage(app.getUserId_2());
+            Log.d(TAG, "User logged in [" + app.getBackendUserId() + "]");
+            spConsentLib.loadMessage(app.getBackendUserId());
         } else {
             Log.d(TAG, "User logged out");
             spConsentLib.loadMessage();

@@ -1198,7 +1198,7 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
                 // seconds. Anything else throws here on the UI thread.
                 instreamIntent.putExtra("durationMilliseconds", Integer.parseInt(finalDurationMilliseconds));
 
-                final String oblenoUrl = APIManager.getInstreamUrl(listenApp.currentStation.getId(), finalDurationMilliseconds, finalInsertionType, finalOblenoContext, listenApp.getUserId_2(), "HQ", app.currentLocation);
+                final String oblenoUrl = APIManager.getInstreamUrl(listenApp.currentStation.getId(), finalDurationMilliseconds, finalInsertionType, finalOblenoContext, listenApp.getBackendUserId(), "HQ", app.currentLocation);
                 android.util.Log.d("ADSW", "oblenoUrl: " + oblenoUrl);
 
                 instreamIntent.putExtra("url", oblenoUrl);

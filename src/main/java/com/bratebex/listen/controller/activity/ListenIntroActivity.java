@@ -673,7 +673,7 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
         Log.d(TAG, "startListening()");
         // The stored "userIdv9" is refreshed on every launch, and the RevenueCat login below reads
         // it back.
-        app.settings.set("userIdv9", listenApp.getUserId_2());
+        app.settings.set("userIdv9", listenApp.getBackendUserId());
         app.settings.save();
 
         Intent intent = getIntent();

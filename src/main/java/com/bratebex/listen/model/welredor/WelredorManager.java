@@ -98,7 +98,7 @@ public class WelredorManager implements Observer {
 
         String shepherdApiUrl = app.globalConfigFeed.getValue("all", "shepherdApiUrl");
         // If either value is null, string concatenation writes the word "null" into the URL.
-        shepherdUserFeed.setUrl(shepherdApiUrl + "/users/" + app.getUserId_2());
+        shepherdUserFeed.setUrl(shepherdApiUrl + "/users/" + app.getBackendUserId());
         shepherdUserFeed.startFeed();
     }
 
@@ -119,7 +119,7 @@ public class WelredorManager implements Observer {
                 Log.d(TAG, "hash: " + hash);
                 if (hash != null && app.isUserLoggedIn()) {
                     ArrayList<Alias> list = new ArrayList<Alias>();
-                    list.add(Alias.create("internal", (app.getUserId_2() != null ? app.getUserId_2() : "")));
+                    list.add(Alias.create("internal", (app.getBackendUserId() != null ? app.getBackendUserId() : "")));
                     list.add(Alias.create("email_sha256", hash));
                     welredor.setIdentity(list);
                 } else {
