@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.norrilor.serendipity.api.consumption.Consumption;
 import com.norrilor.serendipity.internal.consumption.model.ContainerConsumption;
@@ -55,7 +55,7 @@ public class ConsumptionStore extends SQLiteOpenHelper {
                 statement.bindString(4, consumption.getAction().name());
                 statement.bindString(5, consumption.getDelivery().name());
                 statement.bindLong(6, consumption.getTimestamp().getTime());
-                statement.bindLong(7, DateUtils2.getTimeZoneOffset());
+                statement.bindLong(7, SdkDateUtils.getTimeZoneOffset());
                 statement.bindLong(8, consumption.getPlayHeadPosition());
                 statement.bindLong(9, consumption.getMediaAssetDuration());
                 statement.bindString(10, consumption.getMetaData() == null ? "{}" : consumption.getMetaData().toString());

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.norrilor.serendipity.internal.journey.Journey;
 import com.norrilor.serendipity.internal.journey.JourneyLeg;
@@ -151,7 +151,7 @@ public class JourneyDatabase extends SQLiteOpenHelper {
 
         try {
             // Read once, so every row in this batch shares the same offset.
-            long offset = DateUtils2.getTimeZoneOffset();
+            long offset = SdkDateUtils.getTimeZoneOffset();
             Gson gson = new Gson();
             Type listOfLegsType = new TypeToken<List<JourneyLeg>>(){}.getType();
 
@@ -166,8 +166,8 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                 // stored, and markJourneysSent matches on this generated id.
                 for (Journey journey : journeys) {
                     statement.bindString(1, UUID.randomUUID().toString());
-                    statement.bindLong(2, DateUtils2.parseOffsetDateTime(journey.getStartTime()));
-                    statement.bindLong(3, DateUtils2.parseOffsetDateTime(journey.getEndTime()));
+                    statement.bindLong(2, SdkDateUtils.parseOffsetDateTime(journey.getStartTime()));
+                    statement.bindLong(3, SdkDateUtils.parseOffsetDateTime(journey.getEndTime()));
                     statement.bindLong(4, offset);
                     statement.bindString(5, journey.getJourneyType());
                     statement.bindString(6, gson.toJson(journey.getLegs(), listOfLegsType));
@@ -235,8 +235,8 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                     // Column indices follow the order of COLUMNS: 1 is journey_id, 2 is
                     // start_timestamp, 3 is end_timestamp, 5 is journey_type and 6 is
                     // journey_legs.
-                    journey.setStartTime(DateUtils2.formatMillis(cursor.getLong(2)));
-                    journey.setEndTime(DateUtils2.formatMillis(cursor.getLong(3)));
+                    journey.setStartTime(SdkDateUtils.formatMillis(cursor.getLong(2)));
+                    journey.setEndTime(SdkDateUtils.formatMillis(cursor.getLong(3)));
                     journey.setJourneyId(cursor.getString(1));
                     journey.setJourneyType(cursor.getString(5));
                     journey.setLegs((List<JourneyLeg>)gson.fromJson(cursor.getString(6), listOfLegsType));

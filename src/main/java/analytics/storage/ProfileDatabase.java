@@ -15,7 +15,7 @@ import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -453,7 +453,7 @@ public class ProfileDatabase extends SQLiteOpenHelper
 
           // Each entry carries the formatted timestamp, the profile id, and the lower-cased
           // belongs name. The id is what markPendingForSending matches on later.
-          profiles.add(new ProfileReceived(DateUtils2.formatMillis(cursor.getLong(9)), cursor.getString(1), ProfileTrilean.getProfileTrilean(cursor.getInt(8)).name().toLowerCase()));
+          profiles.add(new ProfileReceived(SdkDateUtils.formatMillis(cursor.getLong(9)), cursor.getString(1), ProfileTrilean.getProfileTrilean(cursor.getInt(8)).name().toLowerCase()));
 
           cursor.moveToNext();
         }

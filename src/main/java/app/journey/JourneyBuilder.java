@@ -1,6 +1,6 @@
 package app.journey;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.storage.AppPreferences;
 import analytics.storage.BatteryHistoryDb;
 import analytics.storage.EventDatabase;
@@ -76,10 +76,10 @@ public class JourneyBuilder {
 
                     if (journey == null) {
                         journey = new Journey();
-                        journey.setStartTime(DateUtils2.formatMillis(tempCluster.getEndTime()));
+                        journey.setStartTime(SdkDateUtils.formatMillis(tempCluster.getEndTime()));
                         journey.setJourneyType("unknown");
                     }
-                    journey.setEndTime(DateUtils2.formatMillis(visitedCluster.getStartTime()));
+                    journey.setEndTime(SdkDateUtils.formatMillis(visitedCluster.getStartTime()));
 
                     journey.getLegs().add(this.buildJourneyLeg(eventDatabase, batteryHistoryDb, visitedCluster, tempCluster));
                     journeys.add(journey);
@@ -89,7 +89,7 @@ public class JourneyBuilder {
 
                     if (journey == null) {
                         journey = new Journey();
-                        journey.setStartTime(DateUtils2.formatMillis(tempCluster.getEndTime()));
+                        journey.setStartTime(SdkDateUtils.formatMillis(tempCluster.getEndTime()));
                         journey.setJourneyType("unknown");
                     }
                     journey.getLegs().add(this.buildJourneyLeg(eventDatabase, batteryHistoryDb, visitedCluster, tempCluster));
@@ -119,10 +119,10 @@ public class JourneyBuilder {
     public JourneyLeg buildJourneyLeg(EventDatabase eventDatabase, BatteryHistoryDb batteryHistoryDb, VisitedCluster visitedCluster, VisitedCluster tempCluster){
 
         JourneyLeg journeyLeg = new JourneyLeg();
-        journeyLeg.setStartTime(DateUtils2.formatMillis(tempCluster.getEndTime()));
+        journeyLeg.setStartTime(SdkDateUtils.formatMillis(tempCluster.getEndTime()));
         journeyLeg.setBatteryStart(batteryHistoryDb.getBatteryLevelAt(tempCluster.getEndTime()));
 
-        journeyLeg.setEndTime(DateUtils2.formatMillis(visitedCluster.getStartTime()));
+        journeyLeg.setEndTime(SdkDateUtils.formatMillis(visitedCluster.getStartTime()));
         journeyLeg.setBatteryEnd(batteryHistoryDb.getBatteryLevelAt(visitedCluster.getStartTime()));
 
         journeyLeg.setClusterLabelDestination(visitedCluster.getClusterLabel());
@@ -146,8 +146,8 @@ public class JourneyBuilder {
 
             segment = new JourneySegment();
 
-            segment.setStartTime(DateUtils2.formatMillis(endTime));
-            segment.setEndTime(DateUtils2.formatMillis(startTime));
+            segment.setStartTime(SdkDateUtils.formatMillis(endTime));
+            segment.setEndTime(SdkDateUtils.formatMillis(startTime));
 
             Event event = eventDatabase.getLatestActivity(endTime);
 
@@ -178,8 +178,8 @@ public class JourneyBuilder {
 
                     segment = new JourneySegment();
 
-                    segment.setStartTime(DateUtils2.formatMillis(endTime));
-                    segment.setEndTime(DateUtils2.formatMillis(startTime));
+                    segment.setStartTime(SdkDateUtils.formatMillis(endTime));
+                    segment.setEndTime(SdkDateUtils.formatMillis(startTime));
                     segment.setActivity(activityEvents.get(0).getSubtype());
                     segment.setConnectivity(getConnectivityType(eventDatabase, endTime, startTime));
 
@@ -199,22 +199,22 @@ public class JourneyBuilder {
                         segment = new JourneySegment();
 
                         if (i == 0) {
-                            segment.setStartTime(DateUtils2.formatMillis(endTime));
+                            segment.setStartTime(SdkDateUtils.formatMillis(endTime));
                         } else {
-                            segment.setStartTime(DateUtils2.formatMillis(currentEvent.getTimestamp()));
+                            segment.setStartTime(SdkDateUtils.formatMillis(currentEvent.getTimestamp()));
                         }
 
                         segment.setActivity(currentEvent.getSubtype());
 
                         if (i == (activityEvents.size() - 1)) {
-                            segment.setEndTime(DateUtils2.formatMillis(startTime));
+                            segment.setEndTime(SdkDateUtils.formatMillis(startTime));
                         } else {
-                            segment.setEndTime(DateUtils2.formatMillis(activityEvents.get(i + 1).getTimestamp()));
+                            segment.setEndTime(SdkDateUtils.formatMillis(activityEvents.get(i + 1).getTimestamp()));
                         }
 
                         // Connectivity uses each segment's own bounds, parsed back from the
                         // formatted times, so it follows the formatting precision.
-                        segment.setConnectivity(getConnectivityType(eventDatabase, DateUtils2.parseOffsetDateTime(segment.getStartTime()), DateUtils2.parseOffsetDateTime(segment.getEndTime())));
+                        segment.setConnectivity(getConnectivityType(eventDatabase, SdkDateUtils.parseOffsetDateTime(segment.getStartTime()), SdkDateUtils.parseOffsetDateTime(segment.getEndTime())));
 
                         segments.add(segment);
                     }
@@ -223,8 +223,8 @@ public class JourneyBuilder {
 
                 segment = new JourneySegment();
 
-                segment.setStartTime(DateUtils2.formatMillis(endTime));
-                segment.setEndTime(DateUtils2.formatMillis(startTime));
+                segment.setStartTime(SdkDateUtils.formatMillis(endTime));
+                segment.setEndTime(SdkDateUtils.formatMillis(startTime));
 
                 Event event = eventDatabase.getLatestActivity(endTime);
                 if(event == null){

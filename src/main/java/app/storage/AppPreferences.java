@@ -17,7 +17,7 @@ import analytics.storage.SyncLocks;
 import analytics.storage.VisitedClusterDatabase;
 import app.analytics.container.ContainerAnalytics;
 import app.analytics.container.ContainerAnalyticsCount;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.ApiUtils;
 import app.network.KeyValueStore;
 
@@ -292,8 +292,8 @@ public class AppPreferences {
                 stops.put(consumption.getSafeMediaAssetId(), consumption);
             } else if (stops.containsKey(consumption.getSafeMediaAssetId())) {
                 ContainerConsumption stop = stops.remove(consumption.getSafeMediaAssetId());
-                stats.add(new ConsumptionStats(consumption.getMediaAssetId(), DateUtils2.formatMillis(consumption.getTimestamp()),
-                        DateUtils2.formatMillis(stop.getTimestamp()),
+                stats.add(new ConsumptionStats(consumption.getMediaAssetId(), SdkDateUtils.formatMillis(consumption.getTimestamp()),
+                        SdkDateUtils.formatMillis(stop.getTimestamp()),
                         (int) TimeUnit.MILLISECONDS.toSeconds(stop.getTimestamp() - consumption.getTimestamp())));
             }
         }
@@ -310,7 +310,7 @@ public class AppPreferences {
     /** Journeys started on the day that ends at dayEnd. */
     public long countJourneysOnDay(Context context, long dayEnd) {
         synchronized (SyncLocks.JOURNEYS) {
-            return new JourneyDatabase(context).countJourneysBetween(DateUtils2.getDayBounds(dayEnd).first, dayEnd);
+            return new JourneyDatabase(context).countJourneysBetween(SdkDateUtils.getDayBounds(dayEnd).first, dayEnd);
         }
     }
 

@@ -5,7 +5,7 @@ import analytics.storage.ConsumptionStore;
 import analytics.storage.EventDatabase;
 import analytics.storage.SyncLocks;
 import app.common.AppInfo;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.context.SdkEnvironment;
 import app.network.ApiUtils;
 import app.sync.upload.AnalyticsUploader;
@@ -75,7 +75,7 @@ public class ConsumptionTask implements Callable {
                         consumptionAction,
                         containerConsumption.getMediaAssetDuration(),
                         parser.parse(containerConsumption.getMetaData().toString()).getAsJsonObject(),
-                        DateUtils2.formatMillis(containerConsumption.getTimestamp()),
+                        SdkDateUtils.formatMillis(containerConsumption.getTimestamp()),
                         containerConsumption.getConsumptionId());
                 retrofitConsumptionEntity.setConsumptionId(containerConsumption.getConsumptionId());
 
@@ -106,8 +106,8 @@ public class ConsumptionTask implements Callable {
                 // Each event is a single instant, so one formatted timestamp fills both time
                 // fields.
                 final RetrofitConsumptionActivity retrofitConsumptionActivity = new RetrofitConsumptionActivity(
-                        DateUtils2.formatMillis(activityEvent.getTimestamp()),
-                        DateUtils2.formatMillis(activityEvent.getTimestamp()),
+                        SdkDateUtils.formatMillis(activityEvent.getTimestamp()),
+                        SdkDateUtils.formatMillis(activityEvent.getTimestamp()),
                         activityEvent.getSubtype());
 
                 retrofitConsumptionActivities.add(retrofitConsumptionActivity);
@@ -129,8 +129,8 @@ public class ConsumptionTask implements Callable {
             for (ConnectivityEvent connectivityEvent : connectivityEvents) {
                 final RetrofitConsumptionConnectivity retrofitConsumptionConnectivityEvent =
                         new RetrofitConsumptionConnectivity(
-                                DateUtils2.formatMillis(connectivityEvent.getTimestamp()),
-                                DateUtils2.formatMillis(connectivityEvent.getTimestamp()),
+                                SdkDateUtils.formatMillis(connectivityEvent.getTimestamp()),
+                                SdkDateUtils.formatMillis(connectivityEvent.getTimestamp()),
                                 connectivityEvent.getSubtype());
 
                 retrofitConsumptionConnectivityEvents.add(retrofitConsumptionConnectivityEvent);
@@ -150,7 +150,7 @@ public class ConsumptionTask implements Callable {
 
             for (ContainerDeviceEvent event : deviceEvents) {
                 final RetrofitConsumptionBattery retrofitConsumptionBattery = new RetrofitConsumptionBattery(
-                        DateUtils2.formatMillis(event.getTimestamp()),
+                        SdkDateUtils.formatMillis(event.getTimestamp()),
                         event.getBatteryPercentage(),
                         String.valueOf(event.getBatteryStatus()));
 

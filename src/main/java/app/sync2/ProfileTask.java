@@ -4,7 +4,7 @@ import analytics.storage.ActionDatabase;
 import analytics.storage.ProfileDatabase;
 import analytics.storage.SyncLocks;
 import app.common.AppInfo;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.ApiUtils;
 import app.sync.upload.AnalyticsUploader;
 import app.sync.upload.MultiSyncCallback;
@@ -62,8 +62,8 @@ public class ProfileTask implements Callable {
                         action.isActionDisplayed(),
                         action.isActionClicked(),
                         action.isActionForeground(),
-                        DateUtils2.formatMillis(action.getReceivedTimestamp()),
-                        DateUtils2.formatMillis(action.getActionTimestamp()));
+                        SdkDateUtils.formatMillis(action.getReceivedTimestamp()),
+                        SdkDateUtils.formatMillis(action.getActionTimestamp()));
                 sentReceivedProfileActions.add(profileActionsReceived);
             }
         }
@@ -81,7 +81,7 @@ public class ProfileTask implements Callable {
                 ProfileError profileError = new ProfileError(
                         action.getActionId(),
                         action.getActionError(),
-                        DateUtils2.formatMillis(action.getErrorTimestamp()));
+                        SdkDateUtils.formatMillis(action.getErrorTimestamp()));
                 sendActionErrors.add(profileError);
             }
         }
@@ -96,7 +96,7 @@ public class ProfileTask implements Callable {
 
 
         requestServiceLayer.setProfileData(profileData);
-        requestServiceLayer.setTimestamp(DateUtils2.formatMillis(System.currentTimeMillis()));
+        requestServiceLayer.setTimestamp(SdkDateUtils.formatMillis(System.currentTimeMillis()));
         // An empty string is sent when no messaging token is stored.
         requestServiceLayer.setCloud_token(uploader.config.preferences.getString("CLOUD_MESSAGING_TOKEN", ""));
         requestServiceLayer.setCvcql_version("1.1.0");

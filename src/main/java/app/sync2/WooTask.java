@@ -3,7 +3,7 @@ package app.sync2;
 import analytics.storage.SyncLocks;
 import analytics.storage.WooDatabase;
 import app.common.AppInfo;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.ApiUtils;
 import app.sync.upload.AnalyticsUploader;
 import app.sync.upload.TaskSyncCallback;
@@ -49,7 +49,7 @@ public class WooTask implements Callable {
                     uploader.config.getConfigRevision(),
                     AppInfo.getAppLabel(uploader.context, uploader.frameworkData),
                     AppInfo.getAppVersion(uploader.context),
-                    DateUtils2.formatMillis(uploader.config.preferences.getLong("WOO_GENERATION_TIMESTAMP", 0L)));
+                    SdkDateUtils.formatMillis(uploader.config.preferences.getLong("WOO_GENERATION_TIMESTAMP", 0L)));
 
             // The sync callback keeps exactly the rows that were sent.
             final TaskSyncCallback wooSync = new TaskSyncCallback(uploader, wooRequests);

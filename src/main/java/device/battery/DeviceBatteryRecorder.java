@@ -1,7 +1,7 @@
 package device.battery;
 
 import app.common.AppConstants;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.common.NoneValue;
 import app.storage.AppPreferences;
 import analytics.storage.BatteryHistoryDb;
@@ -29,7 +29,7 @@ public class DeviceBatteryRecorder {
         if (null == intent) {
             // When there is no sticky intent, every field uses the sentinel -1, and the row is
             // still stored.
-            containerDeviceBattery = new ContainerDeviceEvent(-1, -1, -1, -1, -1.0D, System.currentTimeMillis(), DateUtils2.getTimeZoneOffset());
+            containerDeviceBattery = new ContainerDeviceEvent(-1, -1, -1, -1, -1.0D, System.currentTimeMillis(), SdkDateUtils.getTimeZoneOffset());
         } else {
             healthSt = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
             int statusSt;
@@ -79,7 +79,7 @@ public class DeviceBatteryRecorder {
             if (tempMc > 0) {
                 tempSt = (double) tempMc / 10.0D;
             }
-            containerDeviceBattery = new ContainerDeviceEvent(healthSt, statusSt, voltageSt, levelSt, tempSt, System.currentTimeMillis(), DateUtils2.getTimeZoneOffset());
+            containerDeviceBattery = new ContainerDeviceEvent(healthSt, statusSt, voltageSt, levelSt, tempSt, System.currentTimeMillis(), SdkDateUtils.getTimeZoneOffset());
             containerDeviceBattery.toString();
         }
         // The insert runs under the shared battery lock so writers to the history store do not

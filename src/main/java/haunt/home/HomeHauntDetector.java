@@ -5,7 +5,7 @@ import analytics.storage.HauntDatabase;
 import analytics.storage.LocationDatabase;
 import analytics.storage.SyncLocks;
 import app.common.AppConstants;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.ralderen.RalderenClassifier;
 import app.storage.AppPreferences;
 
@@ -76,7 +76,7 @@ public class HomeHauntDetector {
                         y += location.getY_latitude();
                         x += location.getX_longitude();
                     }
-                    Haunt haunt = new Haunt(first, last, last - first, DateUtils2.getDayOfYear(start), type);
+                    Haunt haunt = new Haunt(first, last, last - first, SdkDateUtils.getDayOfYear(start), type);
                     haunt.setLatLng(new LatLng(lat / stay.size(), lng / stay.size()));
                     haunt.setY_latitude(y / stay.size());
                     haunt.setX_longitude(x / stay.size());

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.location.Location;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.storage.AppPreferences;
 import app.storage.DataPurger;
 
@@ -81,8 +81,8 @@ public class StoresTest {
     private static Journey journey(long start, long end) {
         Journey journey = new Journey();
         journey.setJourneyType("unknown");
-        journey.setStartTime(DateUtils2.formatMillis(start));
-        journey.setEndTime(DateUtils2.formatMillis(end));
+        journey.setStartTime(SdkDateUtils.formatMillis(start));
+        journey.setEndTime(SdkDateUtils.formatMillis(end));
         return journey;
     }
 
@@ -100,11 +100,11 @@ public class StoresTest {
         preferences.insertJourneys(app, Collections.singletonList(journey(start, now)));
         JourneyDatabase database = new JourneyDatabase(app);
         List<Journey> unsent = database.getUnsentJourneys();
-        assertEquals(DateUtils2.formatMillis(start), unsent.get(0).getStartTime());
+        assertEquals(SdkDateUtils.formatMillis(start), unsent.get(0).getStartTime());
         assertTrue(database.getUnsentJourneys().isEmpty());
         database.markJourneysSent(unsent, false);
         assertEquals(1, database.countUnsentJourneys());
-        assertEquals(1, preferences.countJourneysOnDay(app, DateUtils2.getDayBounds(start).second));
+        assertEquals(1, preferences.countJourneysOnDay(app, SdkDateUtils.getDayBounds(start).second));
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.KeyValueStore;
 
 import com.google.gson.Gson;
@@ -30,21 +30,21 @@ public class AppPreferencesTest {
     public void dailyCountersAndApiErrorsAddUpUnderTheDayTheyAreReadBy() {
         AppPreferences preferences = new AppPreferences(app);
         long now = System.currentTimeMillis();
-        int day = DateUtils2.getDayOfYear(now);
+        int day = SdkDateUtils.getDayOfYear(now);
         preferences.saveStatus(app, day, "count_auth");
         preferences.saveCount(app, day, 3, "count_location");
         preferences.updateStatistics(app, day, 2, "count_location");
-        preferences.incrementCount(app, DateUtils2.formatDay(now), "count_poi");
-        String error = new Gson().toJson(new APIError("client_poi", 503, DateUtils2.formatMillis(now), 1));
+        preferences.incrementCount(app, SdkDateUtils.formatDay(now), "count_poi");
+        String error = new Gson().toJson(new APIError("client_poi", 503, SdkDateUtils.formatMillis(now), 1));
         preferences.updateJourneyEvent(app, day, error);
-        preferences.recordApiError(app, DateUtils2.formatDay(now), error);
+        preferences.recordApiError(app, SdkDateUtils.formatDay(now), error);
 
         AppPreferences later = new AppPreferences(app);
         assertEquals(1, later.getAnalyticsCount(app, day).authFailCount);
         assertEquals(5, later.getAnalyticsCount(app, day).locationCount);
         assertEquals(1, later.getAnalyticsCount(app, day).poiCount);
         assertEquals(2, later.getApiErrors(app, day).get(0).getCount());
-        assertEquals(0, later.getAnalyticsCount(app, DateUtils2.getDayOfYear(now - 86400000L)).locationCount);
+        assertEquals(0, later.getAnalyticsCount(app, SdkDateUtils.getDayOfYear(now - 86400000L)).locationCount);
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.common.LocationPermissions;
 import app.context.SdkEnvironment;
 import a.a.a.a.location.JourneyProcessor;
@@ -75,7 +75,7 @@ public class ConsumptionTask implements Runnable {
     // The lifecycle service starts only for a positive timestamp that is later than the last
     // lifecycle timestamp, and only while the process-wide flag is unset.
     boolean shouldStartLifecycle = time > 0L
-      && DateUtils2.isAfter(time, environment.settings.getLastLifecycleTimestamp())
+      && SdkDateUtils.isAfter(time, environment.settings.getLastLifecycleTimestamp())
       && !SyncState.running.get();
     LocationPermissions permissions = new LocationPermissions();
     Context environmentContext = environment.context;

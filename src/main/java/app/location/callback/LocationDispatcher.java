@@ -2,7 +2,7 @@ package app.location.callback;
 
 import analytics.storage.LocationDatabase;
 import analytics.storage.SyncLocks;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.storage.AppPreferences;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ public class LocationDispatcher {
     public void dispatch(Context context, AppPreferences prefs, ArrayList<Location> locations) {
         long unseen;
         synchronized (SyncLocks.LOCATION_LOCK) {
-            unseen = new LocationDatabase(context).insertLocations(locations, System.currentTimeMillis(), DateUtils2.getTimeZoneOffset());
+            unseen = new LocationDatabase(context).insertLocations(locations, System.currentTimeMillis(), SdkDateUtils.getTimeZoneOffset());
         }
         if (unseen > 0 && NorrilorJobIntentService.isJobEnabled(context, JOB_ID)) {
             Intent intent = new Intent().putParcelableArrayListExtra("serialised_container_locations", locations);

@@ -4,7 +4,7 @@ import analytics.storage.ClientPoiStore;
 import analytics.storage.PoiDatabase;
 import analytics.storage.SyncLocks;
 import app.clustering.ClusterProcessor;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.common.GeoHash;
 import app.network.ApiUtils;
 import app.poi.result.PoiFetchResult;
@@ -55,7 +55,7 @@ public class PoiFetcher {
      * saves the location as the last POI update point.
      */
     public void fetchPois(Context context, AppPreferences prefs, LatLng latLng) {
-        prefs.incrementCount(context, DateUtils2.formatDay(System.currentTimeMillis()), "count_poi");
+        prefs.incrementCount(context, SdkDateUtils.formatDay(System.currentTimeMillis()), "count_poi");
         FrameworkData data = prefs.getFrameworkData();
         List<String> tileIds = Collections.singletonList(GeoHash.latLngToTile(latLng, 10).getQuadKey());
         try {
@@ -117,7 +117,7 @@ public class PoiFetcher {
     }
 
     private void recordError(Context context, AppPreferences prefs, int code) {
-        prefs.recordApiError(context, DateUtils2.formatDay(System.currentTimeMillis()),
-                new Gson().toJson(new APIError("poi", code, DateUtils2.formatTimestamp(System.currentTimeMillis()), 1), APIError.class));
+        prefs.recordApiError(context, SdkDateUtils.formatDay(System.currentTimeMillis()),
+                new Gson().toJson(new APIError("poi", code, SdkDateUtils.formatTimestamp(System.currentTimeMillis()), 1), APIError.class));
     }
 }

@@ -1,6 +1,6 @@
 package app.poi.task;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.storage.AppPreferences;
 import app.network.ApiUtils;
 import app.sdk.core.impl.modules.poi.PoiDefaults;
@@ -57,7 +57,7 @@ public class PoiFetchTask implements Callable {
         } else {
             // The daily request counter is bumped before the call, so failed requests are counted
             // too.
-            preferences.incrementCount(context, DateUtils2.formatDay(System.currentTimeMillis()), "count_poi");
+            preferences.incrementCount(context, SdkDateUtils.formatDay(System.currentTimeMillis()), "count_poi");
             FrameworkData data = preferences.getFrameworkData();
             Call<ResponseClientPoi> call = WebApiClient.getInstance(preferences).service
                     .getClientGeoPoints(data.getAuthenticationToken(), data.getClientId(), data.getFrameworkId(),
@@ -76,16 +76,16 @@ public class PoiFetchTask implements Callable {
                     // A non-successful HTTP response sets a backoff of 21600 seconds (6 hours),
                     // but a network exception does not.
                     preferences.setBackoff(21600L);
-                    preferences.recordApiError(context, DateUtils2.formatDay(System.currentTimeMillis()),
+                    preferences.recordApiError(context, SdkDateUtils.formatDay(System.currentTimeMillis()),
                             new Gson().toJson(new APIError("client_poi", response.code(),
-                                    DateUtils2.formatTimestamp(System.currentTimeMillis()), 1), APIError.class));
+                                    SdkDateUtils.formatTimestamp(System.currentTimeMillis()), 1), APIError.class));
                     result = new Pair<>(Boolean.FALSE, null);
                 }
             } catch (IOException e) {
                 // Network failures are reported with status 499
-                preferences.recordApiError(context, DateUtils2.formatDay(System.currentTimeMillis()),
+                preferences.recordApiError(context, SdkDateUtils.formatDay(System.currentTimeMillis()),
                         new Gson().toJson(new APIError("client_poi", 499,
-                                DateUtils2.formatTimestamp(System.currentTimeMillis()), 1), APIError.class));
+                                SdkDateUtils.formatTimestamp(System.currentTimeMillis()), 1), APIError.class));
                 // IOException is the only failure caught here; a runtime exception from the call
                 // escapes to whoever runs this task.
                 result = new Pair<>(Boolean.FALSE, null);

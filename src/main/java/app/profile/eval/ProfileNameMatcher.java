@@ -3,7 +3,7 @@ package app.profile.eval;
 import analytics.storage.ProfileDatabase;
 import analytics.storage.SyncLocks;
 import app.common.ConnectivityCheck;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.ApiUtils;
 import app.storage.AppPreferences;
 import app.sync.upload.FrameworkManager;
@@ -92,8 +92,8 @@ public class ProfileNameMatcher {
         } catch (IOException e) {
             status = 499;
         }
-        store.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()),
-                new Gson().toJson(new APIError("profiles", status, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+        store.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()),
+                new Gson().toJson(new APIError("profiles", status, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
         return null;
     }
 }

@@ -5,7 +5,7 @@ import analytics.storage.ProfileDatabase;
 import analytics.storage.SyncLocks;
 import analytics.storage.WooDatabase;
 import app.common.AppConstants;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.common.LocationPermissions;
 import app.network.ApiUtils;
 import app.notification.NotificationPoster;
@@ -125,7 +125,7 @@ public class PushMessageHandler {
 
                 this.store.removeContainerAction(context, new ContainerAction(cvcqlProfileAction, CvcqlAction.Type.UNKNOWN, 610, System.currentTimeMillis()));
                 validPayload = false;
-            } else if (DateUtils2.parseDateTimeMillis(cvcqlProfileAction.getExpires()) < System.currentTimeMillis()) {
+            } else if (SdkDateUtils.parseDateTimeMillis(cvcqlProfileAction.getExpires()) < System.currentTimeMillis()) {
                 cvcqlProfileAction.getActionId();
 
                 this.store.removeContainerAction(context, new ContainerAction(cvcqlProfileAction, CvcqlAction.Type.UNKNOWN, 412, System.currentTimeMillis()));
@@ -201,7 +201,7 @@ public class PushMessageHandler {
 
                 // This changes the time zone on a shared formatter, so every other user of
                 // ISO_FORMAT_ALT sees UTC afterwards.
-                SimpleDateFormat isoFormat = DateUtils2.ISO_FORMAT_ALT;
+                SimpleDateFormat isoFormat = SdkDateUtils.ISO_FORMAT_ALT;
                 isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 Date isoDate;
@@ -302,7 +302,7 @@ public class PushMessageHandler {
                         } else {
                             time.toString();
 
-                            final Date actionTime = DateUtils2.addSecondsToStartOfDay(wooAction.getDisplayDate(), startTime);
+                            final Date actionTime = SdkDateUtils.addSecondsToStartOfDay(wooAction.getDisplayDate(), startTime);
                             Objects.toString(actionTime);
 
                             // Times up to five minutes in the past are still accepted; anything
@@ -366,7 +366,7 @@ public class PushMessageHandler {
                                 break;
                         }
 
-                        final Date notificationTime = DateUtils2.addSecondsToStartOfDay(wooAction.getDisplayDate(), startTime);
+                        final Date notificationTime = SdkDateUtils.addSecondsToStartOfDay(wooAction.getDisplayDate(), startTime);
                         Objects.toString(notificationTime);
                         // Same five-minute grace window as the range path, so an action a few
                         // minutes late is still stored and shown.

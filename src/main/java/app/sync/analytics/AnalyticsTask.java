@@ -2,7 +2,7 @@ package app.sync.analytics;
 
 import app.analytics.container.ContainerAnalytics;
 import app.analytics.container.ContainerAnalyticsCount;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.common.LocationPermissions;
 import app.storage.AppPreferences;
 import app.network.ApiUtils;
@@ -100,9 +100,9 @@ public class AnalyticsTask implements Callable<Boolean> {
 
             // Day-of-year keys the per-day counters, so the same key repeats for the same date in
             // another year.
-            int chunkId = DateUtils2.getDayOfYear(epoch);
+            int chunkId = SdkDateUtils.getDayOfYear(epoch);
 
-            Pair<Long,Long> dayCalendar = DateUtils2.getDayBounds(epoch);
+            Pair<Long,Long> dayCalendar = SdkDateUtils.getDayBounds(epoch);
 
             long acornStartTimestamp = dayCalendar.first;
             long acornEndTimestamp = dayCalendar.second;
@@ -209,8 +209,8 @@ public class AnalyticsTask implements Callable<Boolean> {
                     containerClassifications,
                     fwOps,
                     operativeSystemStats,
-                    DateUtils2.formatMillis(acornEndTimestamp),
-                    DateUtils2.formatMillis(endTime),
+                    SdkDateUtils.formatMillis(acornEndTimestamp),
+                    SdkDateUtils.formatMillis(endTime),
                     consumptionStats,
                     coreAlgo,
                     opportunityStats
@@ -221,7 +221,7 @@ public class AnalyticsTask implements Callable<Boolean> {
                     new ContainerAnalytics(UUID.randomUUID().toString(),
                             analyticsContext.gson.toJson(analyticsModel, AnalyticsModel.class),
                             acornEndTimestamp,
-                            DateUtils2.getTimeZoneOffset())
+                            SdkDateUtils.getTimeZoneOffset())
             );
         }
 
@@ -276,7 +276,7 @@ public class AnalyticsTask implements Callable<Boolean> {
         for (ContainerDeviceEvent consumption : batteryHistory) {
 
             int batteryLevel = consumption.getBatteryPercentage();
-            String timestamp = DateUtils2.formatMillis(consumption.getTimestamp());
+            String timestamp = SdkDateUtils.formatMillis(consumption.getTimestamp());
 
             BatteryConsumption batteryConsumption1 = new BatteryConsumption(batteryLevel, timestamp);
 

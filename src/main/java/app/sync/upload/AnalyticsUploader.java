@@ -23,7 +23,7 @@ import retrofit2.Response;
 
 import app.common.AppConstants;
 import app.common.BuildConstants;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.storage.AppPreferences;
 import app.network.ApiUtils;
 import app.callbacks.ResultCallback;
@@ -114,7 +114,7 @@ public class AnalyticsUploader {
                     callback.onFailure();
                     // The error is stored under the current day of year, tagged with the journey
                     // ID and HTTP status.
-                    config.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError(journeyID, response.code(), DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+                    config.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError(journeyID, response.code(), SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
                     return;
                 }
             }
@@ -123,7 +123,7 @@ public class AnalyticsUploader {
             public void onFailure(Call<Object> call, Throwable t) {
                 callback.onFailure();
                 // A transport failure has no HTTP status, so 499 is recorded in its place.
-                config.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError(journeyID, 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+                config.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError(journeyID, 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
             }
         });
     }

@@ -1,7 +1,7 @@
 package app.sync.upload;
 
 import app.callbacks.ValueHolder;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.framework.tasks.FrameworkBootstrap.TaskCallback;
 import app.network.ApiUtils;
 import app.storage.AppPreferences;
@@ -65,8 +65,8 @@ public class FrameworkInitialiser {
                 callback.setValue(FrameworkInitialisationError.AUTHENTICATION_FAIL);
                 // The "count_auth" status is recorded on every failed attempt, network or HTTP,
                 // but not on success.
-                settings.saveStatus(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), "count_auth");
-                settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+                settings.saveStatus(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
+                settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
             }
         });
     }
@@ -87,8 +87,8 @@ public class FrameworkInitialiser {
         int statusCode = response.code();
         ApiUtils.getErrorBodyString(response);
         callback.setValue(FrameworkInitialisationError.AUTHENTICATION_FAIL);
-        settings.saveStatus(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), "count_auth");
-        settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", statusCode, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+        settings.saveStatus(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
+        settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", statusCode, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
     }
 
     /**
@@ -106,7 +106,7 @@ public class FrameworkInitialiser {
                 if (response.isSuccessful()) {
                     // Counted only on a successful HTTP response, unlike the synchronous config
                     // fetch, which counts every attempt.
-                    settings.saveStatus(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), "count_config");
+                    settings.saveStatus(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), "count_config");
                     onConfigSuccess(context, settings, callback, response);
                 } else {
                     onConfigFailure(context, settings, callback, response);
@@ -116,7 +116,7 @@ public class FrameworkInitialiser {
             @Override
             public void onFailure(Call<ResponseConfig> call, Throwable t) {
                 callback.setValue(FrameworkInitialisationError.GET_CONFIG_FAIL);
-                settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("config", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+                settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("config", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
             }
         });
     }
@@ -136,7 +136,7 @@ public class FrameworkInitialiser {
         int statusCode = response.code();
         ApiUtils.getErrorBodyString(response);
         callback.setValue(FrameworkInitialisationError.GET_CONFIG_FAIL);
-        settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("config", statusCode, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+        settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("config", statusCode, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
     }
 
     /**
@@ -156,7 +156,7 @@ public class FrameworkInitialiser {
     void onRegisterFailure(Context context, AppPreferences settings, ValueHolder<FrameworkInitialisationError> callback, Response<ResponseRegistration> response) {
         int statusCode = response.code();
         ApiUtils.getErrorBodyString(response);
-        settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("registration", statusCode, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+        settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("registration", statusCode, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
         FrameworkInitialisationError error;
         if (statusCode == 418) {
             // 418: hold off the next registration attempt by a random interval

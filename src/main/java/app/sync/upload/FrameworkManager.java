@@ -1,7 +1,7 @@
 package app.sync.upload;
 
 import app.common.ConnectivityCheck;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.ApiUtils;
 import app.storage.AppPreferences;
 import app.webapi.WebApiClient;
@@ -43,7 +43,7 @@ public class FrameworkManager {
         Response<ResponseConfig> response;
         boolean status = false;
         // Counted before the request, so failed and thrown attempts are included.
-        settings.saveStatus(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), "count_config");
+        settings.saveStatus(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), "count_config");
         FrameworkData frameworkData = settings.getFrameworkData();
         final RequestConfig requestConfig = new RequestConfig(frameworkData.getClientId(), frameworkData.getFrameworkId(), settings.getConfigVersion());
         Call<ResponseConfig> call = WebApiClient.getInstance(settings).webApi.getConfig(frameworkData.getAuthenticationToken(), requestConfig);
@@ -60,10 +60,10 @@ public class FrameworkManager {
                 // Any HTTP error sets a lockdown of 21600, which refresh checks through
                 // isLockedDown before making further calls.
                 settings.setLockDownExpiry(21600L);
-                settings.updateJourneyEvent(context, (DateUtils2.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("CONFIG", statusCode, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+                settings.updateJourneyEvent(context, (SdkDateUtils.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("CONFIG", statusCode, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
             }
         } catch (IOException e) {
-            settings.updateJourneyEvent(context, (DateUtils2.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("CONFIG", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+            settings.updateJourneyEvent(context, (SdkDateUtils.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("CONFIG", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
         }
         return status;
     }
@@ -96,10 +96,10 @@ public class FrameworkManager {
                 int statusCode = response.code();
                 ApiUtils.getErrorBodyString(response);
                 settings.setLockDownExpiry(21600L);
-                settings.updateJourneyEvent(context, (DateUtils2.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("authorisation", statusCode, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+                settings.updateJourneyEvent(context, (SdkDateUtils.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("authorisation", statusCode, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
             }
         } catch (IOException e) {
-            settings.updateJourneyEvent(context, (DateUtils2.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("authorisation", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+            settings.updateJourneyEvent(context, (SdkDateUtils.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("authorisation", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
         }
         return status;
     }
@@ -161,10 +161,10 @@ public class FrameworkManager {
                 int statusCode = response.code();
                 ApiUtils.getErrorBodyString(response);
                 settings.setLockDownExpiry(21600L);
-                settings.updateJourneyEvent(context, (DateUtils2.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("ralderen", statusCode, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+                settings.updateJourneyEvent(context, (SdkDateUtils.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("ralderen", statusCode, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
             }
         } catch (IOException e) {
-            settings.updateJourneyEvent(context, (DateUtils2.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("ralderen", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+            settings.updateJourneyEvent(context, (SdkDateUtils.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("ralderen", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
         }
         return new Pair<>(status, ralderenResponse);
     }

@@ -1,7 +1,7 @@
 package app.sync.upload;
 
 import app.callbacks.ValueHolder;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.storage.AppPreferences;
 
 import android.content.Context;
@@ -54,6 +54,6 @@ public class RegistrationCallback implements Callback<ResponseRegistration> {
         // Transport failures have no HTTP status, so 499 is recorded in place of a code; unlike
         // 418 responses, no backoff is set here.
         callback.setValue(FrameworkInitialisationError.REGISTER_FAIL);
-        settings.updateJourneyEvent(context, (DateUtils2.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("registration", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+        settings.updateJourneyEvent(context, (SdkDateUtils.getDayOfYear(System.currentTimeMillis())), new Gson().toJson(new APIError("registration", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
     }
 }

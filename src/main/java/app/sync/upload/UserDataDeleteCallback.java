@@ -1,7 +1,7 @@
 package app.sync.upload;
 
 import app.collection.DataCollector;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.common.LocationPermissions;
 import app.location.callback.LocationRegistrar;
 import app.location.callback.RetryFailureListener;
@@ -88,13 +88,13 @@ public class UserDataDeleteCallback implements Callback<ResponseDelete> {
             // HTTP errors are reported to the listener as NETWORK_ERROR; local data is left
             // untouched.
             listener.onError(UserDataError.NETWORK_ERROR, "Network error");
-            settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("delete", statusCode, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+            settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("delete", statusCode, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
         }
     }
 
     @Override
     public void onFailure(Call<ResponseDelete> call, Throwable t) {
         listener.onError(UserDataError.NETWORK_ERROR, "Network error");
-        settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("delete", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+        settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("delete", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
     }
 }

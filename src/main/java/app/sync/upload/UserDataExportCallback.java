@@ -1,6 +1,6 @@
 package app.sync.upload;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.ApiUtils;
 import app.storage.AppPreferences;
 
@@ -45,7 +45,7 @@ public class UserDataExportCallback implements Callback<ResponseExport> {
             // Callers get the same NETWORK_ERROR whether the server rejected the request or the
             // connection failed; only the journey event keeps the real code.
             listener.onError(UserDataError.NETWORK_ERROR, "Network error");
-            settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("export", statusCode, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+            settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("export", statusCode, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
         }
     }
 
@@ -53,6 +53,6 @@ public class UserDataExportCallback implements Callback<ResponseExport> {
     public void onFailure(Call<ResponseExport> call, Throwable t) {
         listener.onError(UserDataError.NETWORK_ERROR, "Network error");
         // 499 stands in for the status when no HTTP response was received.
-        settings.updateJourneyEvent(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("export", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1), APIError.class));
+        settings.updateJourneyEvent(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("export", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1), APIError.class));
     }
 }

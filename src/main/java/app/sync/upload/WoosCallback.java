@@ -7,7 +7,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.ApiUtils;
 import app.callbacks.ResultCallback;
 
@@ -42,7 +42,7 @@ public class WoosCallback implements Callback<Object> {
             listener.onFailure();
             // The error is stored under today's day of year with the HTTP status from the
             // response.
-            uploader.config.updateJourneyEvent(uploader.context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("woos", response.code(), DateUtils2.formatMillis(System.currentTimeMillis()), 1),APIError.class));
+            uploader.config.updateJourneyEvent(uploader.context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("woos", response.code(), SdkDateUtils.formatMillis(System.currentTimeMillis()), 1),APIError.class));
         }
     }
 
@@ -51,6 +51,6 @@ public class WoosCallback implements Callback<Object> {
         // record the failed request
         listener.onFailure();
         // A transport failure has no status, so 499 is recorded under the "woos" label.
-        uploader.config.updateJourneyEvent(uploader.context, DateUtils2.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("woos", 499, DateUtils2.formatMillis(System.currentTimeMillis()), 1),APIError.class));
+        uploader.config.updateJourneyEvent(uploader.context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("woos", 499, SdkDateUtils.formatMillis(System.currentTimeMillis()), 1),APIError.class));
     }
 }

@@ -1,6 +1,6 @@
 package app.woo.generation;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 /**
  * Start and end are mutable and may be any unit; toString renders them as millisecond times.
@@ -16,6 +16,6 @@ public class TimeRange {
 
     @Override
     public String toString() {
-        return "Range{" + "start=" + DateUtils2.formatMillis((long) start) + ", end=" + DateUtils2.formatMillis((long) end) + '}';
+        return "Range{" + "start=" + SdkDateUtils.formatMillis((long) start) + ", end=" + SdkDateUtils.formatMillis((long) end) + '}';
     }
 }

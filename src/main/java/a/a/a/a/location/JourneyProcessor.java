@@ -3,7 +3,7 @@ package a.a.a.a.location;
 import static app.network.ApiUtils.isNotBlank;
 import static app.network.ApiUtils.isNotEmpty;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.sdk.engine.core.common.DebugConfig;
 import app.sdk.engine.core.common.TimingConfig;
 import app.storage.AppPreferences;
@@ -78,7 +78,7 @@ public class JourneyProcessor {
    */
   public JourneyEventBatch loadJourneyEvents(JourneyEventStore eventStore, long startTime, long offset) {
     long start = System.nanoTime();
-    DateUtils2.formatDateTimeWithOffset(startTime, offset);
+    SdkDateUtils.formatDateTimeWithOffset(startTime, offset);
     int logLevel = DebugConfig.level;
     long queryStart = System.nanoTime();
 
@@ -217,7 +217,7 @@ public class JourneyProcessor {
     locations.size();
     lastRunNanos = System.nanoTime();
 
-    settings.saveCount(context, DateUtils2.getDayOfYear(System.currentTimeMillis()), locations.size(), "count_location");
+    settings.saveCount(context, SdkDateUtils.getDayOfYear(System.currentTimeMillis()), locations.size(), "count_location");
 
     final ClusterProcessor clusterProcessor = new ClusterProcessor(context, settings);
     final List<Cluster> vanillaClusters = settings.loadClustersByType(context, Cluster.ClusterType.VANILLA);
@@ -232,7 +232,7 @@ public class JourneyProcessor {
       location.toString();
       final long locationTime = location.getTime();
       final long locationOffset = location.getOffset();
-      String offsetTS = DateUtils2.formatDateTimeWithOffset(locationTime, locationOffset);
+      String offsetTS = SdkDateUtils.formatDateTimeWithOffset(locationTime, locationOffset);
 
       boolean pointInit = false;
       long timestamp = locationTime;
@@ -268,8 +268,8 @@ public class JourneyProcessor {
 
         // INFO: Out of order difference check
         if (timestamp < lastLocationTime) {
-          DateUtils2.formatDateTimeWithOffset(timestamp, locationOffset);
-          DateUtils2.formatDateTimeWithOffset(lastLocationTime, locationOffset);
+          SdkDateUtils.formatDateTimeWithOffset(timestamp, locationOffset);
+          SdkDateUtils.formatDateTimeWithOffset(lastLocationTime, locationOffset);
           continue;
         }
 
@@ -323,13 +323,13 @@ public class JourneyProcessor {
     // Uses the last list entry, so the list order decides which time counts as current.
     long currentLocationTime = locations.get(locations.size() - 1).getTime();
     long lastLifeCycleTimestamp = settings.getLifeCycleTimestamp();
-    DateUtils2.formatMillis(currentLocationTime);
-    DateUtils2.formatMillis(settings.getLifeCycleTimestamp());
+    SdkDateUtils.formatMillis(currentLocationTime);
+    SdkDateUtils.formatMillis(settings.getLifeCycleTimestamp());
     Pair<Boolean, Long> triggerLifeCycleWorkerPair;
     // Queues the lifecycle job only when the newest location falls on a later day than the last
     // lifecycle run and no run is in progress. The flag is set before enqueueing so a second call
     // does not queue it again.
-    boolean triggerLifeCycleWorker = (currentLocationTime > 0 && DateUtils2.isLaterDay(currentLocationTime, settings.getLifeCycleTimestamp())) && !SyncState.running.get();
+    boolean triggerLifeCycleWorker = (currentLocationTime > 0 && SdkDateUtils.isLaterDay(currentLocationTime, settings.getLifeCycleTimestamp())) && !SyncState.running.get();
     triggerLifeCycleWorkerPair = new Pair<>(triggerLifeCycleWorker, currentLocationTime);
     Objects.toString(triggerLifeCycleWorkerPair.first);
     if (triggerLifeCycleWorkerPair.first) {

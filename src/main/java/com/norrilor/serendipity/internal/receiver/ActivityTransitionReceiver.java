@@ -7,7 +7,7 @@ import app.storage.AppPreferences;
 import analytics.storage.SyncLocks;
 import app.network.ApiUtils;
 import app.sync.SyncState;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.common.LocationPermissions;
 
 import android.content.BroadcastReceiver;
@@ -78,7 +78,7 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
           if (ApiUtils.isNotEmpty(events)) {
 
             // This value is stored as the log timestamp of every event in the batch.
-            long logTimestamp = DateUtils2.getTimeZoneOffset();
+            long logTimestamp = SdkDateUtils.getTimeZoneOffset();
             long timestampWrtCurrentTime = 0L;
             ArrayList<Event> eventsContainer = new ArrayList<>();
             ArrayList<JourneyEvent> journeyEventContainer = new ArrayList<>();
@@ -154,7 +154,7 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
               SyncLocks.insertEvents(appContext, eventsContainer);
 
               // Update statistics screen
-              int todayDate = DateUtils2.getDayOfYear(System.currentTimeMillis());
+              int todayDate = SdkDateUtils.getDayOfYear(System.currentTimeMillis());
               // Counts every transition in the batch, including dropped repeats and UNKNOWN ones,
               // not only the stored events.
               appPrefs.updateStatistics(appContext, todayDate, events.size(), "count_activity");
@@ -167,7 +167,7 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
             // holds the last recorded event's time.
             if (timestampWrtCurrentTime > 0) {
 
-              boolean isTimestampLaterDay = (timestampWrtCurrentTime > 0 && DateUtils2.isLaterDay(timestampWrtCurrentTime, appPrefs.getLifeCycleTimestamp()));
+              boolean isTimestampLaterDay = (timestampWrtCurrentTime > 0 && SdkDateUtils.isLaterDay(timestampWrtCurrentTime, appPrefs.getLifeCycleTimestamp()));
               boolean firstTimeSyncOnNewDay = isTimestampLaterDay && !SyncState.running.get();
 
               LocationPermissions permissions = new LocationPermissions();

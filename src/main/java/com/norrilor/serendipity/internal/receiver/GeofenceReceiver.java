@@ -10,7 +10,7 @@ import analytics.storage.PoiDatabase;
 import analytics.storage.ProfileDatabase;
 import analytics.storage.SyncLocks;
 import app.network.ApiUtils;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -91,7 +91,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
         Location triggeringLocation = geofencingEvent.getTriggeringLocation();
         // Every event in this broadcast is stamped with the triggering location's time.
         long timestamp = triggeringLocation.getTime();
-        long logTimestamp = DateUtils2.getTimeZoneOffset();
+        long logTimestamp = SdkDateUtils.getTimeZoneOffset();
 
         ArrayList<Event> eventsContainer = new ArrayList<>();
         ArrayList<JourneyEvent> journeyEventContainer = new ArrayList<>();
@@ -243,7 +243,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
           SyncLocks.insertEvents(appContext, eventsContainer);
 
           // Update statistics screen
-          int todayDate = DateUtils2.getDayOfYear(System.currentTimeMillis());
+          int todayDate = SdkDateUtils.getDayOfYear(System.currentTimeMillis());
           // Counts stored events rather than triggering geofences, which are equal here since each
           // geofence adds one event.
           appPrefs.updateStatistics(appContext, todayDate, eventsContainer.size(), "count_geofence");

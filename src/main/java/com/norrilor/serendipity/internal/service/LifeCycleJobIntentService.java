@@ -3,7 +3,7 @@ package com.norrilor.serendipity.internal.service;
 import app.common.AppConstants;
 import app.common.BuildConstants;
 import app.common.ConnectivityCheck;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.network.ApiUtils;
 import app.storage.AppPreferences;
 import app.storage.DataPurger;
@@ -73,7 +73,7 @@ public class LifeCycleJobIntentService extends NorrilorJobIntentService {
 
                 long now = System.currentTimeMillis();
                 lifeCycleTimestamp = prefs.getLifeCycleTimestamp();
-                boolean needsRun = DateUtils2.isLaterDay(now, lifeCycleTimestamp);
+                boolean needsRun = SdkDateUtils.isLaterDay(now, lifeCycleTimestamp);
 
                 if (!needsRun) {
                     SyncState.running.set(false);
@@ -98,14 +98,14 @@ public class LifeCycleJobIntentService extends NorrilorJobIntentService {
                         if (valid) {
                             // Config is refetched at most once per 31-day window, measured from
                             // the stored config timestamp or the initial timestamp.
-                            if (DateUtils2.shouldRunMassProcessing(prefs, processingStamp, prefs.prefs.getLong("CONFIG_TIMESTAMP", prefs.getInitialTimestamp()), 31L)) {
+                            if (SdkDateUtils.shouldRunMassProcessing(prefs, processingStamp, prefs.prefs.getLong("CONFIG_TIMESTAMP", prefs.getInitialTimestamp()), 31L)) {
                                 prefs.setConfigTimestamp(processingStamp);
 
                                 FrameworkManager.fetchConfig(context, prefs);
                             }
                         }
                     } else {
-                        if (DateUtils2.shouldRunMassProcessing(prefs, processingStamp, prefs.prefs.getLong("CONFIG_TIMESTAMP", prefs.getInitialTimestamp()), 31L)) {
+                        if (SdkDateUtils.shouldRunMassProcessing(prefs, processingStamp, prefs.prefs.getLong("CONFIG_TIMESTAMP", prefs.getInitialTimestamp()), 31L)) {
                             prefs.setConfigTimestamp(processingStamp);
 
                             FrameworkManager.fetchConfig(context, prefs);
@@ -126,7 +126,7 @@ public class LifeCycleJobIntentService extends NorrilorJobIntentService {
             // timestamp; analytics runs on every pass.
             long clusteringStamp = prefs.prefs.getLong("PROCESSING_TIMESTAMP", prefs.getInitialTimestamp());
 
-            if (DateUtils2.shouldRunMassProcessing(prefs, processingStamp, clusteringStamp, 3L)) {
+            if (SdkDateUtils.shouldRunMassProcessing(prefs, processingStamp, clusteringStamp, 3L)) {
                 prefs.prefs.new Editor().putLong("PROCESSING_TIMESTAMP", processingStamp).apply();
                 callables.add(new ClusterTask(context, prefs, processingStamp));
                 callables.add(new GenerationTask(context, prefs, processingStamp));
@@ -169,7 +169,7 @@ public class LifeCycleJobIntentService extends NorrilorJobIntentService {
             }
             long wooTimestamp = prefs.prefs.getLong("WOO_PROCESSING_TIMESTAMP", 0L);
             // Home haunts are rebuilt at most once per 5-day window.
-            boolean needsUpdate = DateUtils2.shouldRunMassProcessing(prefs, processingStamp, wooTimestamp, 5L);
+            boolean needsUpdate = SdkDateUtils.shouldRunMassProcessing(prefs, processingStamp, wooTimestamp, 5L);
             if (needsUpdate) {
                 prefs.prefs.new Editor().putLong("WOO_PROCESSING_TIMESTAMP", processingStamp).apply();
                 new HomeHauntDetector(context, prefs)

@@ -25,7 +25,7 @@ import analytics.storage.BatteryHistoryDb;
 import analytics.storage.EventDatabase;
 import analytics.storage.LocationDatabase;
 import analytics.storage.PoiDatabase;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.common.GeoHash;
 import app.location.callback.LocationRegistrar;
 import app.storage.AppPreferences;
@@ -194,7 +194,7 @@ public class LocationJobsTest {
         new GeofenceManager().getGeofenceIntent(app).send(app, 0, event);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> prefs.getAnalyticsCount(app, DateUtils2.getDayOfYear(now)).geofenceCount == 2
+        await(() -> prefs.getAnalyticsCount(app, SdkDateUtils.getDayOfYear(now)).geofenceCount == 2
                 && SdkTestSupport.shown(notifications).size() == 1);
         assertEquals("Show nearby", shadowOf(SdkTestSupport.shown(notifications).get(0)).getContentTitle());
         assertTrue(new ActionDatabase(app).getAction("a-home").isActionDisplayed());

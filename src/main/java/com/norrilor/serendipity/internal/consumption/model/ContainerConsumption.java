@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.consumption.model;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.norrilor.serendipity.api.consumption.Consumption;
 
@@ -136,7 +136,7 @@ public class ContainerConsumption implements Serializable, Comparable<ContainerC
                 ", metaData=" + metaData +
                 ", playHeadPosition=" + playHeadPosition +
                 ", mediaAssetDuration=" + mediaAssetDuration +
-                ", timestamp=" + DateUtils2.formatMillis(timestamp) +
+                ", timestamp=" + SdkDateUtils.formatMillis(timestamp) +
                 ", offset=" + offset +
                 ", casting=" + casting +
                 '}';

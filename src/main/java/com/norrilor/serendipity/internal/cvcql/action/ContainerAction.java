@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.cvcql.action;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import android.graphics.Bitmap;
 
@@ -104,7 +104,7 @@ public class ContainerAction implements Serializable {
         SerendipityNotification.Type notificationType = getNotificationType();
         long absoluteTimestamp = getAbsoluteTimestamp();
         // dateFormat is read but not used; the Date is built from the raw millis.
-        SimpleDateFormat dateFormat = DateUtils2.DATE_FORMAT;
+        SimpleDateFormat dateFormat = SdkDateUtils.DATE_FORMAT;
         Calendar calendar = Calendar.getInstance();
         // absoluteTimestamp is epoch millis, so the Calendar's zone does not change the resulting
         // instant; zero gives the epoch.
@@ -143,12 +143,12 @@ public class ContainerAction implements Serializable {
         this.actionId = action.getActionId();
         // Expiry is pushed to the end of the given day, so an action stays valid for the whole of
         // its expiry date.
-        this.expires = DateUtils2.getEndOfDayMillis(action.getExpires());
+        this.expires = SdkDateUtils.getEndOfDayMillis(action.getExpires());
         this.actionError = actionError;
         this.errorTimestamp = errorTimestamp;
         // Records the device time-zone offset at creation, which lets the stored timestamps be
         // read against the zone in force then.
-        this.offset = DateUtils2.getTimeZoneOffset();
+        this.offset = SdkDateUtils.getTimeZoneOffset();
         this.actionType = actionType;
         // Keeps the full source action as JSON so it can be rebuilt later without holding the
         // object graph.
@@ -178,9 +178,9 @@ public class ContainerAction implements Serializable {
         this.actionId = action.getActionId();
         // Same end-of-day rounding of expiry as the error constructor, so both kinds of record
         // expire alike.
-        this.expires = DateUtils2.getEndOfDayMillis(action.getExpires());
+        this.expires = SdkDateUtils.getEndOfDayMillis(action.getExpires());
         this.absoluteTimestamp = absoluteTimestamp;
-        this.offset = DateUtils2.getTimeZoneOffset();
+        this.offset = SdkDateUtils.getTimeZoneOffset();
         this.actionType = actionType;
         this.serialised = new Gson().toJson(action, CvcqlProfileAction.class);
         this.cvcqlPayload = action.getCvcqlNotification().getPayload();
@@ -381,7 +381,7 @@ public class ContainerAction implements Serializable {
         // Timestamps are shown formatted and the bitmap only as present or absent, keeping the log
         // line short.
         return "ContainerAction{" +
-                "expires=" + DateUtils2.formatMillis(expires) +
+                "expires=" + SdkDateUtils.formatMillis(expires) +
                 ", actionVersion=" + actionVersion +
                 ", minProfileVersion=" + minProfileVersion +
                 ", cvcqlVersion='" + cvcqlVersion + '\'' +
@@ -396,11 +396,11 @@ public class ContainerAction implements Serializable {
                 ", actionDisplayed=" + actionDisplayed +
                 ", actionClicked=" + actionClicked +
                 ", actionForeground=" + actionForeground +
-                ", actionTimestamp=" + DateUtils2.formatMillis(actionTimestamp) +
-                ", errorTimestamp=" + DateUtils2.formatMillis(errorTimestamp) +
+                ", actionTimestamp=" + SdkDateUtils.formatMillis(actionTimestamp) +
+                ", errorTimestamp=" + SdkDateUtils.formatMillis(errorTimestamp) +
                 ", bitmap=" + (bitmap != null) +
                 ", cvcqlPayload=" + cvcqlPayload +
-                ", receivedTimestamp=" + DateUtils2.formatMillis(receivedTimestamp) +
+                ", receivedTimestamp=" + SdkDateUtils.formatMillis(receivedTimestamp) +
                 '}';
     }
 }

@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.cvcql.profile;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import android.text.TextUtils;
 
@@ -66,12 +66,12 @@ public class ContainerProfile implements Serializable {
     this.updateEvery = TimeUnit.DAYS.toMillis(metadata.getUpdateEvery());
     // The expiry is moved to the end of its day, so a profile stays valid through its whole last
     // day rather than only up to its start.
-    this.expiry = DateUtils2.getEndOfDayMillis(metadata.getExpires());
+    this.expiry = SdkDateUtils.getEndOfDayMillis(metadata.getExpires());
     this.belongs = belongs;
     this.timestamp = 0L;
     // The time zone offset in effect when the profile was built is kept with it, so the stored
     // millisecond values can be read against that zone later.
-    this.offset = DateUtils2.getTimeZoneOffset();
+    this.offset = SdkDateUtils.getTimeZoneOffset();
     this.profileDependencies = cvcqlProfile.getMetadata().getAnnotations().getProfileDependencies();
     this.poiDependencies = cvcqlProfile.getMetadata().getAnnotations().getProfilePoiDependencies();
   }

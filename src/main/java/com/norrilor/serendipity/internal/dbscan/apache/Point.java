@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.dbscan.apache;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.norrilor.serendipity.internal.modules.location.model.LatLng;
 import com.google.gson.annotations.SerializedName;
@@ -143,6 +143,6 @@ public class Point implements Serializable, Comparable<Point> {
     // This needs status to be non-null, and status is left unset on an instance made with the
     // empty constructor.
     return Arrays.toString(points) + " : " + Arrays.toString(pointsAxis) + " : " +
-        DateUtils2.formatMillis(epochTime) + " : " + status.name() + " : " + clusterLabel;
+        SdkDateUtils.formatMillis(epochTime) + " : " + status.name() + " : " + clusterLabel;
   }
 }

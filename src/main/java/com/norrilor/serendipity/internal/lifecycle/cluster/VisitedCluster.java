@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.lifecycle.cluster;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.norrilor.serendipity.internal.storage.model.JourneyEvent;
 import com.google.gson.annotations.SerializedName;
@@ -145,15 +145,15 @@ public class VisitedCluster implements Serializable
 
     @Override
     public String toString() {
-        // Times go through DateUtils2 for readability. Tags and journey events are not included in
+        // Times go through SdkDateUtils for readability. Tags and journey events are not included in
         // the text.
         return "VisitedCluster{" +
             "visitedClusterId='" + visitedClusterId + '\'' +
             ", clusterLabel='" + clusterLabel + '\'' +
             ", latitude=" + latitude +
             ", longitude=" + longitude +
-            ", startTime=" + DateUtils2.formatMillis(startTime) +
-            ", endTime=" + DateUtils2.formatMillis(endTime) +
+            ", startTime=" + SdkDateUtils.formatMillis(startTime) +
+            ", endTime=" + SdkDateUtils.formatMillis(endTime) +
             ", duration=" + duration +
             ", offset=" + offset +
             ", visitedClusterType=" + visitedClusterType +

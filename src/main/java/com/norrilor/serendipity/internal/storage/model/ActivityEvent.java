@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.storage.model;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 /**
  * Event with a direction. Sorting uses the timestamp only, so two events with the same timestamp
@@ -31,7 +31,7 @@ public class ActivityEvent extends Event implements Comparable<ActivityEvent> {
     public String toString() {
         // Throws NullPointerException if type, subtype or direction is null. The subtype appears
         // twice, once as given and once lower-cased.
-        return DateUtils2.formatDateTimeWithOffset(getTimestamp(), getOffset()) + ","
+        return SdkDateUtils.formatDateTimeWithOffset(getTimestamp(), getOffset()) + ","
                 + getSubtype() +","+getType().toLowerCase()+" "+
                 getSubtype().toLowerCase()+"/"+direction.toLowerCase();
     }

@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.storage.model;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 /**
  * Event with a direction and an SSID, ordered by timestamp only. The SSID is final and has no
@@ -37,7 +37,7 @@ public class ConnectivityEvent extends Event implements Comparable<ConnectivityE
     {
         // Throws NullPointerException on a null type, subtype or direction, while a null SSID
         // prints as the word null.
-        return DateUtils2.formatDateTimeWithOffset(getTimestamp(), getOffset()) + ","
+        return SdkDateUtils.formatDateTimeWithOffset(getTimestamp(), getOffset()) + ","
                 + getSubtype() +","+getType().toLowerCase()+" "+
                 getSubtype().toLowerCase() + "/" + direction.toLowerCase() +
                 ", "+ssid;

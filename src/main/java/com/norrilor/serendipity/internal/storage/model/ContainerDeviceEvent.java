@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.storage.model;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -67,7 +67,7 @@ public class ContainerDeviceEvent implements Serializable, Comparable<ContainerD
                 ", batteryVoltage=" + batteryVoltage +
                 ", batteryPercentage=" + batteryPercentage +
                 ", batteryTemperature=" + batteryTemperature +
-                ", timestamp=" + DateUtils2.formatMillis(timestamp) +
+                ", timestamp=" + SdkDateUtils.formatMillis(timestamp) +
                 ", offset=" + offset +
                 '}';
     }

@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.storage.model;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 /**
  * Geofence crossing with position data, ordered by timestamp only.
@@ -84,10 +84,10 @@ public class GeofenceEvent extends Event implements Comparable<GeofenceEvent> {
         // Only the exact, case-sensitive "entry" prints geo_enter. Any other value, such as
         // "Entry" or "exit", prints geo_exit. A null direction throws NullPointerException.
         if (getDirection().equals("entry")) {
-            return DateUtils2.formatDateTimeWithOffset(getTimestamp(), getOffset()) + ", geo_enter: " +
+            return SdkDateUtils.formatDateTimeWithOffset(getTimestamp(), getOffset()) + ", geo_enter: " +
                     getGeofence_id()+" "+getGeohash();
         } else {
-            return DateUtils2.formatDateTimeWithOffset(getTimestamp(), getOffset()) + ", geo_exit: " +
+            return SdkDateUtils.formatDateTimeWithOffset(getTimestamp(), getOffset()) + ", geo_exit: " +
                     getGeofence_id()+" "+getGeohash();
         }
     }

@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.storage.model;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 /**
  * Map-tile visit event, ordered by timestamp only. The string constants are public keys defined
@@ -100,7 +100,7 @@ public class GeotileEvent extends Event implements Comparable<GeotileEvent> {
         // Prints the time twice: first formatted with the offset applied, then as the raw
         // timestamp value.
         return "GeotileEvent{" +
-                "timestampSL=" + DateUtils2.formatDateTimeWithOffset(getTimestamp(), getOffset()) +
+                "timestampSL=" + SdkDateUtils.formatDateTimeWithOffset(getTimestamp(), getOffset()) +
                 ", direction=" + direction +
                 ", tileX=" + tileX +
                 ", tileY=" + tileY +

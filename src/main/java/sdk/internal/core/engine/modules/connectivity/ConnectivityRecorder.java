@@ -3,7 +3,7 @@ package sdk.internal.core.engine.modules.connectivity;
 import app.common.AppConstants;
 import app.common.BuildConstants;
 import app.common.ConnectivityCheck;
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 import app.storage.AppPreferences;
 import analytics.storage.SyncLocks;
 import app.network.ApiUtils;
@@ -42,7 +42,7 @@ public class ConnectivityRecorder {
         // With no active network, the connection type is 1 and WiFi, mobile and GPS are all
         // recorded as 0, whatever the GPS provider reports.
         if (null == networkInfo) {
-            connection = new ContainerConnection(now, 1, 0, 0, 0, DateUtils2.getTimeZoneOffset());
+            connection = new ContainerConnection(now, 1, 0, 0, 0, SdkDateUtils.getTimeZoneOffset());
         } else {
             final int networkType = networkInfo.getType();
             int connectionType;
@@ -93,7 +93,7 @@ public class ConnectivityRecorder {
                 availabilityGPS = 0;
             }
             connection = new ContainerConnection(now, connectionType, availabilityWiFi,
-                            availabilityMobile, availabilityGPS, DateUtils2.getTimeZoneOffset());
+                            availabilityMobile, availabilityGPS, SdkDateUtils.getTimeZoneOffset());
         }
 
         long nanoStart = System.nanoTime();
@@ -110,12 +110,12 @@ public class ConnectivityRecorder {
         } else {
             long installTimestamp = appPreferences.getInstallTimestamp();
             lastContainerConnection = new ContainerConnection(installTimestamp, 1, 0, 0, 0,
-                                            DateUtils2.getTimeZoneOffset());
+                                            SdkDateUtils.getTimeZoneOffset());
         }
 
         // A fresh offset is taken here, separate from the one stored in the connection, so the two
         // can differ across a zone change.
-        final long timeZoneOffset = DateUtils2.getTimeZoneOffset();
+        final long timeZoneOffset = SdkDateUtils.getTimeZoneOffset();
         final long timestamp = connection.getTimestamp();
 
         // Each availability flag is only 0 or 1, so any inequality is a real flip. The new value

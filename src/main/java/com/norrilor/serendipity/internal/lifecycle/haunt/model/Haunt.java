@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.lifecycle.haunt.model;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.norrilor.serendipity.internal.lifecycle.haunt.HauntManager;
 import com.norrilor.serendipity.internal.modules.location.model.LatLng;
@@ -107,8 +107,8 @@ public class Haunt implements Serializable, Comparable<Haunt>
     public String toString() {
         // The duration is printed in whole minutes, truncated, so 150000 ms prints as 2.
         return "TagHistogram{" +
-            "startTime=" + DateUtils2.formatMillis(startTime) +
-            ", endTime=" + DateUtils2.formatMillis(endTime) +
+            "startTime=" + SdkDateUtils.formatMillis(startTime) +
+            ", endTime=" + SdkDateUtils.formatMillis(endTime) +
             ", duration mins=" + TimeUnit.MILLISECONDS.toMinutes(this.duration) +
             ", dayOfYear=" + dayOfYear +
             ", y_latitude=" + y_latitude +

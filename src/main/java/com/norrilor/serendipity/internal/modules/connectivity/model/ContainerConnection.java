@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.modules.connectivity.model;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -137,7 +137,7 @@ public class ContainerConnection implements Serializable, Comparable<ContainerCo
         // The timestamp is printed with the stored UTC offset applied, rather than in the device's
         // current zone.
         return "Connectivity [\n" +
-            "timestamp: " + DateUtils2.formatDateTimeWithOffset(this.timestamp, offset) + "\n" +
+            "timestamp: " + SdkDateUtils.formatDateTimeWithOffset(this.timestamp, offset) + "\n" +
             "connectivityType: " + strConnectivityType + "\n" +
             "availabilityWiFi: " + strAvailabilityWiFi + "\n" +
             "availabilityMobile: " + strAvailabilityMobile + "\n" +

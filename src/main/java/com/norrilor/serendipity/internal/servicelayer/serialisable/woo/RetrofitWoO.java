@@ -1,6 +1,6 @@
 package com.norrilor.serendipity.internal.servicelayer.serialisable.woo;
 
-import app.common.DateUtils2;
+import app.common.SdkDateUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -43,8 +43,8 @@ public class RetrofitWoO implements Serializable{
     @Override
     public String toString() {
         return "RetrofitWoO{" +
-                "start=" + DateUtils2.formatStartOfDayPlusSeconds(start) +
-                ", end=" + DateUtils2.formatStartOfDayPlusSeconds(end) +
+                "start=" + SdkDateUtils.formatStartOfDayPlusSeconds(start) +
+                ", end=" + SdkDateUtils.formatStartOfDayPlusSeconds(end) +
                 '}';
     }
 

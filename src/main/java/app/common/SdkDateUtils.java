@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * Date helpers of the SDK. Times leave the device as ISO-8601 strings with the local offset
  * ({@link #formatMillis}); dates in pushed actions and profiles are plain days ("2024-05-31").
  */
-public class DateUtils2 {
+public class SdkDateUtils {
 
     /** A plain day, as in display dates and expiry dates. */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
