@@ -87,9 +87,9 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
 
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 // If openWritable threw before database was ever assigned, database is null here.
                 // The resulting exception is swallowed by the inner catch. When
@@ -99,7 +99,7 @@ public class ActionDatabase extends SQLiteOpenHelper {
                         database.endTransaction();
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -130,16 +130,16 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
 
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         database.endTransaction();
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -175,16 +175,16 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
 
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         database.endTransaction();
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -229,16 +229,16 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
 
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         database.endTransaction();
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -305,15 +305,15 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 rows = DatabaseUtils.queryNumEntries(database, "norrilor_action_table");
 
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -382,15 +382,15 @@ public class ActionDatabase extends SQLiteOpenHelper {
 
                 cursor.close();
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -469,16 +469,16 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
             }
 
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         database.endTransaction();
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -546,15 +546,15 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 }
                 cursor.close();
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -592,16 +592,16 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
 
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         database.endTransaction();
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -659,15 +659,15 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 rows = DatabaseUtils.queryNumEntries(database, "norrilor_action_table");
 
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -734,16 +734,16 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
 
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         database.endTransaction();
                         close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }
@@ -812,15 +812,15 @@ public class ActionDatabase extends SQLiteOpenHelper {
                 }
                 cursor.close();
             }
-        } catch (IllegalStateException var4) {
-             } catch (SQLException var5) {
-             } catch (Exception var6) {
+        } catch (IllegalStateException illegalState) {
+             } catch (SQLException sqle) {
+             } catch (Exception other) {
              } finally {
                 try {
                     if (database.isOpen()) {
                         close();
                         }
-                } catch (Exception var7) {
+                } catch (Exception ignored) {
                 
                 }
             }

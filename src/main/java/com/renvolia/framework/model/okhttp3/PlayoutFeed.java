@@ -331,13 +331,13 @@ public class PlayoutFeed extends Feed {
 				PlayoutFeedItem findItem = null;
 				Iterator<PlayoutFeedItem> i = playlistList.iterator();
 				while (i.hasNext()) {
-					PlayoutFeedItem i2 = i.next();
-					if (i2.name.equals(item.name)) {
+					PlayoutFeedItem listed = i.next();
+					if (listed.name.equals(item.name)) {
 						// An item counts as a duplicate when the name matches and the start time
 						// matches too, or on name alone when ignoreRepeatTime is set; the last
 						// match wins, and its time, duration and status are overwritten in place.
-						if (ignoreRepeatTime || i2.time == item.time) {
-							findItem = i2;
+						if (ignoreRepeatTime || listed.time == item.time) {
+							findItem = listed;
 						}
 					}
 				}
