@@ -199,7 +199,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
             aimAdvertFeed.addObserver(this);
             aimAdvertFeed.requestAudio(ad.getAudioUrl());
         } else {
-            Log.d(TAG, "No pre-roll ad for station " + ((MainApplication) app).currentStation.getValue("id"));
+            Log.d(TAG, "No pre-roll ad for station " + app.currentStation.getValue("id"));
             app.setPreRollUrl(null);
             Log.d(TAG, "app.startStreaming();");
             app.startStreaming();
@@ -385,7 +385,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
                         Log.d(TAG, "No pre-roll ad for on demand content");
                         app.setPreRollOnDemandUrl(null);
                     } else {
-                        Log.d(TAG, "No pre-roll ad for station " + ((MainApplication) app).currentStation.getValue("id"));
+                        Log.d(TAG, "No pre-roll ad for station " + app.currentStation.getValue("id"));
                         app.setPreRollUrl(null);
                     }
 
