@@ -1034,9 +1034,9 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
 
                 // Resume 15000 ms (15 s) before the saved position, clamped at zero. Example:
                 // saved 40000 gives 25000, saved 9000 gives 0.
-                startPosition = Math.max(startPosition - 15000, 0);
+                startPosition = Math.max(startPosition - listenApp.REWIND_INTERVAL_MSECS, 0);
                 // check we arent at end of on demand
-                if (info.position > info.duration - 15000) {
+                if (info.position > info.duration - listenApp.REWIND_INTERVAL_MSECS) {
                     startPosition = 0;
                 }
             }

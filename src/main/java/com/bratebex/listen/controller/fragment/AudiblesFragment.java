@@ -534,12 +534,12 @@ public class AudiblesFragment extends ListenFragment implements Observer {
                         OnDemandInfo info = app.getOnDemandInfo(onDemandItem.id);
                         // Resumes 15 seconds before the saved position: a save at 60000 ms
                         // restarts at 45000 ms. At or below 15000 ms it starts from 0.
-                        if (info != null && info.position > 15000) {
-                            startPos = info.position - 15000;
+                        if (info != null && info.position > app.REWIND_INTERVAL_MSECS) {
+                            startPos = info.position - app.REWIND_INTERVAL_MSECS;
                             // If the saved position lies within the last 15 seconds, playback
                             // restarts from the beginning. For duration 100000, position 80000
                             // resumes at 65000, while position 90000 restarts from 0.
-                            if (info.position > info.duration - 15000) {
+                            if (info.position > info.duration - app.REWIND_INTERVAL_MSECS) {
                                 startPos = 0;
                             }
                         }

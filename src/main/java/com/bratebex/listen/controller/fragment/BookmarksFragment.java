@@ -211,9 +211,9 @@ public class BookmarksFragment extends ListenFragment
 					OnDemandInfo onDemandInfo = app.getOnDemandInfo(itemClicked.id);
 					if (onDemandInfo != null) {
 						seekTo = onDemandInfo.position;
-						if (seekTo > 15000) {
-							seekTo -= 15000;
-							if (onDemandInfo.position > (onDemandInfo.duration - 15000)) {
+						if (seekTo > app.REWIND_INTERVAL_MSECS) {
+							seekTo -= app.REWIND_INTERVAL_MSECS;
+							if (onDemandInfo.position > (onDemandInfo.duration - app.REWIND_INTERVAL_MSECS)) {
 								seekTo = 0;
 							}
 						} else {

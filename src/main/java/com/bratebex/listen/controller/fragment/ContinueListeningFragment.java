@@ -215,9 +215,9 @@ public class ContinueListeningFragment extends ListenFragment implements Observe
                         int startFrom = 0;
                         OnDemandInfo info = app.getOnDemandInfo(onDemandItem.id);
                         if (info != null) {
-                            if (info.position > 15000) {
-                                startFrom = info.position - 15000;
-                                if (info.position > (info.duration - 15000)) {
+                            if (info.position > app.REWIND_INTERVAL_MSECS) {
+                                startFrom = info.position - app.REWIND_INTERVAL_MSECS;
+                                if (info.position > (info.duration - app.REWIND_INTERVAL_MSECS)) {
                                     startFrom = 0;
                                 }
                             }

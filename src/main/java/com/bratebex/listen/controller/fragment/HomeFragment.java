@@ -574,13 +574,13 @@ public class HomeFragment extends ListenFragment implements Observer {
                             // Worked example: 600000 ms duration and 120000 ms saved position
                             // resume at 105000 ms. A position of 15000 ms or less starts from 0,
                             // as does one within the last 15000 ms.
-                            int effectiveDuration = info.duration - 15000;
-                            int effectivePosition = info.position - 15000;
+                            int effectiveDuration = info.duration - app.REWIND_INTERVAL_MSECS;
+                            int effectivePosition = info.position - app.REWIND_INTERVAL_MSECS;
 
                             // The position check keeps seekTime non-negative. The second check
                             // holds only when the saved position is at least 15000 ms before the
                             // end.
-                            if (info.position > 15000 && info.position <= effectiveDuration)
+                            if (info.position > app.REWIND_INTERVAL_MSECS && info.position <= effectiveDuration)
                                 seekTime = effectivePosition;
                         }
 

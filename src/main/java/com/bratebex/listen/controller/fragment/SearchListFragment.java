@@ -298,9 +298,9 @@ public class SearchListFragment extends ListenFragment implements Observer {
                     // Resume 15 s before the saved position, e.g. 120000 ms starts at 105000;
                     // saved 10000 starts at 0, and a saved position within the last 15 s restarts
                     // from 0.
-                    if (time > 15 * 1000) {
-                        time -= 15 * 1000; //Go back 15s anyway
-                        if (info.position > info.duration - 15 * 1000) {
+                    if (time > app.REWIND_INTERVAL_MSECS) {
+                        time -= app.REWIND_INTERVAL_MSECS; //Go back 15s anyway
+                        if (info.position > info.duration - app.REWIND_INTERVAL_MSECS) {
                             time = 0;
                         }
                         startPos = time;

@@ -239,9 +239,9 @@ public class SubscriptionsFragment extends ListenFragment implements Observer, S
 					OnDemandInfo onDemandInfo = app.getOnDemandInfo(onDemandItem.id);
 					if (onDemandInfo != null) {
 						int position = onDemandInfo.position;
-						if (position > 15000) {
-							position -= 15000;
-							if (onDemandInfo.position <= onDemandInfo.duration - 15000) {
+						if (position > app.REWIND_INTERVAL_MSECS) {
+							position -= app.REWIND_INTERVAL_MSECS;
+							if (onDemandInfo.position <= onDemandInfo.duration - app.REWIND_INTERVAL_MSECS) {
 								pos = position;
 							}
 						}
