@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.renvolia.framework.controller.FrameworkStart;
 import com.renvolia.framework.model.okhttp3.Feed;
 import com.cyrolio.magicmyplayer.BauerIntroActivity;
 import com.cyrolio.magicmyplayer.StartApp;
@@ -64,12 +65,10 @@ public final class AppTestSupport {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
-            Field router = Class.forName("androidx.mediarouter.media.MediaRouter").getDeclaredField("sGlobal");
-            router.setAccessible(true);
-            router.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        FrameworkStart.forgetMediaRouter();
         com.renvolia.framework.chromecast.AimChromecast.castVersion = com.renvolia.framework.chromecast.AimChromecast.CastVersionType.V2;
     }
 

@@ -14,6 +14,7 @@ import com.renvolia.framework.player.StreamingService;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,7 @@ public final class FrameworkStart {
     }
 
     public static MainApplication.InitStatus init(MainApplication app, int configResId) throws InterruptedException {
+        forgetMediaRouter();
         bindPlayerServices(app);
         ArrayBlockingQueue<MainApplication.InitStatus> status = new ArrayBlockingQueue<>(1);
         app.setConfigLocation(CONFIG_URL, configResId);
@@ -44,6 +46,20 @@ public final class FrameworkStart {
         // the start thread forgets the listener just after calling it: let it, before a test starts again
         Thread.sleep(200);
         return s;
+    }
+
+    /**
+     * A new process has no media router yet. Robolectric clears the platform router between tests, and a
+     * router kept from an earlier test fails when it is next used.
+     */
+    public static void forgetMediaRouter() {
+        try {
+            Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+            router.setAccessible(true);
+            router.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void bindPlayerServices(MainApplication app) {
