@@ -2,7 +2,6 @@ package com.bratebex.listen.controller.activity;
 
 import static com.bratebex.listen.AppTestSupport.app;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.idle;
-import static com.bratebex.listen.controller.activity.ScreenTestSupport.listTexts;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.row;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.rowWithText;
 import static com.bratebex.listen.controller.activity.ScreenTestSupport.shown;
@@ -156,8 +155,8 @@ public class EpisodeAndExtrasTest {
 
         RecyclerView tracks = nowPlaying.findViewById(R.id.recTracklistItems);
         waitFor("the tracks", () -> tracks.getVisibility() == View.VISIBLE && tracks.getAdapter().getItemCount() > 3);
-        String shown = listTexts(tracks).toString();
-        assertTrue(shown, shown.contains("Golden Hour") && shown.contains("The Lanterns"));
+        waitForText(tracks, "Golden Hour");
+        assertTrue(texts(rowWithText(tracks, "Golden Hour")).contains("The Lanterns"));
     }
 
     @Test
