@@ -582,6 +582,19 @@ public class MainApplication extends StreamingApplication implements Observer, L
         return new AimAdvertFeed(this.getApplicationContext());
     }
 
+    /** Tells analytics whether the audio plays through Android Auto, a TV or the device itself. */
+    private void setAnalyticsAudioMode() {
+        if (analytics != null) {
+            if (androidAutoEnabled) {
+                analytics.setCurrentAudioMode(AudioMode.ANDROID_AUTO_MODE);
+            } else if (isTV()) {
+                analytics.setCurrentAudioMode(AudioMode.ANDROID_TV_MODE);
+            } else {
+                analytics.setCurrentAudioMode(AudioMode.DEFAULT_MODE);
+            }
+        }
+    }
+
     protected Analytics getNewAnalytics() {
         return new Analytics(this.getApplicationContext(), config);
     }
@@ -837,15 +850,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
                 }
             }
         } else {
-            if (analytics != null) {
-                if (androidAutoEnabled) {
-                    analytics.setCurrentAudioMode(AudioMode.ANDROID_AUTO_MODE);
-                } else if (isTV()) {
-                    analytics.setCurrentAudioMode(AudioMode.ANDROID_TV_MODE);
-                } else {
-                    analytics.setCurrentAudioMode(AudioMode.DEFAULT_MODE);
-                }
-            }
+            setAnalyticsAudioMode();
             if (streamingServiceBinder != null && currentStation != null) {
                 streamingServiceBinder.initNotification(introActivityClass, appName, null, useNewNotificationBehaviour, showNewNotificationInForeground);
                 streamingServiceBinder.startStreaming();
@@ -1032,13 +1037,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
                 monitor.startMonitor();
             }
         } else {
-            if (androidAutoEnabled) {
-                analytics.setCurrentAudioMode(AudioMode.ANDROID_AUTO_MODE);
-            } else if (isTV()) {
-                analytics.setCurrentAudioMode(AudioMode.ANDROID_TV_MODE);
-            } else {
-                analytics.setCurrentAudioMode(AudioMode.DEFAULT_MODE);
-            }
+            setAnalyticsAudioMode();
 
             if (onDemandServiceBinder != null && currentOnDemand != null && !onDemandServiceBinder.isPlaying()) {
                 onDemandServiceBinder.initNotification(introActivityClass, appName, null, useNewNotificationBehaviour, showNewNotificationInForeground);
@@ -1077,13 +1076,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
                 monitor.startMonitor();
             }
         } else {
-            if (androidAutoEnabled) {
-                analytics.setCurrentAudioMode(AudioMode.ANDROID_AUTO_MODE);
-            } else if (isTV()) {
-                analytics.setCurrentAudioMode(AudioMode.ANDROID_TV_MODE);
-            } else {
-                analytics.setCurrentAudioMode(AudioMode.DEFAULT_MODE);
-            }
+            setAnalyticsAudioMode();
 
             if (onDemandServiceBinder != null && currentOnDemand != null && !onDemandServiceBinder.isPlaying()) {
                 onDemandServiceBinder.initNotification(introActivityClass, appName, null, useNewNotificationBehaviour, showNewNotificationInForeground);
