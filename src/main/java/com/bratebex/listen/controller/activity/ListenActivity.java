@@ -138,13 +138,13 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
         // registered, and onDestroy's unregister fails inside its catch.
         if (app != null && app.frameworkInitialised)
         {
+            listenApp = ListenMainApplication.getInstance();
+
             View btnNowPlaying = findViewById(R.id.btnNowPlaying);
             if (btnNowPlaying != null)
             {
                 btnNowPlaying.setContentDescription(listenApp.getLanguageString("access_playbar_button", "access_suffix_button"));
             }
-
-            listenApp = ListenMainApplication.getInstance();
 
             // Register the receiver
             IntentFilter filter = new IntentFilter();
