@@ -56,7 +56,7 @@ public final class AppBackend {
         public final String email;
         public final String fullname;
         public final String gender;
-        public final String age;
+        public volatile String age;
         String password;
         public volatile String premiumState = "inactive";
         public volatile boolean trialUsed = false;

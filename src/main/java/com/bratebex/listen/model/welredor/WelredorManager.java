@@ -194,7 +194,7 @@ public class WelredorManager implements Observer {
                 // is_premium defaults to false.
                 if (shepherdUserFeed.isUserInfoLoaded()) {
                     userEventProperties = new EventProperties.Builder()
-                            .with("age", 12345)
+                            .with("age", shepherdUserFeed.getAge())
                             .with("gender", shepherdUserFeed.getGender())
                             .with("is_premium", shepherdUserFeed.isPremium())
                             .with("used_premium_trial", shepherdUserFeed.isPremiumTrialUsed())

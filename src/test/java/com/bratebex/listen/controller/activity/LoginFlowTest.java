@@ -117,6 +117,7 @@ public class LoginFlowTest {
     public void aSignedInUserIsIdentifiedByTheirProfileAfterTheLoginAndAtTheNextStart() throws Exception {
         AppBackend.Account account = AppBackend.addAccount("sam@listen.example", "secret123", "Sam");
         account.premiumState = "active";
+        account.age = "29";
         String aliases = "[internal=" + account.id + ", email_sha256=" + AppBackend.sha256("sam@listen.example") + "]";
         app().settings.set("RequestedLocationPermission", true);
         ShadowLog.clear();
@@ -130,7 +131,7 @@ public class LoginFlowTest {
         List<String> tracked = ShadowLog.getLogsForTag("WelredorManager").stream().map(log -> log.msg)
                 .filter(msg -> msg.startsWith("userEventProperties") || msg.equals("setIdentity()")).collect(Collectors.toList());
         assertEquals(2, tracked.size());
-        assertTrue(tracked.get(1), tracked.get(1).contains("gender=") && tracked.get(1).contains("is_premium=true"));
+        assertTrue(tracked.get(1), tracked.get(1).contains("age=29, gender=") && tracked.get(1).contains("is_premium=true"));
 
         // the next start, in a new process with the stored session
         ShadowLog.clear();
