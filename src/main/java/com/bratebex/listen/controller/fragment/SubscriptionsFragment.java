@@ -139,8 +139,7 @@ public class SubscriptionsFragment extends ListenFragment implements Observer, S
         recItems.setLayoutManager(audiblesLayoutManager);
         recItems.setAdapter(audiblesAdapter);
 
-		// This listener is never removed in the code shown, so callbacks can arrive after the view
-		// is gone. That is why subscriptionsUpdated posts through recItems.
+		// Removed again in onDestroyView. subscriptionsUpdated posts through recItems.
 		SubscriptionsManager.getInstance().addListener(this);
         
         instance = this;
@@ -153,6 +152,7 @@ public class SubscriptionsFragment extends ListenFragment implements Observer, S
     {
 		super.onDestroyView();
     	instance = null;
+		SubscriptionsManager.getInstance().removeListener(this);
 		// Audible polling starts in onResume and stops only when the view is destroyed, not on
 		// pause.
 		SubscriptionsManager.getInstance().stopAudiblesFeed();

@@ -102,7 +102,8 @@ public class MyListScreensTest {
                     && SubscriptionsManager.getInstance().hasSubscription(app().showsFeed.getShowItemByName(title)));
         }
 
-        RecyclerView feed = list(myListPage(main, 1, SubscriptionsFragment.class));
+        Fragment followed = myListPage(main, 1, SubscriptionsFragment.class);
+        RecyclerView feed = list(followed);
         waitForText(feed, "Mind the Gap #3: the perfect cup of tea");
         waitForText(feed, "True Stories S2 #6: the diver");
 
@@ -126,6 +127,13 @@ public class MyListScreensTest {
         waitFor("all followed shows", () -> shown(main) instanceof SubscriptionsAllFragment);
         waitForText(list(shown(main)), "True Stories");
         assertTrue(listTexts(list(shown(main))).contains("Mind the Gap"));
+
+        // the page's view is gone with my list: it hears of subscription changes no more
+        main.findViewById(R.id.lytMenuShows).performClick();
+        waitFor("my list's pages gone", () -> followed.getView() == null);
+        Field listeners = SubscriptionsManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(SubscriptionsManager.getInstance())).contains(followed));
     }
 
     /** Adds the episode of the row to listen later from its preview. */
