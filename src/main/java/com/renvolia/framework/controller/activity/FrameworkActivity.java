@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.renvolia.framework.R;
@@ -594,7 +595,9 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
                                 Log.e("Exception: downloaded package does not match the installed application signature");
                                 return;
                             }
-                            intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
+                            // The installer reads the file through the app's file provider.
+                            intent.setDataAndType(FileProvider.getUriForFile(thisActivity, getPackageName() + ".fileprovider", new File(filePath)), "application/vnd.android.package-archive");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
                             finish();
                         } else {
