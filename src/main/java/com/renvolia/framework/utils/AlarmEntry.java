@@ -178,15 +178,15 @@ public class AlarmEntry {
         description.append(minute);
         description.append("-");
         description.append(enabled);
-        // Station and snooze are only written when both station and name are set; otherwise the
-        // 13-field form is used.
-        if (stationId != null && name != null) {
+        // Station, snooze and name (empty when not set) are written when a station is set;
+        // otherwise the 13-field form is used.
+        if (stationId != null) {
             description.append("-");
             description.append(stationId);
             description.append("-");
             description.append(snoozeMins);
             description.append("-");
-            description.append(name);
+            description.append(name != null ? name : "");
             description.append("-");
             description.append(alarmTime);
         }

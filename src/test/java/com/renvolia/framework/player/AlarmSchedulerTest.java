@@ -66,13 +66,17 @@ public class AlarmSchedulerTest {
             scheduler.addAlarm(StreamingIntentReceiver.class, app, new boolean[7], true, hour, 0, "testfm", 5, "Alarm " + hour);
         scheduler.cancelAlarm(StreamingIntentReceiver.class, app, 0);
         scheduler.addAlarm(StreamingIntentReceiver.class, app, new boolean[7], true, 9, 0, "testfm", 5, "Wake-up call");
+        scheduler.addAlarm(StreamingIntentReceiver.class, app, new boolean[7], true, 10, 0, "otherfm", 10, null);
 
         AlarmEntry[] kept = new AlarmScheduler(app).getAlarms();
-        assertEquals(3, kept.length);
+        assertEquals(4, kept.length);
         assertEquals("Alarm 8", kept[1].name);
         assertEquals("Wake-up call", kept[2].name);
         assertEquals(scheduler.getAlarm(2).alarmTime, kept[2].alarmTime);
         assertTrue(kept[2].id != kept[1].id);
+        // an alarm with no name keeps its station and snooze
+        assertEquals("otherfm", kept[3].stationId);
+        assertEquals(10, kept[3].snoozeMins);
     }
 
     @Test
