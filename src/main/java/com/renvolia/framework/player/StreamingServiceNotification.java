@@ -24,6 +24,9 @@ import com.renvolia.framework.R;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.notification.AimPlayerNotificationProtocol;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class StreamingServiceNotification implements AimPlayerNotificationProtocol {
 
 	/** Static vars for enabling/disabling notifications **/
@@ -350,6 +353,9 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
 
 				} else {
 
+					// The action each config button became, or -1 for a button left out.
+					List<Integer> buttonActions = new ArrayList<>();
+					int actions = 0;
 					for (MediaButtonItem item : mediaButtonConfig.getButtons()) {
 
 						// Item actions are suffixes that get appended to the service's package
@@ -370,13 +376,18 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
 						} else {
 							builder.addAction(item.getImageResourceId(), item.getName(), PendingIntent.getService(thisService, 123, new Intent(thisService.getClass().getPackage().getName() + item.getAction(), null, thisService, thisService.getClass()), 0));
 						}
+						boolean left = item.getAction().equals(isPaused ? ".action.PAUSE_ONDEMAND" : ".action.PLAY");
+						buttonActions.add(left ? -1 : actions++);
 
 					}
 
-					// The compact-view indexes refer to positions among the actions actually
-					// added. Dropping the pause or play item shifts the indexes of the buttons
-					// that follow it.
-					mediaStyle.setShowActionsInCompactView(mediaButtonConfig.getCompactViewButtonIndexes());
+					// The compact-view indexes count the config's buttons. Each is moved onto the
+					// action its button became, and one whose button was left out is dropped.
+					List<Integer> compactActions = new ArrayList<>();
+					for (int index : mediaButtonConfig.getCompactViewButtonIndexes()) {
+						if (buttonActions.get(index) >= 0) compactActions.add(buttonActions.get(index));
+					}
+					mediaStyle.setShowActionsInCompactView(compactActions.stream().mapToInt(Integer::intValue).toArray());
 
 				}
 

@@ -1,6 +1,7 @@
 package com.renvolia.framework.player;
 
 import static com.renvolia.framework.player.PlayerHost.runUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.KeyEvent;
 
 import com.cyrolio.magicmyplayer.receiver.StreamingIntentReceiver;
 import com.cyrolio.magicmyplayer.Application;
+import com.renvolia.framework.R;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.utils.MediaSessionHandler;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import localserver.LocalServer;
@@ -100,5 +103,21 @@ public class NotificationControlsTest {
         runUntil("resumed by the headset button", () -> !app.isOnDemandPaused() && app.getOnDemandState() == PlayerState.PLAYING, 5000);
         mediaButton(app, KeyEvent.KEYCODE_MEDIA_PAUSE);
         runUntil("paused by the media button", () -> app.isOnDemandPaused(), 5000);
+    }
+
+    @Test
+    public void onDemandNotificationShowsTheConfiguredButtonsWithTheirCompactView() {
+        Application app = host.app;
+        String url = PlayerHost.onDemandUrl("ep4", 600);
+        // pause, play and stop, all in the compact view: one of pause and play is on show
+        app.setODMediaButtonConfig(new MediaButtonConfig(Arrays.asList(new MediaButtonItem(".action.PAUSE_ONDEMAND", R.drawable.pause, "Pause"),
+                new MediaButtonItem(".action.PLAY", R.drawable.play, "Play"), new MediaButtonItem(".action.STOP", R.drawable.stop, "Stop")), 0, 1, 2));
+        app.initOnDemand(new ArrayList<>(Collections.singletonList(new OnDemandItem("ep4", url, url, "Episode 4", "Show"))), 0, false);
+        app.startOnDemand(0);
+        runUntil("notification", () -> shadowOf(host.onDemandService).getLastForegroundNotification() != null, 20000);
+        Notification notification = shadowOf(host.onDemandService).getLastForegroundNotification();
+
+        assertEquals(2, notification.actions.length);
+        assertArrayEquals(new int[]{0, 1}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
     }
 }
