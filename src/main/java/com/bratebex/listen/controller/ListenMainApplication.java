@@ -257,8 +257,9 @@ public class ListenMainApplication extends MainApplication {
 
     /**
      * The station lists are read all over the app, so they load without waiting for observers.
+     * They start before the init feed names the app's type, and again for an aggregator once it has.
      */
-    private void startStationFeeds() {
+    public void startStationFeeds() {
         startStationFeed(allStationsFeed, isAggregator() ? APIManager.getAggregatorAllStationsUrl() : APIManager.getAllStationsUrl());
         startStationFeed(appStationsFeed, isAggregator() ? APIManager.getAggregatorAppStationsUrl() : APIManager.getAppStationsUrl());
         startStationFeed(boxSetStationsFeed, isAggregator() ? APIManager.getAggregatorBoxSetStationsUrl() : APIManager.getBoxSetStationsUrl());

@@ -15,10 +15,12 @@ import android.net.ConnectivityManager;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.activity.LoginActivity;
+import com.bratebex.listen.controller.activity.MainAggregatorActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.activity.NoDataActivity;
 import com.bratebex.listen.controller.activity.NoInternetActivity;
 import com.bratebex.listen.model.SettingsItem;
+import com.bratebex.listen.utils.APIManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +51,7 @@ public class ListenMainApplicationTest {
     @After
     public void tearDown() {
         AppBackend.down = false;
+        AppBackend.initData = null;
     }
 
     @Test
@@ -86,6 +89,19 @@ public class ListenMainApplicationTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("aurora_chill", app().currentStation.getId());
         assertEquals("Aurora Chill", app().getCurrentStationName());
+    }
+
+    @Test
+    public void anAppWithBrandsStartsOnItsMainScreenWithTheBrandsStationLists() throws Exception {
+        AppBackend.initData = LocalServer.dataString("app/init.xml").replace("<appType>station<", "<appType>aggregator<");
+        app().settings.set("userIdv9", "-1");
+        app().settings.save();
+
+        Intent next = start();
+
+        assertEquals(MainAggregatorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(APIManager.getAggregatorAppStationsUrl(), app().appStationsFeed.getUrl());
+        assertEquals(APIManager.getAggregatorAllStationsUrl(), app().allStationsFeed.getUrl());
     }
 
     @Test

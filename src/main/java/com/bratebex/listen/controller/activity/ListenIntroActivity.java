@@ -451,6 +451,9 @@ public class ListenIntroActivity extends FrameworkActivity implements MainApplic
             } else if (listenApp.initFeed.dataParsed && !listenApp.initFeed.error) {
 
                 // Start additional feeds
+                if (listenApp.isAggregator()) {
+                    listenApp.startStationFeeds();
+                }
                 listenApp.startAppBlocksFeed(this);
                 listenApp.startAppShowsFeed(this);
 
