@@ -60,6 +60,38 @@ public class MessageDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * The texts, buttons and theme are kept for a dialog that is made again, e.g. after a
+     * rotation, and so is a listener that was the fragment the dialog is shown in.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putBoolean("cancel", cancel);
+        outState.putInt("themeResourceId", themeResourceId);
+        outState.putString("positiveText", positiveText);
+        outState.putString("negativeText", negativeText);
+        outState.putBoolean("parentListener", listener != null && listener == getParentFragment());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            cancel = savedInstanceState.getBoolean("cancel");
+            themeResourceId = savedInstanceState.getInt("themeResourceId");
+            positiveText = savedInstanceState.getString("positiveText");
+            negativeText = savedInstanceState.getString("negativeText");
+            if (savedInstanceState.getBoolean("parentListener")) {
+                listener = (MessageDialogListener) getParentFragment();
+            }
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = themeResourceId == -1 ? new AlertDialog.Builder(getActivity())

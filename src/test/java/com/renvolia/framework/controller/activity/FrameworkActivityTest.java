@@ -135,11 +135,15 @@ public class FrameworkActivityTest {
         ConfigBackend.setConfig(LocalServer.dataString("config/partner_app_android_config_9_0.xml")
                 .replace("<forceUpdate>false", "<forceUpdate>true").replace("9.0.0</forceUpdateMin", "10.0</forceUpdateMin"));
         assertEquals(MainApplication.InitStatus.STATUS_FORCE_UPDATE, FrameworkStart.init(app));
-        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
 
-        activity.showForceUpdateDialog();
+        controller.get().showForceUpdateDialog();
+        shownDialog(controller.get(), "ForceUpdateDialogFragment");
+        // the screen made again, as after a rotation, shows the same dialog
+        TestActivity activity = controller.recreate().get();
         AlertDialog alert = shownDialog(activity, "ForceUpdateDialogFragment");
         assertEquals("Please update the app to carry on listening.", shadowOf(alert).getMessage().toString());
+        assertEquals(activity.getString(R.string.update_cancel_button_text), alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
