@@ -83,6 +83,32 @@ public class SleepDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * The texts, buttons and theme are kept for a dialog that is made again, e.g. after a
+     * rotation; the listener is then the activity again, through onAttach.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putBoolean("cancel", cancel);
+        outState.putBoolean("cancelable", cancelable);
+        outState.putInt("themeResourceId", themeResourceId);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            cancel = savedInstanceState.getBoolean("cancel");
+            cancelable = savedInstanceState.getBoolean("cancelable");
+            themeResourceId = savedInstanceState.getInt("themeResourceId");
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 

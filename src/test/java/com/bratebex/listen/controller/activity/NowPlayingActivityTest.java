@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -124,9 +125,13 @@ public class NowPlayingActivityTest {
         stationMore.findViewById(R.id.txtSleepTimer).performClick();
         Intent sleep = started(stationMore);
         assertEquals(SleepActivity.class.getName(), sleep.getComponent().getClassName());
-        SleepActivity sleepActivity = Robolectric.buildActivity(SleepActivity.class, sleep).setup().get();
+        ActivityController<SleepActivity> sleepController = Robolectric.buildActivity(SleepActivity.class, sleep).setup();
+        idle(200);
+        // the screen made again, as after a rotation, shows the same dialog
+        SleepActivity sleepActivity = sleepController.recreate().get();
         idle(200);
         DialogFragment dialog = (DialogFragment) sleepActivity.getSupportFragmentManager().findFragmentByTag("SleepDialog");
+        assertEquals(app().getLanguageString("settings_sleep_timer"), shadowOf((AlertDialog) dialog.getDialog()).getTitle().toString());
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(sleepActivity.isFinishing());
